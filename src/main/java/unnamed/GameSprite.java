@@ -1,0 +1,158 @@
+package unnamed;
+
+/**
+ * A map sprite. Pixel positions are tile positions times 16, and spriteKey (shapeType*100 +
+ * variant) looks up the shape entry.
+ */
+public final class GameSprite {
+	public boolean alive;
+	public int pixelX, pixelY;
+	public int gridX, gridY;
+	public byte mapData[];
+	public Object params[];
+	public boolean moving;
+	public int id;
+	public String name;
+	public byte frameIndex;
+	public boolean flipped;
+	Mover behavior;
+	public RingBuffer controller;
+	public byte speed;
+	public boolean waiting;
+	public boolean enabled;
+	public boolean dead;
+	public short tileX, tileY;
+	public short lastX, lastY;
+	public short posX, posY, targetX, targetY;
+	public boolean attacking;
+	public boolean hidden;
+	public byte animFrame;
+	public short cellIndex;
+	public short cellValue;
+	public byte moveDistance;
+	public byte direction;
+	public boolean hasOverride;
+	public byte overrideFrame;
+	public byte savedDirection;
+	public boolean inverted;
+	public boolean visible;
+	ShapeTable shape;
+	public String shapeKey;
+	byte shapeType;
+	private byte variant;
+	public byte shapeIndex;
+	public byte phase, layer, frames;
+	public ItemRef spriteKey;
+
+	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
+		this.moving = false;
+		this.enabled = true;
+		this.visible = true;
+		this.frames = 1;
+		this.spriteKey = new ItemRef();
+		this.alive = true;
+		this.id = id;
+		this.name = name;
+		this.pixelX = tileCol << 4;
+		this.pixelY = tileRow << 4;
+		this.direction = direction;
+		this.setShapeType(direction);
+		this.setVariant(variant);
+		this.setShape(table);
+		// The "1*1*1" layout uses the frame and slot numbers directly; other layouts remap them
+		// through the Config tables.
+		if (table.layoutName.equals("1*1*1")) {
+			this.frameIndex = frame;
+			this.shapeIndex = shapeSlot;
+		} else {
+			this.frameIndex = Config.frameIndexMap[frame];
+			this.shapeIndex = Config.shapeIndexMap[shapeSlot];
+		}
+		this.shapeKey = shapeKey;
+		this.setBehavior(mover);
+		this.setController(script);
+		this.speed = speed;
+		this.params = params;
+		// Repeats the assignment already made in setBehavior.
+		this.behavior = mover;
+	}
+
+	/**
+	 * Must be called before writeCell or moveTo, since those use mapData and the behavior set
+	 * here.
+	 */
+	public final void setCell(int cellX, int cellY, byte[] map) {
+		this.gridX = cellX;
+		this.gridY = cellY;
+		this.mapData = map;
+		this.behavior.initSprite(this);
+	}
+
+	public final void setBehavior(Mover mover) {
+		this.behavior = mover;
+		this.tileX = (short) (this.pixelX / 16);
+		this.tileY = (short) (this.pixelY / 16);
+		this.moveDistance = 0;
+	}
+
+	public final void setController(RingBuffer script) {
+		this.controller = script;
+		this.waiting = false;
+	}
+
+	public final void setShape(ShapeTable table) {
+		this.shape = table;
+		this.updateKey();
+	}
+
+	public final void setOverride(int frame) {
+		this.hasOverride = true;
+		this.overrideFrame = (byte) frame;
+		this.savedDirection = this.direction;
+	}
+
+	public final void writeCell() {
+		// The row width used here is gridX, so gridX must equal the map width for the index to be
+		// right.
+		this.mapData[this.posY * this.gridX + this.posX] = (byte) this.cellValue;
+	}
+
+	/**
+	 * Writes the current cell value back before moving, then lets the behavior re-derive the
+	 * sprite's state from the new pixel position.
+	 */
+	public final void moveTo(int targetX, int targetY, byte dir) {
+		this.writeCell();
+		this.pixelX = targetX << 4;
+		this.pixelY = targetY << 4;
+		this.behavior.initSprite(this);
+		this.direction = dir;
+		this.setShapeType(dir);
+	}
+
+	/**
+	 * Any change of shape restarts the animation at phase 0 with one frame.
+	 */
+	private void updateKey() {
+		this.spriteKey.id = this.shapeType * 100 + this.variant;
+		this.phase = 0;
+		this.frames = 1;
+	}
+
+	/**
+	 * Values outside 0..3 are ignored, so the idle direction 4 leaves the shape unchanged.
+	 */
+	public final void setShapeType(byte type) {
+		if (type != this.shapeType && type >= 0 && type < 4) {
+			this.shapeType = type;
+			this.updateKey();
+		}
+	}
+
+	public final void setVariant(byte variant) {
+		if (variant != this.variant && variant >= 0 && variant < 2) {
+			this.variant = variant;
+			this.updateKey();
+		}
+	}
+}
