@@ -65,7 +65,7 @@ public final class BattleScene extends Panel {
         if(entering) {
             Audio audio;
             // The current track is kept so it can be restored when the battle closes.
-            this.bgmName = (audio = Audio.getInstance()).currentTrack;
+            this.bgmName = (audio = Audio.getInstance()).currentName;
             Audio.getInstance().stop();
         }
 
@@ -73,9 +73,9 @@ public final class BattleScene extends Panel {
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             if((actor = (Hero)this.actors.peekAt(index)).ally) {
                 if(entering) {
-                    Assets.loadResource("/fighter.bin", actor.imageName);
+                    Assets.loadImage("/fighter.bin", actor.imageName);
                 } else {
-                    Assets.unloadResource(actor.imageName);
+                    Assets.unloadImage(actor.imageName);
                 }
             }
 
@@ -84,15 +84,15 @@ public final class BattleScene extends Panel {
         }
 
         if(entering) {
-            Assets.loadResource("/effect.bin", this.effectFile);
+            Assets.loadImage("/effect.bin", this.effectFile);
         } else {
-            Assets.unloadResource(this.effectFile);
+            Assets.unloadImage(this.effectFile);
             System.gc();
         }
 
         System.gc();
         if(entering) {
-            ++Game.depth;
+            ++owner.blackCount;
             this.lastChoices = new int[4][4];
             this.resetSelection(0, 0);
             this.logMessages.clear();
@@ -109,7 +109,7 @@ public final class BattleScene extends Panel {
                 }
 
                 actor.refresh(true);
-                actor.setStat(10, 4, actor.stat(10), true);
+                actor.setStat(10, 4, actor.getStat(10), true);
             }
 
             this.popupMessages.enqueue("\u8fdb\u5165\u6218\u6597");
@@ -132,7 +132,7 @@ public final class BattleScene extends Panel {
             // In mode 1 track 2 plays right away. Otherwise, track 4 or 1 plays depending on
             // whether enemy messages are queued, and bgmPending later switches to track 1 once the
             // queue is empty.
-            if(Game.mode == 1) {
+            if(owner.fightMode == 1) {
                 Audio.getInstance().play("2.mid", -1);
                 this.bgmPending = false;
             } else {
@@ -187,7 +187,7 @@ public final class BattleScene extends Panel {
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero actor;
             if((actor = (Hero)this.actors.peekAt(index)).ally == ally && actor.dead == dead && !actor.escaped) {
-                actor.selectCount = 0;
+                actor.menuIndex = 0;
                 list.addElement(actor);
             }
         }
@@ -221,21 +221,21 @@ public final class BattleScene extends Panel {
     private void finishBattle() {
         // The stage save with value 4 runs when the party escaped, when enemies remain, or when
         // progress is 0. The second save runs only when nobody escaped and enemyCount is zero.
-        if(this.escaped || this.enemyCount > 0 || Game.progress == 0) {
-            Game.saveState(new String[]{"stage", String.valueOf(4), "0"}, true);
+        if(this.escaped || this.enemyCount > 0 || owner.fightTerrain == 0) {
+            owner.pushValues(new String[]{"stage", String.valueOf(4), "0"}, true);
         }
 
         if(!this.escaped && this.enemyCount == 0) {
-            Game.saveState(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+            owner.pushValues(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
 
         RingBuffer actorList;
         int index;
         if(this.escaped) {
-            Game.result = 0;
+            owner.result = 0;
             this.popupMessages.enqueue("\u9003\u79bb\u6218\u6597");
         } else if(this.enemyCount > 0) {
-            Game.result = 1;
+            owner.result = 1;
             this.popupMessages.enqueue("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
             Audio.getInstance().play("3.mid", 1);
             int experience = 0;
@@ -247,8 +247,8 @@ public final class BattleScene extends Panel {
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero defeated;
                 if((defeated = (Hero)this.actors.peekAt(index)).ally && !defeated.escaped) {
-                    experience += defeated.stat(1, 0);
-                    money += defeated.stat(18, 0);
+                    experience += defeated.getStat(1, 0);
+                    money += defeated.getStat(18, 0);
 
                     // dropTable holds pairs of (item id, chance in percent). Each pair is rolled
                     // on its own, so one actor can drop several items. A null table drops nothing.
@@ -267,39 +267,39 @@ public final class BattleScene extends Panel {
                 if(!(member = (Hero)this.actors.peekAt(index)).ally) {
                     // Experience is only added below level 70. The threshold check below still
                     // runs at the cap.
-                    if(member.stat(0, 0) < 70) {
+                    if(member.getStat(0, 0) < 70) {
                         member.setStat(1, 4, experience, false);
                     }
 
-                    if(member.stat(1, 4) >= member.stat(1, 0)) {
+                    if(member.getStat(1, 4) >= member.getStat(1, 0)) {
                         member.setStat(0, 0, 1, false);
                         // The leftover experience above the old threshold carries over. Only one
                         // level is gained per battle, even if the remainder still reaches the new
                         // threshold.
-                        member.setStat(1, 4, member.stat(1, 4) % member.stat(1, 0), true);
+                        member.setStat(1, 4, member.getStat(1, 4) % member.getStat(1, 0), true);
                         // The next threshold comes from the new level, so this must come after the
                         // level increment.
-                        member.setStat(1, 0, Utils.computeCurve(member.stat(0, 0)), true);
-                        value = member.stat(0, 0);
-                        int hpMax = member.stat(2, 0);
+                        member.setStat(1, 0, Utils.computeCurve(member.getStat(0, 0)), true);
+                        value = member.getStat(0, 0);
+                        int hpMax = member.getStat(2, 0);
                         // Level-up growth for max HP: the old value plus a share that shrinks as
                         // the level rises, plus 1, so it always grows by at least 1. For example,
                         // 100 max HP at new level 2 gives 100 + 100*3/60 + 1 = 106. The level has
                         // already been raised by the setStat above, so value is at least 1 and the
                         // divisor is never zero.
                         member.setStat(2, 0, hpMax + hpMax * (value + 1) / (value * 30) + 1, true);
-                        int mpMax = member.stat(4, 0);
+                        int mpMax = member.getStat(4, 0);
                         // Same growth rule for max MP, with 28 in place of 30. For example, 50 at
                         // level 2 gives 50 + 50*3/56 + 1 = 53.
                         member.setStat(4, 0, mpMax + mpMax * (value + 1) / (value * 28) + 1, true);
                         // The remaining stats grow by 2 or 3 percent, truncated, plus a flat 1 or
                         // 2, so small values still rise. For example, 40 becomes 40*103/100 + 2 =
                         // 43.
-                        member.setStat(6, 0, member.stat(6, 0) * 103 / 100 + 2, true);
-                        member.setStat(7, 0, member.stat(7, 0) * 103 / 100 + 1, true);
-                        member.setStat(8, 0, member.stat(8, 0) * 103 / 100 + 1, true);
-                        member.setStat(9, 0, member.stat(9, 0) * 102 / 100 + 1, true);
-                        member.setStat(10, 0, member.stat(10, 0) * 103 / 100 + 1, true);
+                        member.setStat(6, 0, member.getStat(6, 0) * 103 / 100 + 2, true);
+                        member.setStat(7, 0, member.getStat(7, 0) * 103 / 100 + 1, true);
+                        member.setStat(8, 0, member.getStat(8, 0) * 103 / 100 + 1, true);
+                        member.setStat(9, 0, member.getStat(9, 0) * 102 / 100 + 1, true);
+                        member.setStat(10, 0, member.getStat(10, 0) * 103 / 100 + 1, true);
 
                         int row;
                         int[] stats;
@@ -307,13 +307,13 @@ public final class BattleScene extends Panel {
                             (stats = member.statTable[row])[3] = (stats[0] + stats[1]) * stats[2] / 100;
                         }
 
-                        member.setStat(3, 0, member.stat(2, 3), true);
-                        member.setStat(5, 0, member.stat(4, 3), true);
+                        member.setStat(3, 0, member.getStat(2, 3), true);
+                        member.setStat(5, 0, member.getStat(4, 3), true);
                         member.dead = false;
                         this.popupMessages.enqueue((new StringBuffer()).append(member.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
-                        short[] learnTable = GameData.spriteFrames[member.classIndex];
+                        short[] learnTable = GameData.spriteFrames[member.id];
 
-                        value = member.stat(0, 0);
+                        value = member.getStat(0, 0);
 
                         IconItem learned;
                         for(row = 0; row < learnTable.length; row += 2) {
@@ -322,7 +322,7 @@ public final class BattleScene extends Panel {
                             // entries.
                             if(learnTable[row] == value) {
                                 learned = Assets.getItem(learnTable[row + 1]);
-                                Game.markLearned(member.classIndex, true, learned.id);
+                                owner.setPlayerFlag(member.id, true, learned.id);
                                 this.popupMessages.enqueue((new StringBuffer()).append("\u4e60\u5f97(").append(learned.name).toString());
                             }
                         }
@@ -330,7 +330,7 @@ public final class BattleScene extends Panel {
                 }
             }
 
-            Game.money += money;
+            owner.money += money;
             this.popupMessages.enqueue((new StringBuffer()).append("\u83b7\u5f97\u94f6\u5e01").append(money).append("\u679a").toString());
 
             for(index = 0; index < drops.top; ++index) {
@@ -338,7 +338,7 @@ public final class BattleScene extends Panel {
                 this.popupMessages.enqueue((new StringBuffer()).append("\u83b7\u5f97(").append(drop.name).toString());
                 // A drop is only added while the stock is at most 8. At a higher stock it is
                 // announced as capped and then discarded.
-                if(drop.stock > 8) {
+                if(drop.count > 8) {
                     this.popupMessages.enqueue("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
                 } else {
                     Assets.addItem(drop.id, 1);
@@ -347,7 +347,7 @@ public final class BattleScene extends Panel {
 
             this.drawStatusBar();
         } else {
-            Game.result = 0;
+            owner.result = 0;
             this.popupMessages.enqueue("\u6211\u65b9\u5168\u706d\uff0c\u6218\u6597\u5931\u8d25");
         }
 
@@ -358,8 +358,8 @@ public final class BattleScene extends Panel {
      * lastChoices without checking.
      */
     private int indexOfActor(Hero actor) {
-        for(int index = 0; index < Game.party.size(); ++index) {
-            if(Game.party.elementAt(index) == actor) {
+        for(int index = 0; index < owner.players.size(); ++index) {
+            if(owner.players.elementAt(index) == actor) {
                 return index;
             }
         }
@@ -368,9 +368,9 @@ public final class BattleScene extends Panel {
     }
 
     private void runCommandStep() {
-        if(Game.timer.expired()) {
+        if(owner.dialog.isOpen()) {
             if(this.commandMode == 0) {
-                int selectKind = this.menu.getSelectKind();
+                int selectKind = this.menu.handleKeys();
                 int depth = this.menu.depth;
                 int listId = this.menu.getStackList(depth);
                 int cursor = this.menu.getStackCursor(depth);
@@ -384,29 +384,29 @@ public final class BattleScene extends Panel {
                                     this.collectActors(this.targets, true, false);
                                     break;
                                 case 1:
-                                    // With an empty skillSeq the menu steps back at once instead
+                                    // With an empty skill list the menu steps back at once instead
                                     // of opening an empty list.
-                                    if (this.activeActor.skillSeq.length < 1) {
+                                    if (this.activeActor.skills.length < 1) {
                                         this.menu.pendingBack = 1;
                                         break;
                                     }
-                                    Assets.fillList(this.activeActor.skillSeq, this.items, 3);
+                                    Assets.fillList(this.activeActor.skills, this.items, 3);
 
                                     // drop entries whose cost exceeds the actor's current points
                                     for (int index = 0; index < this.items.size(); ++index) {
                                         // Removing an entry moves later entries down by one, so
                                         // index is stepped back to avoid skipping the next one.
-                                        if ((Assets.getItem(((ItemRef) this.items.elementAt(index)).id)).stats[2] > this.activeActor.stat(5, 0)) {
+                                        if ((Assets.getItem(((ItemRef) this.items.elementAt(index)).id)).stats[2] > this.activeActor.getStat(5, 0)) {
                                             this.items.removeElementAt(index--);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    Assets.fillSkills(slotOrder, this.skills, 3);
+                                    Assets.collectItems(slotOrder, this.skills, 3);
                                     break;
                                 case 3:
-                                    if (Game.mode == 1) {
-                                        if (Utils.randomInt(100) < this.activeActor.stat(13)) {
+                                    if (owner.fightMode == 1) {
+                                        if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                                             this.escaped = true;
                                             this.enemyCount = 0;
                                         } else {
@@ -467,7 +467,7 @@ public final class BattleScene extends Panel {
                     if (selectKind == 2) {
                         byte nextList;
                         // A negative next list is clamped to list 0.
-                        if ((nextList = item instanceof IconItem ? ((IconItem) item).targetType : ((Hero) item).selectCount) < 0) {
+                        if ((nextList = item instanceof IconItem ? ((IconItem) item).menuIndex : ((Hero) item).menuIndex) < 0) {
                             nextList = 0;
                         }
 
@@ -499,8 +499,8 @@ public final class BattleScene extends Panel {
                 }
 
                 throw new RuntimeException();
-            } else if (Game.mode == 1) {
-                if (Utils.randomInt(100) < this.activeActor.stat(13)) {
+            } else if (owner.fightMode == 1) {
+                if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                     this.escaped = true;
                     this.enemyCount = 0;
                 } else {
@@ -542,14 +542,14 @@ public final class BattleScene extends Panel {
                 if (action == 1) {
                     // A dodge stops the whole selection at once. resetSelection(0, 0) cancels the
                     // action, so no effect plays and the turn passes.
-                    if (Utils.randomInt(100) <= candidate.stat(12)) {
+                    if (Utils.randomInt(100) <= candidate.getStat(12)) {
                         this.hitResults[slot] = 0;
                         this.logMessages.enqueue((new StringBuffer()).append(candidate.name).append("\u8eb2\u8fc7\u653b\u51fb").toString());
                         this.resetSelection(0, 0);
                         return;
                     }
 
-                    if (Utils.randomInt(100) < this.activeActor.stat(11)) {
+                    if (Utils.randomInt(100) < this.activeActor.getStat(11)) {
                         // hitResults values: 0 is a miss, 1 is a normal hit, 2 or 3 is a critical
                         // hit, chosen by the attacker's side. Values above 1 play the heavier hit
                         // animation.
@@ -573,12 +573,12 @@ public final class BattleScene extends Panel {
         RingBuffer queue;
         if ((popups = this.popupMessages).count == 0 && (queue = this.enemyQueue).count == 0) {
             if (Input.isPressed(8)) {
-                Input.consume();
+                Input.clear();
                 this.commandMode = this.commandMode == 0 ? 1 : 0;
             }
 
             if (Input.isPressed(10)) {
-                Input.consume();
+                Input.clear();
                 this.commandMode = this.commandMode == 0 ? 2 : 0;
             }
         }
@@ -595,9 +595,9 @@ public final class BattleScene extends Panel {
                 this.bannerText = null;
             }
 
-        } else if (Game.timer.expired()) {
+        } else if (owner.dialog.isOpen()) {
             if ((queue = this.popupMessages).count == 0 && (queue = this.enemyQueue).count > 0) {
-                Game.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
+                owner.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
             } else {
                 if (this.bgmPending && (queue = this.enemyQueue).count == 0) {
                     this.bgmPending = false;
@@ -606,7 +606,7 @@ public final class BattleScene extends Panel {
 
                 if ((queue = this.popupMessages).count > 0) {
                     if (Input.isPressed(6)) {
-                        Input.consume();
+                        Input.clear();
 
                         // One key press dismisses up to four popups, one page.
                         for (int index = 0; index < 4 && (popups = this.popupMessages).count > 0; ++index) {
@@ -617,7 +617,7 @@ public final class BattleScene extends Panel {
                 } else {
                     Hero actor;
                     if (this.battleOver && (popups = this.popupMessages).count == 0) {
-                        --Game.depth;
+                        --owner.blackCount;
                     } else {
                         if (this.activeActor == null && this.selectX == 0) {
                             RingBuffer actorList;
@@ -662,7 +662,7 @@ public final class BattleScene extends Panel {
 
                                     for (index = 1; index < (actorList = this.actors).count; ++index) {
                                         Hero other;
-                                        if (!(other = (Hero) this.actors.peekAt(index)).dead && !other.escaped && (other.stat(10, 4) > next.stat(10, 4) || next.dead || next.escaped)) {
+                                        if (!(other = (Hero) this.actors.peekAt(index)).dead && !other.escaped && (other.getStat(10, 4) > next.getStat(10, 4) || next.dead || next.escaped)) {
                                             next = other;
                                         }
                                     }
@@ -670,13 +670,13 @@ public final class BattleScene extends Panel {
                                     // If even the best gauge is zero, every gauge is refilled from
                                     // stat 10 and the scan repeats. This loop never ends if every
                                     // living actor has a zero stat 10.
-                                    if (next.stat(10, 4) != 0) {
+                                    if (next.getStat(10, 4) != 0) {
                                         break;
                                     }
 
                                     for (index = 0; index < (actorList = this.actors).count; ++index) {
                                         Hero other;
-                                        (other = (Hero) this.actors.peekAt(index)).setStat(10, 4, other.stat(10), true);
+                                        (other = (Hero) this.actors.peekAt(index)).setStat(10, 4, other.getStat(10), true);
                                         other.refresh(false);
                                     }
                                 }
@@ -686,12 +686,12 @@ public final class BattleScene extends Panel {
                                 next.setStat(10, 4, 0, true);
                                 if (next.ally) {
                                     Hero enemy = next;
-                                    if (Game.mode == 1 && Utils.randomInt(100) < enemy.stat(13)) {
+                                    if (owner.fightMode == 1 && Utils.randomInt(100) < enemy.getStat(13)) {
                                         enemy.escaped = true;
                                         this.logMessages.enqueue((new StringBuffer()).append(enemy.name).append("\u9003\u8d70\u4e86").toString());
                                     } else {
                                         short skillId;
-                                        if ((skillId = enemy.skillSeq[enemy.seqPos]) < 0) {
+                                        if ((skillId = enemy.skills[enemy.seqPos]) < 0) {
                                             // An entry of -1 makes the actor flee instead of
                                             // acting. The sequence position does not move, so
                                             // nothing is consumed.
@@ -707,7 +707,7 @@ public final class BattleScene extends Panel {
                                             int span = -skillId;
                                             int pick = enemy.seqPos + Utils.randomInt(span) + 1;
                                             enemy.seqPos += span;
-                                            skillId = enemy.skillSeq[pick];
+                                            skillId = enemy.skills[pick];
                                         }
 
                                         // An id of 0 means a plain attack; any other id is used
@@ -719,7 +719,7 @@ public final class BattleScene extends Panel {
                                             // If stat 5 is too low to pay the cost, the action
                                             // falls back to a plain attack on the target picked
                                             // above.
-                                            if ((skill = Assets.getItem(skillId)).stats[2] <= enemy.stat(5, 0)) {
+                                            if ((skill = Assets.getItem(skillId)).stats[2] <= enemy.getStat(5, 0)) {
                                                 if (skill.kind < 22) {
                                                     // An even kind aims at a single random actor. An odd
                                                     // kind aims at a whole side: -1 is the acting side
@@ -738,7 +738,7 @@ public final class BattleScene extends Panel {
                                         // The wrap keeps seqPos inside the array. A random group
                                         // must not run past the end, because pick is read before
                                         // the wrap.
-                                        enemy.seqPos %= enemy.skillSeq.length;
+                                        enemy.seqPos %= enemy.skills.length;
                                         this.activeActor = enemy;
                                         this.selectTargets(action, target, false, skillId);
                                     }
@@ -757,29 +757,29 @@ public final class BattleScene extends Panel {
                             // revivePhase 0 to 3. It shows a message, asks whether to revive,
                             // opens the dialog and then checks payment. It returns to 0 whether or
                             // not payment succeeded.
-                            if (GameData.debugMode && this.enemyCount == 0 && !this.escaped && Game.progress == 1) {
+                            if (GameData.debugMode && this.enemyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
                                 if (this.revivePhase == 0) {
                                     this.revivePhase = 1;
-                                    if (Game.hasSaveData()) {
-                                        Game.showMessage(-1, GameData.messageTexts[1], null, false);
+                                    if (owner.limitReached()) {
+                                        owner.showMessage(-1, GameData.messageTexts[1], null, false);
                                         return;
                                     }
 
                                     PaymentHelper.startPrePay(GameData.sfxTrack, 0, false);
-                                    Game.showMessage(-1, GameData.messageTexts[0], null, false);
+                                    owner.showMessage(-1, GameData.messageTexts[0], null, false);
                                     return;
                                 }
 
                                 if (this.revivePhase == 1) {
                                     this.revivePhase = 2;
-                                    Game.showMessage(-1, "是否复活？", "复活|取消", false);
+                                    owner.showMessage(-1, "是否复活？", "复活|取消", false);
                                     return;
                                 }
 
                                 if (this.revivePhase == 2) {
                                     this.revivePhase = 3;
-                                    if (Game.shopState == 0) {
-                                        Game.openDialog(false, GameData.sfxTrack, 2);
+                                    if (owner.choice == 0) {
+                                        owner.tryDisplay(false, GameData.sfxTrack, 2);
                                         return;
                                     }
                                 }
@@ -787,7 +787,7 @@ public final class BattleScene extends Panel {
                                 if (this.revivePhase == 3) {
                                     this.revivePhase = 0;
                                     if (PaymentHelper.isPayDone()) {
-                                        this.activeActor = (Hero) Game.party.elementAt(0);
+                                        this.activeActor = (Hero) owner.players.elementAt(0);
                                         this.commandMode = 0;
                                         // The revive is applied as an item use (action 3) on dead
                                         // members of the first party member's side.
@@ -801,7 +801,7 @@ public final class BattleScene extends Panel {
                             // is finished. finishBattle runs exactly once, guarded by battleOver.
                             if (!this.battleOver) {
                                 if ((queue = this.waitingMessages).count > 0) {
-                                    Game.showMessage(-1, (String) this.waitingMessages.dequeue(), null, false);
+                                    owner.showMessage(-1, (String) this.waitingMessages.dequeue(), null, false);
                                     return;
                                 }
 
@@ -932,7 +932,7 @@ public final class BattleScene extends Panel {
 
                                     actor.mpChange = 0;
                                     actor.hpChange = 0;
-                                    if (actor.stat(3, 0) == 0) {
+                                    if (actor.getStat(3, 0) == 0) {
                                         actor.dead = true;
                                         actor.active = false;
                                         if (actor.ally) {
@@ -959,7 +959,7 @@ public final class BattleScene extends Panel {
 
         for (int index = 0; index < this.selectedTargets.size(); ++index) {
             Hero target;
-            (target = (Hero) this.selectedTargets.elementAt(index)).useItem(this.targetActor, item);
+            (target = (Hero) this.selectedTargets.elementAt(index)).applyItem(this.targetActor, item);
             target.playAnim(3);
         }
 
@@ -971,7 +971,7 @@ public final class BattleScene extends Panel {
 
         Hero target;
         for (int index = 0; index < this.selectedTargets.size(); ++index) {
-            (target = (Hero) this.selectedTargets.elementAt(index)).useItem(item);
+            (target = (Hero) this.selectedTargets.elementAt(index)).applyItem(item);
         }
 
         Assets.addItem(item.id, -1);
@@ -982,19 +982,19 @@ public final class BattleScene extends Panel {
         (graphics = Utils.graphicsCtx[0]).setClip(0, 0, Config.screenWidth, Config.screenHeight);
         ItemListView.drawFocusFrame(graphics, 2, 2, Config.screenWidth - 4, this.battlefieldHeight - 4, 0);
         TileImage faces;
-        int faceWidth = (faces = Assets.loadTile("charfaceb")).getFrameWidth();
+        int faceWidth = (faces = Assets.getImage("charfaceb")).getFrameWidth();
         int faceHeight = faces.getFrameHeight();
 
-        for (int index = 0; index < Game.party.size(); ++index) {
+        for (int index = 0; index < owner.players.size(); ++index) {
             // Party faces are laid out left to right with a 5-pixel gap.
             int x = 5 + index * (faceWidth + 5);
             Hero member;
-            if ((member = (Hero) Game.party.elementAt(index)) == this.targetActor) {
+            if ((member = (Hero) owner.players.elementAt(index)) == this.targetActor) {
                 graphics.setColor(10053188);
                 Utils.drawBox(graphics, x, 6, faceWidth - 1, faceHeight - 1);
             }
 
-            faces.draw(graphics, member.portrait, x, 7);
+            faces.drawFrame(graphics, member.portrait, x, 7);
             graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             // outlined name
             graphics.setColor(13176101);
@@ -1042,16 +1042,16 @@ public final class BattleScene extends Panel {
                 } else {
                     byte offsetX = shakeOffsets[this.frame << 1];
                     byte offsetY = shakeOffsets[(this.frame << 1) + 1];
-                    Assets.loadTile(this.effectFile).draw(graphics, offsetX, this.battlefieldHeight + offsetY);
+                    Assets.getImage(this.effectFile).draw(graphics, offsetX, this.battlefieldHeight + offsetY);
                 }
             }
 
             if (this.phase != 2) {
-                Assets.loadTile(this.effectFile).draw(graphics, 0, this.battlefieldHeight);
+                Assets.getImage(this.effectFile).draw(graphics, 0, this.battlefieldHeight);
             }
         }
 
-        TileImage shadow = Assets.loadTile("shadow");
+        TileImage shadow = Assets.getImage("shadow");
 
         int index;
         RingBuffer actorList;
@@ -1084,7 +1084,7 @@ public final class BattleScene extends Panel {
                     // Anchor 0 centres the effect vertically on the target sprite or on the lower
                     // area. Any other anchor uses the raw target position or the fixed y 262.
                     if(this.effectAnchor == 0) {
-                        TileImage sprite = Assets.loadTile(target.imageName);
+                        TileImage sprite = Assets.getImage(target.imageName);
                         if(this.effectSide == 0) {
                             x = effectX + target.posX;
                             y += target.posY - sprite.getFrameHeight() / 2;
@@ -1100,7 +1100,7 @@ public final class BattleScene extends Panel {
                         y += 262;
                     }
 
-                    Assets.getEffectImage(this.effectData[offset]).draw(graphics, this.effectData[offset + 1], x, y);
+                    Assets.getEffectImage(this.effectData[offset]).drawFrame(graphics, this.effectData[offset + 1], x, y);
                 }
             }
         }
@@ -1143,7 +1143,7 @@ public final class BattleScene extends Panel {
                 Utils.drawWrappedText((String) this.popupMessages.peekAt(line), index, 0, 1, graphics, 4, top + line * Config.lineHeight);
             }
 
-            Assets.loadTile("flag").draw(graphics, 11, Config.screenWidth - 12, Config.screenHeight - 12 + this.tick % 4);
+            Assets.getImage("flag").drawFrame(graphics, 11, Config.screenWidth - 12, Config.screenHeight - 12 + this.tick % 4);
             ItemListView.drawBorder(graphics, 4, top, index, 4 * Config.lineHeight, 2);
         }
 
@@ -1208,7 +1208,7 @@ public final class BattleScene extends Panel {
         // The target cursor is drawn only while the target list is open on an allied side. The
         // returned true tells the caller that custom drawing was done.
         if ((listId = this.menu.getStackList(depth)) == 3 && (selected = (Hero)this.menu.getStackItem(depth)) != null && selected.ally) {
-            TileImage cursor = Assets.loadTile("cursor");
+            TileImage cursor = Assets.getImage("cursor");
             int cursorIndex = this.menu.getStackCursor(depth);
 
             for(int index = 0; index < this.targets.size(); ++index) {
@@ -1216,10 +1216,10 @@ public final class BattleScene extends Panel {
                 // A highlighted list marks every target; otherwise only the one under the cursor
                 // is marked.
                 if(this.menu.highlighted[depth] || index == cursorIndex) {
-                    TileImage sprite = Assets.loadTile(target.imageName);
+                    TileImage sprite = Assets.getImage(target.imageName);
                     int x = target.posX - cursor.getFrameWidth() / 2;
                     int y = target.posY - (sprite.getFrameHeight() + cursor.getFrameHeight()) / 2;
-                    cursor.draw(graphics, this.tick / 2 % 2, x, y);
+                    cursor.drawFrame(graphics, this.tick / 2 % 2, x, y);
                 }
             }
 
@@ -1249,8 +1249,8 @@ public final class BattleScene extends Panel {
         if (listId == 2) {
             byte stock;
             // The stock count is shown only above 1, with frame stock-1.
-            if ((stock = (entry = (IconItem)item).stock) > 1) {
-                Assets.loadTile("goodsnum").draw(graphics, stock - 1, x + 8, y + 6);
+            if ((stock = (entry = (IconItem)item).count) > 1) {
+                Assets.getImage("goodsnum").drawFrame(graphics, stock - 1, x + 8, y + 6);
                 graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             }
         }

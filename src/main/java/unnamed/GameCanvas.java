@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		setFullScreenMode(true);
 		Config.init();
-		Utils.init();
+		Utils.initGraphics();
 		try {
 			// The packed config is XOR-ed with these key bytes and must be decoded before any
 			// table is parsed.
@@ -123,12 +123,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The map is switched off once when a black screen starts and back on once
 						// when it ends; sceneLoaded keeps each switch from repeating every tick.
-						if (world.blackTicks > 0 && !world.sceneLoaded) {
-							world.map.setActive(false);
+						if (world.blackTotal > 0 && !world.sceneLoaded) {
+							world.map.setSpritesPaused(false);
 							world.sceneLoaded = true;
 						}
-						if (world.blackTicks == 0 && world.sceneLoaded) {
-							world.map.setActive(true);
+						if (world.blackTotal == 0 && world.sceneLoaded) {
+							world.map.setSpritesPaused(true);
 							world.sceneLoaded = false;
 						}
 						for (int i = 0; i < world.subsystems.length; i++) {
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								dialog.closed = false;
 								// Closing releases the counters that hold back the script.
 								dialog.screen.blackCount--;
-								dialog.screen.blackTicks--;
+								dialog.screen.blackTotal--;
 							}
 							// Ticks every frame while open; paint uses it to bob the continue
 							// marker.
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					layer.setColor(0);
 					GameSprite sprite;
 					// The +8 centres on a 16-px sprite; the radius grows 16 px per mask step.
-					int centerX = (sprite = engine.map.getSprite(0)).pixelX + engine.map.offsetX + 8;
+					int centerX = (sprite = engine.map.findSprite(0)).pixelX + engine.map.offsetX + 8;
 					int centerY = sprite.pixelY + engine.map.offsetY + 8;
 					int radius = engine.maskValue << 4;
 					int top = centerY - radius;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					layer.fillRect(0, fillTop, 0xf0, top);
 					layer.fillRect(0, bottom, 0xf0, fillBottom);
 					TileImage maskImage;
-					(maskImage = Assets.get("mask")).drawFrame(layer, 0, left, top);
+					(maskImage = Assets.getImage("mask")).drawFrame(layer, 0, left, top);
 					maskImage.drawFrame(layer, 1, right - 16, top);
 					maskImage.drawFrame(layer, 2, left, bottom - 16);
 					maskImage.drawFrame(layer, 3, right - 16, bottom - 16);
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int posY = box.posY;
 					textLayer.setColor(0xffffff);
 					if (!box.centered) {
-						TileImage asciiImage = Assets.get("ascii");
+						TileImage asciiImage = Assets.getImage("ascii");
 						posX += 3;
 						for (int index = 0; index < box.charCount; index++) {
 							char charAt;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (box.optionsText == null) {
 								// The continue marker moves one pixel per tick in a four-tick
 								// cycle.
-								Assets.get("flag").drawFrame(textLayer, 11, Config.screenWidth / 2 - 5, Config.screenHeight - 9 + box.maxLines % 4);
+								Assets.getImage("flag").drawFrame(textLayer, 11, Config.screenWidth / 2 - 5, Config.screenHeight - 9 + box.maxLines % 4);
 							} else {
 								int optionY = posY + Config.lineHeight;
 								int optionX = box.posX + 3;
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					layer.setColor(0);
 					layer.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 					if (engine.imageName != null) {
-						TileImage imageTile = Assets.get(engine.imageName);
+						TileImage imageTile = Assets.getImage(engine.imageName);
 						int left = (Config.screenWidth - imageTile.getFrameWidth()) / 2;
 						int top = (Config.screenHeight - imageTile.getFrameHeight()) / 2;
 						imageTile.draw(layer, left + engine.imageX, top + engine.imageY);
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// holding.
 					if (--engine.blackArg <= 0) {
 						engine.blackCount--;
-						engine.blackTicks--;
+						engine.blackTotal--;
 						engine.blackArgs = null;
 					}
 				}

@@ -125,6 +125,23 @@ public final class GameMap extends Panel {
 		return null;
 	}
 
+	/** The script of the spriteDefs record whose cells include (x, y), or null. */
+	public final Object[] getEventAt(short x, short y) {
+		if (this.spriteDefs == null) {
+			return null;
+		}
+		for (int i = 0; i < this.spriteDefs.length; i++) {
+			ObjectPair record = (ObjectPair) this.spriteDefs[i];
+			for (int j = 0; j < record.first.length; j++) {
+				short[] cell = (short[]) record.first[j];
+				if (cell[0] == x && cell[1] == y) {
+					return record.second;
+				}
+			}
+		}
+		return null;
+	}
+
 	public final void resetTimer() {
 		// Gives a delay of 18 to 25 ticks.
 		this.eventDelay = Utils.randomInt(8) + 18;
@@ -202,7 +219,7 @@ public final class GameMap extends Panel {
 			}
 			byte tile = this.tiles[idx];
 			if (tile > 0) {
-				tiles.draw(g, tile, x, y);
+				tiles.drawFrame(g, tile, x, y);
 			}
 		}
 	}
@@ -270,7 +287,7 @@ public final class GameMap extends Panel {
 					if (s.hasOverride) {
 						s.savedDirection = s.direction;
 						s.setOverride(s.overrideFrame);
-						mover.game.runScript(s.params, false);
+						mover.game.pushValues(s.params, false);
 						s.hasOverride = false;
 						break moverStep;
 					}
@@ -348,14 +365,14 @@ public final class GameMap extends Panel {
 			if (s.shape != null) {
 				ShapeTable shape = s.shape;
 				short[] cellData = (short[]) shape.shapes.get(s.spriteKey);
-				if (cellData != null && cellData[2] > 1 && ++s.frameTimer >= s.shapeIndex) {
-					s.frameTimer = 0;
-					s.phase += s.phaseStep;
+				if (cellData != null && cellData[2] > 1 && ++s.layer >= s.shapeIndex) {
+					s.layer = 0;
+					s.phase += s.frames;
 					if (cellData[4] != 0) {
 						// ping-pong animation
 						if (s.phase >= cellData[2] - 1) {
 							s.phase = (byte) (cellData[2] - 1);
-							s.phaseStep = -1;
+							s.frames = -1;
 						}
 						if (s.phase > 0) {
 							// Skips the reset below, so the direction stays -1 while the ping-pong
@@ -366,7 +383,7 @@ public final class GameMap extends Panel {
 					} else if (s.phase >= cellData[2]) {
 						s.phase = 0;
 					}
-					s.phaseStep = 1;
+					s.frames = 1;
 				}
 			}
 		}
@@ -424,7 +441,7 @@ public final class GameMap extends Panel {
 					for (int j = map.firstCol; j < map.lastCol; j++) {
 						byte tile = tilesLocal[rowBase + j];
 						if (tile > 0) {
-							tileImage.draw(imgCtx, tile, x, y);
+							tileImage.drawFrame(imgCtx, tile, x, y);
 						}
 						x += tileSize;
 					}
@@ -498,19 +515,19 @@ public final class GameMap extends Panel {
 					int frameIdx = shape.layoutName.equals("1*1*1")
 					 ? s.shapeIndex - 1
 					 : cellData[3] + s.phase;
-					img.draw(g, frameIdx, drawOfsX - (img.getFrameWidth() - 16) / 2, drawOfsY - img.getFrameHeight() + 16);
+					img.drawFrame(g, frameIdx, drawOfsX - (img.getFrameWidth() - 16) / 2, drawOfsY - img.getFrameHeight() + 16);
 				}
 			}
 		}
 
 		GameSprite menuIcon = findSprite(0);
 
-		if ((menuIcon != null) && menuIcon.visible && menuIcon.menuEnabled) {
+		if ((menuIcon != null) && menuIcon.visible && menuIcon.moving) {
 			TileImage menuIconImage = Assets.getImage("menuicon");
 			if (Config.menuOnRight) {
-				menuIconImage.draw(g, 1, Config.screenWidth - menuIconImage.getFrameWidth(), Config.screenHeight - menuIconImage.getFrameHeight());
+				menuIconImage.drawFrame(g, 1, Config.screenWidth - menuIconImage.getFrameWidth(), Config.screenHeight - menuIconImage.getFrameHeight());
 			} else {
-				menuIconImage.draw(g, 1, 0, Config.screenHeight - menuIconImage.getFrameHeight());
+				menuIconImage.drawFrame(g, 1, 0, Config.screenHeight - menuIconImage.getFrameHeight());
 			}
 		}
 		g.setClip(0, 0, dx, dy);

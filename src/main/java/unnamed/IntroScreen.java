@@ -37,7 +37,7 @@ public final class IntroScreen extends Panel {
         timer = 0;
       } else {
         // Runs every frame after the last image expires until the panel is deactivated.
-        Game.runCommand(new String[]{"stage", "0", "1"}, false);
+        owner.pushValues(new String[]{"stage", "0", "1"}, false);
       }
     }
     timer++;

@@ -74,7 +74,7 @@ public final class InventoryScreen extends Panel {
             this.menu.reset();
             this.menu.fixedScreen = true;
             this.needsRedraw = false;
-            int size = this.owner.heroes.size();
+            int size = this.owner.players.size();
             // The remembered hero indices are clamped in case the party shrank while the screen
             // was inactive. An empty party leaves them at -1.
             if (this.charIndex >= size) {
@@ -95,8 +95,8 @@ public final class InventoryScreen extends Panel {
 
             // These images are loaded only while the screen is active and unloaded on
             // deactivation. `paint()` depends on "okcancel" being present.
-            Assets.loadImage("/other/51.png", "itemface", 36, 35);
-            Assets.loadImage("/other/12.png", "okcancel", 2);
+            Assets.loadFrames("/other/51.png", "itemface", 36, 35);
+            Assets.loadStrip("/other/12.png", "okcancel", 2);
             this.frameCounter = 0;
         } else {
             this.menu.fixedScreen = false;
@@ -124,7 +124,7 @@ public final class InventoryScreen extends Panel {
 
                 // The tag is written onto the shared `emptyItem` or the asset instance, not onto a
                 // copy.
-                item.tag = 5;
+                item.menuIndex = 5;
                 this.equipped.addElement(item);
             }
         }
@@ -134,16 +134,16 @@ public final class InventoryScreen extends Panel {
     private void loadBagSlot(int slot) {
         // The bag is rebuilt from the category group of the current page, then entries whose
         // `count` equals `limit` are dropped.
-        Assets.fillSlots(this.slotRows[slot], this.bagItems, 6);
+        Assets.collectItems(this.slotRows[slot], this.bagItems, 6);
 
         for(int index = 0; index < this.bagItems.size(); ++index) {
             IconItem item;
-            if ((item = Assets.getItem(((ItemRef)this.bagItems.elementAt(index)).iconId)).count == item.limit) {
+            if ((item = Assets.getItem(((ItemRef)this.bagItems.elementAt(index)).id)).count == item.reservedCount) {
                 // Decrementing after removal makes the next pass re-examine the element that slid
                 // into this index.
                 this.bagItems.removeElementAt(index--);
-            } else if (item.category > 4) {
-                item.tag = -1;
+            } else if (item.kind > 4) {
+                item.menuIndex = -1;
             }
         }
 
@@ -152,30 +152,30 @@ public final class InventoryScreen extends Panel {
     private void loadTargetItems(Hero hero) {
         // A spell is kept only if its cost (`stats[2]`) does not exceed the hero's current stat 5.
         // The same cost is deducted when the spell is cast.
-        Assets.fillItems(hero.stats, this.targetItems, 6);
+        Assets.fillList(hero.skills, this.targetItems, 6);
 
         for(int index = 0; index < this.targetItems.size(); ++index) {
             IconItem item;
-            if ((item = Assets.getItem(((ItemRef)this.targetItems.elementAt(index)).iconId)).stats[2] > hero.getStat(5, 0)) {
+            if ((item = Assets.getItem(((ItemRef)this.targetItems.elementAt(index)).id)).stats[2] > hero.getStat(5, 0)) {
                 this.targetItems.removeElementAt(index--);
-            } else if (hero.isMain || item.category > 23) {
-                item.tag = -1;
+            } else if (hero.dead || item.kind > 23) {
+                item.menuIndex = -1;
             }
         }
 
     }
 
     /**
-     * Mode 0 lists every hero, mode 1 only heroes without `isMain`, mode 2 only heroes with
-     * `isMain`. `listIndex` is reset on each listed hero.
+     * Mode 0 lists every hero, mode 1 only heroes without `dead`, mode 2 only heroes with
+     * `dead`. `menuIndex` is reset on each listed hero.
      */
     private void filterCharacters(int mode) {
         this.characters.removeAllElements();
 
-        for(int index = 0; index < this.owner.heroes.size(); ++index) {
-            Hero hero = (Hero)this.owner.heroes.elementAt(index);
-            if (mode == 0 || mode == 1 && !hero.isMain || mode == 2 && hero.isMain) {
-                hero.listIndex = -1;
+        for(int index = 0; index < this.owner.players.size(); ++index) {
+            Hero hero = (Hero)this.owner.players.elementAt(index);
+            if (mode == 0 || mode == 1 && !hero.dead || mode == 2 && hero.dead) {
+                hero.menuIndex = -1;
                 this.characters.addElement(hero);
             }
         }
@@ -183,7 +183,7 @@ public final class InventoryScreen extends Panel {
     }
 
     public final void update() {
-        if (this.owner.state.isReady()) {
+        if (this.owner.dialog.isOpen()) {
             int action = this.menu.handleKeys();
             int list = this.menu.getStackList(this.menu.depth);
             int cursor = this.menu.getStackCursor(this.menu.depth);
@@ -193,19 +193,19 @@ public final class InventoryScreen extends Panel {
                 if (action == 2) {
                     switch(cursor) {
                     case 1:
-                        this.refreshEquipped((Hero)this.owner.heroes.elementAt(this.selectedChar));
+                        this.refreshEquipped((Hero)this.owner.players.elementAt(this.selectedChar));
                         break;
                     case 2:
                         this.loadBagSlot(this.itemSlot);
                         break;
                     case 3:
-                        this.loadTargetItems((Hero)this.owner.heroes.elementAt(this.slotIndex));
+                        this.loadTargetItems((Hero)this.owner.players.elementAt(this.slotIndex));
                         break;
                     case 4:
                     case 5:
-                        // `playTimes[0]` is taken as a 1-based slot number, so the cursor starts
+                        // `timeStamps[0]` is taken as a 1-based slot number, so the cursor starts
                         // on that slot. A value of 0 gives -1.
-                        this.menu.setSelected(4, (int)this.owner.playTimes[0] - 1);
+                        this.menu.setSelected(4, (int)this.owner.timeStamps[0] - 1);
                         break;
                     case 7:
                         this.textScrollMode = 1;
@@ -219,21 +219,21 @@ public final class InventoryScreen extends Panel {
 
                 if (action == 3) {
                     // Cancel on the tab list leaves the menu through scene 4.
-                    this.owner.setScene(4, 0);
+                    this.owner.switchSubsystem(4, 0);
                 }
                 break;
             case 1: {
                 boolean changed = false;
-                if (Input.isHeld(4)) {
+                if (Input.isPressed(4)) {
                     // Left and right cycle through heroes with wrap-around. For example, with 3
                     // heroes, left from 0 goes to 2.
                     if (--this.selectedChar < 0) {
-                        this.selectedChar = this.owner.heroes.size() - 1;
+                        this.selectedChar = this.owner.players.size() - 1;
                     }
 
                     changed = true;
-                } else if (Input.isHeld(5)) {
-                    if (++this.selectedChar >= this.owner.heroes.size()) {
+                } else if (Input.isPressed(5)) {
+                    if (++this.selectedChar >= this.owner.players.size()) {
                         this.selectedChar = 0;
                     }
 
@@ -241,22 +241,22 @@ public final class InventoryScreen extends Panel {
                 }
 
                 if (changed) {
-                    Input.consume();
-                    this.refreshEquipped((Hero)this.owner.heroes.elementAt(this.selectedChar));
+                    Input.clear();
+                    this.refreshEquipped((Hero)this.owner.players.elementAt(this.selectedChar));
                 }
 
                 if (action == 2) {
                     // This maps the equipment row back to an `equipSlots` index, skipping slot 1.
                     // Row 0 gives 0, and row 1 gives 2.
                     this.currentTab = cursor == 0 ? 0 : cursor + 1;
-                    Hero hero = (Hero)this.owner.heroes.elementAt(this.selectedChar);
-                    Assets.fillSlots(this.slotCategories[this.currentTab], this.filterItems, -1);
+                    Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
+                    Assets.collectItems(this.slotCategories[this.currentTab], this.filterItems, -1);
 
                     // keep only items this hero's class may wear and that are still available
                     for(int index = 0; index < this.filterItems.size(); ++index) {
                         IconItem candidate;
                         short requiredType;
-                        if ((requiredType = (candidate = Assets.getItem(((ItemRef)this.filterItems.elementAt(index)).iconId)).stats[1]) != 0 && requiredType != hero.typeIndex || candidate.count == candidate.limit) {
+                        if ((requiredType = (candidate = Assets.getItem(((ItemRef)this.filterItems.elementAt(index)).id)).stats[1]) != 0 && requiredType != hero.typeIndex || candidate.count == candidate.reservedCount) {
                             this.filterItems.removeElementAt(index--);
                         }
                     }
@@ -269,13 +269,13 @@ public final class InventoryScreen extends Panel {
             }
             case 2: {
                 boolean changed = false;
-                if (Input.isHeld(4)) {
+                if (Input.isPressed(4)) {
                     if (--this.itemSlot < 0) {
                         this.itemSlot = this.slotRows.length - 1;
                     }
 
                     changed = true;
-                } else if (Input.isHeld(5)) {
+                } else if (Input.isPressed(5)) {
                     if (++this.itemSlot >= this.slotRows.length) {
                         this.itemSlot = 0;
                     }
@@ -284,7 +284,7 @@ public final class InventoryScreen extends Panel {
                 }
 
                 if (changed) {
-                    Input.consume();
+                    Input.clear();
                     // The list cursor returns to the top because the page contents are replaced.
                     this.menu.setSelected(list, 0);
                     this.loadBagSlot(this.itemSlot);
@@ -293,10 +293,10 @@ public final class InventoryScreen extends Panel {
                 if (action == 2) {
                     IconItem selected = (IconItem)item;
                     // An odd category marks the item as hitting every listed character at once.
-                    // When `category % 4` is 2 or 3, the target list holds only `isMain` heroes;
+                    // When `kind % 4` is 2 or 3, the target list holds only `dead` heroes;
                     // otherwise it holds the rest.
-                    this.menu.highlighted[this.menu.depth + 1] = selected.category % 2 > 0;
-                    if (selected.category % 4 > 1) {
+                    this.menu.highlighted[this.menu.depth + 1] = selected.kind % 2 > 0;
+                    if (selected.kind % 4 > 1) {
                         this.filterCharacters(2);
                     } else {
                         this.filterCharacters(1);
@@ -306,14 +306,14 @@ public final class InventoryScreen extends Panel {
             }
             case 3: {
                 boolean changed = false;
-                if (Input.isHeld(4)) {
+                if (Input.isPressed(4)) {
                     if (--this.slotIndex < 0) {
-                        this.slotIndex = this.owner.heroes.size() - 1;
+                        this.slotIndex = this.owner.players.size() - 1;
                     }
 
                     changed = true;
-                } else if (Input.isHeld(5)) {
-                    if (++this.slotIndex >= this.owner.heroes.size()) {
+                } else if (Input.isPressed(5)) {
+                    if (++this.slotIndex >= this.owner.players.size()) {
                         this.slotIndex = 0;
                     }
 
@@ -321,15 +321,15 @@ public final class InventoryScreen extends Panel {
                 }
 
                 if (changed) {
-                    Input.consume();
+                    Input.clear();
                     this.menu.setSelected(list, 0);
-                    this.loadTargetItems((Hero)this.owner.heroes.elementAt(this.slotIndex));
+                    this.loadTargetItems((Hero)this.owner.players.elementAt(this.slotIndex));
                 }
 
                 if (action == 2) {
                     IconItem selected = (IconItem)item;
-                    this.menu.highlighted[this.menu.depth + 1] = selected.category % 2 > 0;
-                    if (selected.category % 4 > 1) {
+                    this.menu.highlighted[this.menu.depth + 1] = selected.kind % 2 > 0;
+                    if (selected.kind % 4 > 1) {
                         this.filterCharacters(2);
                     } else {
                         this.filterCharacters(1);
@@ -343,15 +343,15 @@ public final class InventoryScreen extends Panel {
                     // slots are numbered 1 to 3, hence `cursor + 1`.
                     if (this.menu.getStackCursor(this.menu.depth - 1) == 4) {
                         String message;
-                        if ((message = this.owner.writeSlot(cursor + 1, (DataOutputStream)null)) == null) {
+                        if ((message = this.owner.saveGame(cursor + 1, (DataOutputStream)null)) == null) {
                             this.owner.showMessage(-1, "成功 site.example破解", null, true);
-                            this.owner.runCommand(new String[]{"stage", "4", "0"}, true);
+                            this.owner.pushValues(new String[]{"stage", "4", "0"}, true);
                         } else {
                             this.owner.showMessage(-1, message, null, true);
                         }
                     } else {
                         String message;
-                        if ((message = this.owner.readSlot(cursor + 1, (DataInputStream)null)) != null) {
+                        if ((message = this.owner.loadGame(cursor + 1, (DataInputStream)null)) != null) {
                             this.owner.showMessage(-1, message, null, true);
                             // For this message, the menu steps back one level without running
                             // "reset". Any other non-null load result resets.
@@ -360,19 +360,19 @@ public final class InventoryScreen extends Panel {
                                 break;
                             }
 
-                            this.owner.runCommand(new String[]{"reset"}, false);
+                            this.owner.pushValues(new String[]{"reset"}, false);
                         }
                     }
                 }
                 break;
             case 5: {
-                Hero hero = (Hero)this.owner.heroes.elementAt(this.selectedChar);
+                Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
                 if (action == 2) {
                     IconItem chosen = (IconItem)item;
                     if (cursor > 0) {
-                        hero.applyItem(chosen, true);
+                        hero.equip(chosen, true);
                     } else if (hero.equipSlots[this.currentTab] > 0) {
-                        hero.applyItem(Assets.getItem(hero.equipSlots[this.currentTab]), false);
+                        hero.equip(Assets.getItem(hero.equipSlots[this.currentTab]), false);
                     }
 
                     // The equipment rows are rebuilt before going back, so the changed item shows
@@ -394,7 +394,7 @@ public final class InventoryScreen extends Panel {
                         // An odd category applies the item to every listed hero, but the stock
                         // still drops by only one. The bag is reloaded so a used-up item
                         // disappears.
-                        if (used.category % 2 > 0) {
+                        if (used.kind % 2 > 0) {
                             for(int index = 0; index < this.characters.size(); ++index) {
                                 ((Hero)this.characters.elementAt(index)).applyItem(used);
                             }
@@ -402,12 +402,12 @@ public final class InventoryScreen extends Panel {
                             ((Hero)item).applyItem(used);
                         }
 
-                        Assets.adjustCount(used.iconId, -1);
+                        Assets.addItem(used.id, -1);
                         this.loadBagSlot(this.itemSlot);
                     } else {
                         Hero caster;
-                        (caster = (Hero)this.owner.heroes.elementAt(this.slotIndex)).changeStat(5, 0, -used.stats[2], false);
-                        if (used.category % 2 > 0) {
+                        (caster = (Hero)this.owner.players.elementAt(this.slotIndex)).setStat(5, 0, -used.stats[2], false);
+                        if (used.kind % 2 > 0) {
                             for(int index = 0; index < this.characters.size(); ++index) {
                                 ((Hero)this.characters.elementAt(index)).applyItem(caster, used);
                             }
@@ -422,24 +422,24 @@ public final class InventoryScreen extends Panel {
                 }
                 break;
             case 7:
-                if (Input.isHeld(4)) {
+                if (Input.isPressed(4)) {
                     if (--this.charIndex < 0) {
-                        this.charIndex = this.owner.heroes.size() - 1;
+                        this.charIndex = this.owner.players.size() - 1;
                     }
 
-                    Input.consume();
-                } else if (Input.isHeld(5)) {
-                    if (++this.charIndex >= this.owner.heroes.size()) {
+                    Input.clear();
+                } else if (Input.isPressed(5)) {
+                    if (++this.charIndex >= this.owner.players.size()) {
                         this.charIndex = 0;
                     }
 
-                    Input.consume();
+                    Input.clear();
                 }
 
                 this.scrollDir = 0;
-                if (Input.isHeld(2)) {
+                if (Input.isPressed(2)) {
                     this.scrollDir = -1;
-                } else if (Input.isHeld(3)) {
+                } else if (Input.isPressed(3)) {
                     this.scrollDir = 1;
                 }
 
@@ -474,7 +474,7 @@ public final class InventoryScreen extends Panel {
             case 8:
                 if (action == 2) {
                     if (cursor == 0) {
-                        this.owner.config.save();
+                        this.owner.host.saveConfig();
                     } else {
                         this.menu.pendingBack = 1;
                     }
@@ -484,9 +484,9 @@ public final class InventoryScreen extends Panel {
                 if (action == 2) {
                     // The cursor sets volume 0, 33 or 66. The music restarts so the new level is
                     // heard, and the same cursor is also written to `GameCanvas.difficulty`.
-                    Audio.getPlayer().setVolume(cursor * 33);
-                    Audio.getPlayer().stop();
-                    Audio.getPlayer().play(this.owner.soundId, -1);
+                    Audio.getInstance().setVolume(cursor * 33);
+                    Audio.getInstance().stop();
+                    Audio.getInstance().play(this.owner.soundName, -1);
                     GameCanvas.difficulty = cursor;
                     this.menu.pendingBack = 1;
                 }
@@ -494,10 +494,10 @@ public final class InventoryScreen extends Panel {
             case 10:
                 // This uses the same repeat scheme as the stat list. Up gives +1 here because
                 // `textOffset` runs from a negative value up to 0.
-                if (Input.isHeld(2) && this.holdTimer == 0) {
+                if (Input.isPressed(2) && this.holdTimer == 0) {
                     this.scrollSpeed = 1;
                     this.holdTimer = 3;
-                } else if (Input.isHeld(3) && this.holdTimer == 0) {
+                } else if (Input.isPressed(3) && this.holdTimer == 0) {
                     this.scrollSpeed = -1;
                     this.holdTimer = 3;
                 } else {
@@ -563,14 +563,14 @@ public final class InventoryScreen extends Panel {
                 int frameWidth = this.panelWidth - this.menu.itemWidth - (this.menu.padding << 2) - 10;
                 ItemListView.drawFocusFrame(buffer, this.menu.itemWidth + (this.menu.padding << 2) + 6, 2 + this.menu.padding, frameWidth, this.panelHeight - 4 - (this.menu.padding << 1), 2);
 
-                for(int index = 0; index < this.owner.heroes.size(); ++index) {
-                    Hero hero = (Hero)this.owner.heroes.elementAt(index);
+                for(int index = 0; index < this.owner.players.size(); ++index) {
+                    Hero hero = (Hero)this.owner.players.elementAt(index);
                     // Heroes alternate between face-right and face-left layouts, each 54 pixels
                     // tall.
                     int textX = index % 2 == 0 ? 107 : 60;
                     int faceX = index % 2 == 0 ? 60 : 128;
                     int rowY = 6 + index * 54;
-                    Assets.getImage("charface").drawFrame(buffer, hero.iconId, faceX, rowY + 4);
+                    Assets.getImage("charface").drawFrame(buffer, hero.portrait, faceX, rowY + 4);
                     buffer.setClip(0, 0, this.panelWidth, this.panelHeight);
                     buffer.setColor(16773250);
                     buffer.drawString(hero.name, textX - 1, rowY - 1, 0);
@@ -619,7 +619,7 @@ public final class InventoryScreen extends Panel {
             int frameX = 2 + this.menu.padding;
             ItemListView.drawFocusFrame(g, frameX, 2 + this.menu.padding, frameWidth, listY - 10 - (this.menu.padding << 1), 2);
             ItemListView.drawFocusFrame(g, frameX, listY, frameWidth, listHeight, 2);
-            Hero hero = (Hero)this.owner.heroes.elementAt(this.charIndex);
+            Hero hero = (Hero)this.owner.players.elementAt(this.charIndex);
             int labelX = frameX + 3;
             int valueX = labelX + Config.charWidth * 3 + Config.digitWidth;
             int slashX = valueX + (Config.charWidth << 1) + Config.digitWidth;
@@ -689,7 +689,7 @@ public final class InventoryScreen extends Panel {
             this.menu.itemY = this.panelHeight - this.menu.itemHeight - 4;
             int frameHeight = this.menu.itemY - (this.menu.padding << 1) - 10;
             ItemListView.drawFocusFrame(g, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
-            Hero hero = (Hero)this.owner.heroes.elementAt(this.selectedChar);
+            Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
             this.drawCharacterRow(g, this.selectedChar, false, 9);
             TileImage digits = Assets.getImage("statenum");
             TileImage flags = Assets.getImage("flag");
@@ -741,7 +741,7 @@ public final class InventoryScreen extends Panel {
 
         if (list == 5) {
             this.menu.itemY = this.panelHeight - this.menu.itemHeight - 4;
-            Hero hero = (Hero)this.owner.heroes.elementAt(this.selectedChar);
+            Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
             String description = null;
             short equippedId;
             if ((equippedId = hero.equipSlots[this.currentTab]) != 0) {
@@ -836,15 +836,15 @@ public final class InventoryScreen extends Panel {
         TileImage faces = Assets.getImage("charface");
         TileImage flags = Assets.getImage("flag");
 
-        for(int index = 0; index < this.owner.heroes.size(); ++index) {
+        for(int index = 0; index < this.owner.players.size(); ++index) {
             int x = 5 + index * 42;
-            Hero hero = (Hero)this.owner.heroes.elementAt(index);
+            Hero hero = (Hero)this.owner.players.elementAt(index);
             if (index == selected) {
                 g.setColor(10053188);
                 Utils.drawBox(g, x, y, 39, 44);
             }
 
-            faces.drawFrame(g, hero.iconId, x, y + 1);
+            faces.drawFrame(g, hero.portrait, x, y + 1);
             g.setClip(0, 0, this.panelWidth, this.panelHeight);
             if (showBars) {
                 flags.drawFrame(g, 9, x - 1, y + 44 + 2);
@@ -865,7 +865,7 @@ public final class InventoryScreen extends Panel {
             g.drawString(this.slotNames[row], x, y, 0);
             int nameOffset = (Config.charWidth << 1) + 6;
             g.drawString(equip.name, x + nameOffset, y, 0);
-            Utils.drawIcon(equip, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
+            Utils.drawStars(equip, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
             g.setClip(0, 0, this.panelWidth, this.panelHeight);
             return true;
         } else {
@@ -886,7 +886,7 @@ public final class InventoryScreen extends Panel {
         if ((list = this.menu.getStackList(level)) != 2 && list != 3 && list != 5) {
             if (list == 4) {
                 // play time of the save slot, shown as hours:minutes
-                long seconds = this.owner.playTimes[row + 1] / 1000L;
+                long seconds = this.owner.timeStamps[row + 1] / 1000L;
                 // Hours are capped at 99 so they fit the two-digit field. Slot N reads
                 // `playTimes[N]` as milliseconds.
                 int hours = Math.min((int)(seconds / 3600L), 99);
@@ -902,7 +902,7 @@ public final class InventoryScreen extends Panel {
             IconItem entry = (IconItem)item;
             // `extra` is how far `count` is above `limit`. A badge is drawn only when the
             // difference is 2 or more, using frame `extra - 1`.
-            int extra = entry.count - entry.limit;
+            int extra = entry.count - entry.reservedCount;
             int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
             if (list != 2 && list != 5) {
                 Utils.drawNumberAscii(entry.stats[2], false, 2, g, x + valueOffset, y);
@@ -911,7 +911,7 @@ public final class InventoryScreen extends Panel {
                     Assets.getImage("goodsnum").drawFrame(g, extra - 1, x + 8, y + 6);
                 }
 
-                Utils.drawIcon(entry, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
+                Utils.drawStars(entry, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
                 g.setClip(0, 0, this.panelWidth, this.panelHeight);
             }
 

@@ -193,7 +193,7 @@ public final class ItemListView {
 		this.stack[(this.depth << 2) + 1] = this.cursor;
 		if (this.lists[this.listIndex].size() > 0) {
 			// Held keys move once, pause, then repeat
-			if (Input.isKeyDown(2)) {
+			if (Input.isPressed(2)) {
 				// The state cycles 1, 2, 0. A step happens only at 1, and once at 2 it waits for
 				// more than three further frames before cycling again, which gives the pause
 				// before repeating.
@@ -208,7 +208,7 @@ public final class ItemListView {
 				this.upKeyState = 0;
 				this.upRepeat = 0;
 			}
-			if (Input.isKeyDown(3)) {
+			if (Input.isPressed(3)) {
 				if (this.downKeyState < 2 || ++this.downRepeat > 3) {
 					this.downKeyState = ++this.downKeyState % 3;
 				}
@@ -220,8 +220,8 @@ public final class ItemListView {
 				this.downKeyState = 0;
 				this.downRepeat = 0;
 			}
-			if (Input.isKeyDown(6)) {
-				Input.clearKeys();
+			if (Input.isPressed(6)) {
+				Input.clear();
 				this.pendingAction = 1;
 				Object item;
 				if ((item = this.lists[this.listIndex].elementAt(this.cursor)) instanceof Hero) {
@@ -237,16 +237,16 @@ public final class ItemListView {
 				return 2;
 			}
 		}
-		if (Input.isKeyDown(7)) {
-			Input.clearKeys();
+		if (Input.isPressed(7)) {
+			Input.clear();
 			if (this.depth > 0) {
 				this.pendingAction = -1;
 			}
 			this.lastSelected[this.listIndex] = this.cursor;
 			return 3;
 		}
-		if (Input.isKeyDown(9)) {
-			Input.clearKeys();
+		if (Input.isPressed(9)) {
+			Input.clear();
 			// This indexes the layout table by depth rather than by list id, and pages by that
 			// row's [2] lines, wrapping to the start after the last page.
 			if (this.textScroll + this.listLayouts[this.depth][2] < this.maxTextScroll) {

@@ -71,7 +71,7 @@ public final class MenuScreen extends Panel {
 
         Utils.fillItems(mainItems, GameData.entryNames, null, GameData.entryOffsets);
         Utils.fillItems(saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
-        emptyItem.index = -1;
+        emptyItem.menuIndex = -1;
         waitItems.addElement(emptyItem);
         trackItems.addElement(emptyItem);
         Utils.fillItems(sizeItems, new String[]{"关闭", "较小", "中等", "较大"}, null, null);
@@ -100,7 +100,7 @@ public final class MenuScreen extends Panel {
                 menu.setSelected(0, 1);
             }
             ItemListView.nightMode = true;
-            Input.clearKey();
+            Input.clear();
         } else {
             Audio.getInstance().stop();
             Assets.unloadImage("title");
@@ -135,14 +135,14 @@ public final class MenuScreen extends Panel {
                     }
                     loaded = true;
                     Audio.getInstance().play("0.mid", -1);
-                    Input.clearKey();
+                    Input.clear();
                 }
             } else {
                 frameCount++;
             }
             if (Input.isPressed(6)) {
                 started = true;
-                Input.clearKey();
+                Input.clear();
             }
         } else {
             if (owner.dialog.isOpen()) {
@@ -191,18 +191,18 @@ public final class MenuScreen extends Panel {
                                     scrollFrames = 1;
                                     break;
                                 case 10:
-                                    if (owner.host.check(GameData.authorName)) {
+                                    if (owner.host.openUrl(GameData.authorName)) {
                                         try {
                                             // After check succeeds, the sleep gives a one-second
                                             // pause before reset.
                                             Thread.sleep(1000L);
                                         } catch (Exception e) {
                                         }
-                                        owner.host.reset();
+                                        owner.host.saveConfig();
                                     }
                                     break;
                                 case 11:
-                                    owner.host.reset();
+                                    owner.host.saveConfig();
                                     break;
                                 case 12:
                                     subScrollFrames = 1;

@@ -37,7 +37,7 @@ public final class MessageBox {
 			return;
 		}
 		this.screen.blackCount++;
-		this.screen.blackTicks++;
+		this.screen.blackTotal++;
 		StringBuffer buffer = new StringBuffer();
 		if (title != null) {
 			buffer.append('(').append(title).append('\uff1a').append(')');

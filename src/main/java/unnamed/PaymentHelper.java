@@ -75,7 +75,7 @@ public final class PaymentHelper {
 			byte key;
 			SMSLib.input((key = Input.getKeyCode()));
 			SMSLib.update();
-			Input.clearKeys();
+			Input.clear();
 			return true;
 		}
 		// Runs only once per pay() call after the payment screen closes, and requires a listener

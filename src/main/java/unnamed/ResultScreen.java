@@ -14,11 +14,11 @@ public final class ResultScreen extends Panel {
         if (active) {
             // Entity 0 is taken to be the hero; outcome 0 means defeat and 1 means the game was
             // cleared.
-            Hero hero = (Hero) Game.entities.elementAt(0);
-            if (hero.isDead) {
+            Hero hero = (Hero) owner.players.elementAt(0);
+            if (hero.dead) {
                 outcome = 0;
             }
-            if (!hero.isDead) {
+            if (!hero.dead) {
                 outcome = 1;
             }
         }
@@ -27,10 +27,10 @@ public final class ResultScreen extends Panel {
     public final void update() {
         // Both outcomes reset after 32 frames.
         if (outcome == 0 && timer == 32) {
-            Game.runCommand(new String[]{"reset"}, true);
+            owner.pushValues(new String[]{"reset"}, true);
         }
         if (outcome == 1 && timer == 32) {
-            Game.runCommand(new String[]{"reset"}, true);
+            owner.pushValues(new String[]{"reset"}, true);
         }
         timer++;
     }

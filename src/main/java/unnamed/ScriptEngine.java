@@ -619,7 +619,7 @@ public final class ScriptEngine
                     map.scrolling = true;
                     // Counts as a blocking effect, like "black", so the script waits for the
                     // scroll to finish.
-                    map.scriptEngine.blackCount++;
+                    map.owner.blackCount++;
                 }
                 break;
             }
@@ -802,7 +802,7 @@ public final class ScriptEngine
                     // equipment[0].
                     if (command.length >= 4 && !command[3].equals("1"))
                     {
-                        if (hero.equipment[item.slot - 10] == item.id)
+                        if (hero.equipSlots[item.kind - 10] == item.id)
                         {
                             hero.equip(item, false);
                         }
@@ -1081,6 +1081,19 @@ public final class ScriptEngine
         }
     }
 
+    /**
+     * The player bumped sprite spriteId: arm its action so that GameMap.update queues its script,
+     * with facing the direction that looks back toward the player.
+     */
+    public final void notifyAttacked(int spriteId, byte facing)
+    {
+        GameSprite sprite = map.findSprite(spriteId);
+        if (sprite != null)
+        {
+            sprite.setOverride(facing);
+        }
+    }
+
     public final boolean limitReached()
     {
         return GameData.loopMusic && limitCount >= GameData.musicVolume;
@@ -1154,14 +1167,14 @@ public final class ScriptEngine
             String[] enemyIds = (String[]) slots[0];
             for (int i = 0; i < enemyIds.length; ++i)
             {
-                effectSubsystem.enemyQueue.add(enemyIds[i]);
+                effectSubsystem.enemyQueue.enqueue(enemyIds[i]);
             }
             if (slots.length > 1)
             {
                 String[] events = (String[]) slots[1];
                 for (int i = 0; i < events.length; ++i)
                 {
-                    effectSubsystem.waitingMessages.add(events[i]);
+                    effectSubsystem.waitingMessages.enqueue(events[i]);
                 }
             }
         }
@@ -1206,17 +1219,17 @@ public final class ScriptEngine
                 hero.setStat(3, 0, vitality, true);
                 if (vitality >= 0)
                 {
-                    hero.inactive = false;
+                    hero.dead = false;
                 }
                 else
                 {
-                    hero.inactive = true;
+                    hero.dead = true;
                 }
             }
             if (vitality == -1)
             {
                 hero.setStat(3, 0, hero.getStat(2, 3), true);
-                hero.inactive = false;
+                hero.dead = false;
             }
             if (mana >= 0)
             {
@@ -1282,7 +1295,7 @@ public final class ScriptEngine
             }
 
             map.looping = stream.readBoolean();
-            map.spriteDefs = GameMap.readSpriteDefs(stream);
+            map.spriteDefs = GameMap.parseScript(stream);
             map.animations = Utils.readStringArray(stream);
 
             // 场景精灵，同时记下各精灵的坐标
@@ -1317,14 +1330,14 @@ public final class ScriptEngine
 
             // Player 0 is always sprite id 0 and uses the manual behavior. players must not be
             // empty, or elementAt(0) throws.
-            resources.addElement(map.scriptEngine.currentSprite);
+            resources.addElement(map.owner.currentSprite);
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
-             (0, ((Hero)map.scriptEngine.players.elementAt(0)).name, posX, posY, (byte)direction, (byte)0, map.scriptEngine.saveVersion, (byte)2, Assets.getShape(map.scriptEngine.animationKey), map.scriptEngine.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
+             (0, ((Hero)map.owner.players.elementAt(0)).name, posX, posY, (byte)direction, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
             playerSprite.moving = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
-            map.reset();
+            map.centerOnPlayer();
             stream.close();
         }
         catch (Exception e)
@@ -1392,7 +1405,7 @@ public final class ScriptEngine
         map.animTick = 0;
         map.dirty = true;
 
-        map.scriptEngine.maskEnabled = false;
+        map.owner.maskEnabled = false;
         sceneLoaded = false;
         // Scene animations run before commands already queued.
         if (this.map.animations != null)
@@ -1402,7 +1415,7 @@ public final class ScriptEngine
 
         Utils.closeStream();
         System.gc();
-        Input.resetKeys();
+        Input.clear();
         setCanvasPaused(false, 0);
     }
 
@@ -1424,7 +1437,7 @@ public final class ScriptEngine
         subsystems[index].state = state;
         subsystems[index].setState(true, state);
         activeIndex = index;
-        Input.resetKeys();
+        Input.clear();
         setCanvasPaused(false, 0);
     }
 
@@ -1697,7 +1710,7 @@ public final class ScriptEngine
         for (int i = 0; i < players.size(); ++i)
         {
             Hero hero;
-            if ((hero = (Hero) players.elementAt(i)).locked)
+            if ((hero = (Hero) players.elementAt(i)).ally)
             {
                 continue;
             }
@@ -1723,15 +1736,15 @@ public final class ScriptEngine
                 hero.setStat(9, 0, hero.getStat(9, 0) * 102 / 100 + 1, true);
                 hero.setStat(10, 0, hero.getStat(10, 0) * 103 / 100 + 1, true);
                 // Recomputes each derived total as (base + bonus) * percent / 100.
-                for (int index = 2; index < hero.stats.length; ++index)
+                for (int index = 2; index < hero.statTable.length; ++index)
                 {
                     int[] row;
-                    (row = hero.stats[index])[3] = (row[0] + row[1]) * row[2] / 100;
+                    (row = hero.statTable[index])[3] = (row[0] + row[1]) * row[2] / 100;
                 }
 
                 hero.setStat(3, 0, hero.getStat(2, 3), true);
                 hero.setStat(5, 0, hero.getStat(4, 3), true);
-                hero.inactive = false;
+                hero.dead = false;
                 messages.addElement(new String[]
                         {
                             "info", hero.name + "(等级提升"

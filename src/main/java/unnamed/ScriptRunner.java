@@ -10,8 +10,8 @@ public final class ScriptRunner extends Mover {
     public final void onMoveEnd(GameSprite sprite) {
         // Runs commands back to back until one of them sets a movement or wait, or "over" stops
         // the script.
-        while (sprite.script != null && !sprite.waiting) {
-            RingBuffer script = sprite.script;
+        while (sprite.controller != null && !sprite.waiting) {
+            RingBuffer script = sprite.controller;
             Object cmd = script.items[script.head + script.lastIndex];
             // The read index wraps both at the array size and at count, so the script loops
             // forever.
@@ -67,7 +67,7 @@ public final class ScriptRunner extends Mover {
                 return;
             }
             if (args[0].equals("trigger")) {
-                game.pushValues(Assets.getScript(Integer.parseInt(args[1])), false);
+                game.pushValues(Assets.getEventScript(Integer.parseInt(args[1])), false);
             } else if (args[0].equals("cspeed")) {
                 int speedVal = Integer.parseInt(args[1]);
                 sprite.frameIndex = Config.speedTable[speedVal];
@@ -84,9 +84,9 @@ public final class ScriptRunner extends Mover {
                 sprite.flipped = !args[1].equals("0");
             } else if (args[0].equals("pause")) {
                 // pause and continue adjust a shared counter, so nested pauses must be balanced.
-                game.count++;
+                game.blackCount++;
             } else if (args[0].equals("continue")) {
-                game.count--;
+                game.blackCount--;
             } else if (args[0].equals("action")) {
                 sprite.setOverride(sprite.direction);
             } else if (args[0].equals("over")) {

@@ -50,7 +50,7 @@ public final class ShopScreen extends Panel{
                 // and an empty one gives an empty grid.
                 for (int i = 0; i < goodsIds.length; i++) {
                     IconItem item = Assets.getItem(goodsIds[i]);
-                    item.state = 1;
+                    item.menuIndex = 1;
                     slotItems.addElement(new ItemRef(item.id));
                 }
             } else {
@@ -78,7 +78,7 @@ public final class ShopScreen extends Panel{
 
     @Override
     public final void update() {
-        if (!Game.updateLimiter.canUpdate()) {
+        if (!owner.dialog.isOpen()) {
             return;
         }
 
@@ -93,21 +93,21 @@ public final class ShopScreen extends Panel{
                 // A failed check sets pendingBack, so the grid backs out instead of opening the
                 // confirm options. Only then does the purchase in case 1/2 apply.
                 if (action == 2 && buying) {
-                    if (Game.silver < item.price) {
+                    if (owner.money < item.price) {
                         grid.pendingBack = 1;
-                        Game.showMessage(-1, "\u94f6\u5e01\u4e0d\u8db3", null, true);
+                        owner.showMessage(-1, "\u94f6\u5e01\u4e0d\u8db3", null, true);
                     }
                     else {
                         // Buying is refused once count is above 8, so a successful buy can bring
                         // the count to at most 10.
                         if(item.count > 8){
                             grid.pendingBack = 1;
-                            Game.showMessage(-1, "\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650", null, true);
+                            owner.showMessage(-1, "\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650", null, true);
                         }
                     }
                 }
                 if (action == 3) {
-                    Game.changeScreen(4, 0);
+                    owner.switchSubsystem(4, 0);
                 }
                 break;
             case 1:
@@ -117,13 +117,13 @@ public final class ShopScreen extends Panel{
                         if (buying) {
                             // The price was checked against silver when the item was chosen at
                             // depth 0, and this line relies on that check.
-                            Game.silver -= item.price;
+                            owner.money -= item.price;
                             Assets.addItem(item.id, 1);
 
                         }
                         else {
                             // 卖出60%价格
-                            Game.silver += item.price * 60 / 100;
+                            owner.money += item.price * 60 / 100;
                             Assets.addItem(item.id, -1);
                             // The list is rebuilt after every sale, so an item whose last free
                             // unit was just sold drops out of the grid at once.
@@ -191,7 +191,7 @@ public final class ShopScreen extends Panel{
         textY += 4;
         g.setColor(0xFFFFFF);
         g.drawString("\u5269\u4f59\u94f6\u5e01", x + 3, textY, 0);
-        Utils.drawNumberAscii(Game.silver, false, 0, g, x + (Config.charWidth << 3) + Config.charWidth, textY);
+        Utils.drawNumberAscii(owner.money, false, 0, g, x + (Config.charWidth << 3) + Config.charWidth, textY);
         ItemListView.drawBorder(g, x, y, w, h, grid.padding);
         return false;
     }
@@ -208,7 +208,7 @@ public final class ShopScreen extends Panel{
                 // A count badge is drawn only for two or more sellable units. Frame regimes - 1 is
                 // used, so 3 units shows frame 2.
                 if (regimes > 1) {
-                    Animation alp = Assets.getAnimation("goodsnum");
+                    TileImage alp = Assets.getImage("goodsnum");
                     alp.drawFrame(g, regimes - 1, x + 8, y + 6);
                     // The clip is reset after drawing, because the animation may leave a narrower
                     // clip in place.

@@ -185,9 +185,9 @@ public final class Utils {
    */
   public static void openResource(String resId, int subId) {
     if (subId == -1) {
-      // getResourceAsStream is called on String's class, so the path must be absolute to resolve
+      // getResourceAsStream is called on this class, so the path must be absolute to resolve
       // from the archive root.
-      dataStream = new DataInputStream(resId.getClass().getResourceAsStream(resId));
+      dataStream = new DataInputStream(Utils.class.getResourceAsStream(resId));
       streamIndex = -1;
       return;
     }
@@ -201,7 +201,7 @@ public final class Utils {
       sb.append(".png");
     }
     String fullPath = sb.toString();
-    dataStream = new DataInputStream(fullPath.getClass().getResourceAsStream(fullPath));
+    dataStream = new DataInputStream(Utils.class.getResourceAsStream(fullPath));
     streamIndex = -1;
   }
   public static void closeStream() {
@@ -361,7 +361,7 @@ public final class Utils {
     target.removeAllElements();
     for (int i = 0; i < names.length; i++) {
       IconItem item = new IconItem(0, (byte) 0, names[i], "", (short) 0, null, null);
-      item.iconType = (byte) (types == null ? -1 : types[i]);
+      item.menuIndex = (byte) (types == null ? -1 : types[i]);
       target.addElement(item);
     }
   }
@@ -409,13 +409,13 @@ public final class Utils {
     int barColor;
     int bgColor;
     if (isEnemy) {
-      current = hero.getAttribute(3, 0);
-      maximum = hero.getAttribute(2, 3);
+      current = hero.getStat(3, 0);
+      maximum = hero.getStat(2, 3);
       barColor = 0xff0000;
       bgColor = 0xffffad;
     } else {
-      current = hero.getAttribute(5, 0);
-      maximum = hero.getAttribute(4, 3);
+      current = hero.getStat(5, 0);
+      maximum = hero.getStat(4, 3);
       barColor = 0x4545ae;
       bgColor = 0x28c6d1;
     }
@@ -461,7 +461,7 @@ public final class Utils {
   public static void drawStars(IconItem item, Graphics g, int x, int y) {
     byte type = item.kind;
     if (type >= 10 && type < 20) {
-      short packed = item.values[2];
+      short packed = item.stats[2];
       TileImage starImg = Assets.getImage("star");
       int starWidth = starImg.getFrameWidth();
       // values[2] packs the star count in its units digit and the frame index in the rest; 23

@@ -55,7 +55,7 @@ public final class WalkController extends Mover {
                 sprite.hidden = false;
                 sprite.direction = oldDir;
                 sprite.moveDistance = 0;
-                Input.clearKey();
+                Input.clear();
             }
             // animFrame holds the direction saved by canEnter before a side-step; once the step is
             // done, the sprite resumes that direction for one step and the slot is reset to -1.
@@ -168,7 +168,7 @@ public final class WalkController extends Mover {
             if (game.pendingFlag) {
                 sprite.hidden = false;
                 sprite.animFrame = -1;
-                Input.clearKey();
+                Input.clear();
             } else {
                 GameMap map = game.map;
                 // Encounters happen only on maps with tileCodes. The post-decrement counts
@@ -216,7 +216,7 @@ public final class WalkController extends Mover {
                             }
                         }
                     }
-                    Input.clearKey();
+                    Input.clear();
                     map.owner.pushValues(evt, false);
                 }
             }
