@@ -53,9 +53,9 @@ public final class BattleScene extends Panel {
     public BattleScene(ScriptEngine engine) {
         super(engine);
         Utils.fillItems(this.commands, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, (String[])null, new int[]{3, 1, 2, -1});
-        // The battle starts in state 2 and active.
+        // The battle starts in state 2, and the canvas pauses while it is switched in.
         this.state = 2;
-        this.active = true;
+        this.enabled = true;
     }
 
     public final void onActiveChanged(boolean entering) {
