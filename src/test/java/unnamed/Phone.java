@@ -118,6 +118,69 @@ final class Phone {
 		return (ScriptEngine) world.get(canvas);
 	}
 
+	/**
+	 * From the launch to the first map, as a player does it: the sound question, the title and
+	 * 新游戏 (the intro plays on the first launch in this JVM only). Returns the engine.
+	 */
+	ScriptEngine newGame() throws Exception {
+		waitFor(5000, () -> engine() != null);
+		final ScriptEngine engine = engine();
+		if (!waitFor(20000, () -> engine.subsystems[0].active && engine.subsystems[0].state == 1)) {
+			throw new AssertionError("no title menu");
+		}
+		Thread.sleep(300);
+		press(-5); // 开启声音
+		Thread.sleep(300);
+		press(-5); // past the title
+		Thread.sleep(300);
+		press(-5); // 新游戏, the first entry of cfg.bin's menu
+		if (!waitFor(10000, () -> engine.subsystems[4].active && engine.map.findSprite(0) != null)) {
+			throw new AssertionError("no map");
+		}
+		settle();
+		return engine;
+	}
+
+	/** True when no script step, box or black screen is pending. */
+	static boolean idle(ScriptEngine engine) {
+		return engine.valueStack.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isOpen();
+	}
+
+	/**
+	 * Queues a script written as in event.bin ("cmd a b;cmd2 c;") and waits until it has run,
+	 * closing each message box with fire as a player does.
+	 */
+	void run(String script) throws Exception {
+		engine().pushValues(Utils.splitRecords(script, ';', ' '), false);
+		settle();
+	}
+
+	/** Waits until the queued script has run, closing each message box with fire. */
+	void settle() throws Exception {
+		final ScriptEngine engine = engine();
+		Thread.sleep(100);
+		long end = System.currentTimeMillis() + 15000;
+		while (!idle(engine)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the script did not finish");
+			}
+			if (!engine.dialog.isOpen()) {
+				press(-5);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** Ends the game loop, so the next test's launch runs alone. */
+	void close() throws Exception {
+		Field running = GameCanvas.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.setBoolean(canvas, false);
+		Thread.sleep(200);
+		Input.clear();
+	}
+
 	/** Presses and releases a MIDP key, held for a few frames as a finger does. */
 	void press(int keyCode) throws InterruptedException {
 		canvas.keyPressed(keyCode);
