@@ -111,6 +111,12 @@ final class Phone {
 		return new Phone(midlet);
 	}
 
+	/** Starts the game on a MIDlet the test made (a GameMIDlet subclass it watches), after host(). */
+	static Phone start(MIDlet midlet) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		return new Phone(midlet);
+	}
+
 	/** The canvas's script engine, once its loop has made one. */
 	ScriptEngine engine() throws Exception {
 		Field world = GameCanvas.class.getDeclaredField("world");
