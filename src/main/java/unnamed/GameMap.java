@@ -286,13 +286,13 @@ public final class GameMap extends Panel {
 				if (!s.attacking) {
 					if (s.hasOverride) {
 						s.savedDirection = s.direction;
-						s.setOverride(s.overrideFrame);
+						s.setShapeType(s.overrideFrame);
 						mover.game.pushValues(s.params, false);
 						s.hasOverride = false;
 						break moverStep;
 					}
 					if (s.savedDirection != -1) {
-						s.setOverride(s.savedDirection);
+						s.setShapeType(s.savedDirection);
 						s.savedDirection = -1;
 					}
 					s.targetY = 0;

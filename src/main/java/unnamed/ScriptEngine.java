@@ -456,8 +456,9 @@ public final class ScriptEngine
             {
                 continue;
             }
-            // Set for every command other than if/end. The flag is never cleared here.
-            scriptRunning = true;
+            // Set for every command other than if/end, so WalkController sees that a map event
+            // ran. The callers clear it before runScript.
+            pendingFlag = true;
             if (command[0].equals("halt"))
             {
                 this.valueStack.clear();
