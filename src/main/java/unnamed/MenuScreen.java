@@ -78,7 +78,7 @@ public final class MenuScreen extends Panel {
         Utils.fillItems(proxyItems, new String[]{"直连", "代理"}, null, null);
         Utils.fillItems(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 
-        mainMenu.setSelected(0, GameCanvas.difficulty);
+        mainMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
         menu.padding = 2;
     }
 
@@ -344,9 +344,9 @@ public final class MenuScreen extends Panel {
                 dbg.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 dbg.setColor(0);
                 dbg.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                ItemListView.drawBorder(dbg, panelX, panelY, panelW, panelH, menu.padding);
-                totalLines = Utils.drawWrappedText(label, panelW - 4, -scrollY, 0x11, dbg, panelX, panelY + 1);
                 ItemListView.drawFocusFrame(dbg, panelX, panelY, panelW, panelH, menu.padding);
+                totalLines = Utils.drawWrappedText(label, panelW - 4, -scrollY, 0x11, dbg, panelX, panelY + 1);
+                ItemListView.drawBorder(dbg, panelX, panelY, panelW, panelH, menu.padding);
             } else {
                 totalLines = Utils.drawWrappedText(label, panelW - 4, 99, 0x11, dbg, panelX, panelY + 1);
             }
@@ -398,9 +398,9 @@ public final class MenuScreen extends Panel {
                 dbg.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 dbg.setColor(0);
                 dbg.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                ItemListView.drawBorder(dbg, panelX, panelY, panelW, panelH, menu.padding);
-                totalLines = Utils.drawWrappedText(GameData.title, panelW - 4, -subScrollY, 0x11, dbg, panelX, panelY + 1);
                 ItemListView.drawFocusFrame(dbg, panelX, panelY, panelW, panelH, menu.padding);
+                totalLines = Utils.drawWrappedText(GameData.title, panelW - 4, -subScrollY, 0x11, dbg, panelX, panelY + 1);
+                ItemListView.drawBorder(dbg, panelX, panelY, panelW, panelH, menu.padding);
             } else {
                 totalLines = Utils.drawWrappedText(GameData.title, panelW - 4, 99, 0x11, dbg, panelX, panelY + 1);
             }
