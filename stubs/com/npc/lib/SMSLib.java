@@ -11,11 +11,14 @@ import javax.microedition.midlet.MIDlet;
 public final class SMSLib {
 	private static int nextCode = 0;
 	private static int lastCode = 0;
+	/** For tests only: the amount of the last prePay call. */
+	public static int preparedAmount = 0;
 
 	public static void init(MIDlet midlet, String[] args, int width, int height, int fontWidth, int fontHeight, int deviceType) {
 	}
 
 	public static void prePay(int amount, int code, boolean useFee) {
+		preparedAmount = amount;
 	}
 
 	/** Ends the payment at once with the prepared answer, unpaid unless a test said otherwise. */
