@@ -187,12 +187,18 @@ final class Phone {
 		Input.clear();
 	}
 
-	/** Presses and releases a MIDP key, held for a few frames as a finger does. */
-	void press(int keyCode) throws InterruptedException {
+	/**
+	 * Presses and releases a MIDP key, held for a few frames as a finger does, and waits until the
+	 * game has taken it, so that a slow frame loses no press.
+	 */
+	void press(int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
 		Thread.sleep(150);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(150);
+		Field held = Input.class.getDeclaredField("held");
+		held.setAccessible(true);
+		waitFor(3000, () -> held.getInt(null) == 0);
+		Thread.sleep(100);
 	}
 
 	/** Waits up to ms for the condition, polling. */

@@ -143,8 +143,14 @@ public class SaveTest {
 		current.setAccessible(true);
 		assertTrue(Phone.waitFor(3000, () -> current.get(next.subsystems[0]) instanceof MenuScreen
 				&& menu(current.get(next.subsystems[0]), MenuScreen.class).getStackCursor(0) == 1)); // 继续游戏
-		again.press(-5);
-		again.press(-5); // the last slot used
+		ItemListView titleMenu = menu(current.get(next.subsystems[0]), MenuScreen.class);
+		for (int level = 0; level < 2; level++) { // 继续游戏, then the last slot used; again if a press was lost
+			final int depth = level;
+			for (int i = 0; i < 3 && titleMenu.depth == depth && next.subsystems[0].active; i++) {
+				again.press(-5);
+				Phone.waitFor(1000, () -> titleMenu.depth != depth || !next.subsystems[0].active);
+			}
+		}
 		assertTrue(Phone.waitFor(10000, () -> next.subsystems[4].active && next.map.findSprite(0) != null));
 		again.settle();
 		assertEquals(277, next.money);
