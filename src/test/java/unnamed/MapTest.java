@@ -56,7 +56,7 @@ public class MapTest {
 		phone.run("msprite 0 4 4 3;"); // right of the elder, facing him
 		hold(phone, -3, 300);
 		assertEquals(1, elder.shapeType); // he turns to the player
-		while (engine.dialog.optionsText == null) {
+		for (int i = 0; i < 20 && engine.dialog.optionsText == null; i++) {
 			phone.press(-5);
 		}
 		Phone.waitFor(2000, () -> !engine.dialog.shown);

@@ -134,17 +134,32 @@ final class Phone {
 		if (!waitFor(20000, () -> engine.subsystems[0].active && engine.subsystems[0].state == 1)) {
 			throw new AssertionError("no title menu");
 		}
-		Thread.sleep(300);
-		press(-5); // 开启声音
-		Thread.sleep(300);
-		press(-5); // past the title
-		Thread.sleep(300);
-		press(-5); // 新游戏, the first entry of cfg.bin's menu
+		pastTheTitle();
+		for (int i = 0; i < 3 && engine.subsystems[0].active && engine.valueStack.count == 0; i++) {
+			press(-5); // 新游戏, the first entry of cfg.bin's menu
+			waitFor(2000, () -> engine.valueStack.count > 0 || !engine.subsystems[0].active);
+		}
 		if (!waitFor(10000, () -> engine.subsystems[4].active && engine.map.findSprite(0) != null)) {
 			throw new AssertionError("no map");
 		}
 		settle();
 		return engine;
+	}
+
+	/**
+	 * Answers the sound question with its first entry and passes the title, each asked once a run
+	 * (here once a JVM); fire is pressed again while a press came too early to be taken.
+	 */
+	void pastTheTitle() throws Exception {
+		for (String step : new String[] { "loaded", "started" }) {
+			Field done = MenuScreen.class.getDeclaredField(step);
+			done.setAccessible(true);
+			for (int i = 0; i < 20 && !done.getBoolean(null); i++) {
+				Thread.sleep(300);
+				press(-5);
+			}
+		}
+		Thread.sleep(300);
 	}
 
 	/** True when no script step, box or black screen is pending. */

@@ -53,13 +53,14 @@ public class SaveTest {
 		}
 		assertTrue(e.subsystems[1].active);
 		ItemListView menu = menu(e.subsystems[1], InventoryScreen.class);
-		while (menu.getStackCursor(0) != tab) {
+		for (int i = 0; i < 20 && menu.getStackCursor(0) != tab; i++) {
 			phone.press(-2);
 		}
 		phone.press(-5);
-		while (menu.getStackCursor(1) != slot - 1) {
+		for (int i = 0; i < 20 && menu.getStackCursor(1) != slot - 1; i++) {
 			phone.press(-2);
 		}
+		assertEquals(slot - 1, menu.getStackCursor(1));
 		phone.press(-5);
 		Phone.waitFor(3000, () -> !e.dialog.isOpen());
 		String text = e.dialog.isOpen() ? null : e.dialog.text;
@@ -131,14 +132,7 @@ public class SaveTest {
 		final ScriptEngine next = again.engine();
 		assertTrue(Phone.waitFor(20000, () -> next.subsystems[0].active && next.subsystems[0].state == 1));
 		assertEquals(played, next.timeStamps[3]);
-		for (String step : new String[] { "loaded", "started" }) { // the sound question and the title, once per JVM
-			Field f = MenuScreen.class.getDeclaredField(step);
-			f.setAccessible(true);
-			while (!f.getBoolean(null)) {
-				Thread.sleep(300);
-				again.press(-5);
-			}
-		}
+		again.pastTheTitle();
 		Field current = SceneSwitcher.class.getDeclaredField("current");
 		current.setAccessible(true);
 		assertTrue(Phone.waitFor(3000, () -> current.get(next.subsystems[0]) instanceof MenuScreen

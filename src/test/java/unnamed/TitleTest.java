@@ -68,9 +68,10 @@ public class TitleTest {
 	private static void pick(Phone phone, int depth, int row) throws Exception {
 		final ItemListView menu = menu(phone);
 		assertTrue(Phone.waitFor(2000, () -> menu.depth == depth));
-		while (menu.getStackCursor(depth) != row) {
+		for (int i = 0; i < 20 && menu.getStackCursor(depth) != row; i++) {
 			phone.press(-2);
 		}
+		assertEquals(row, menu.getStackCursor(depth));
 		phone.press(-5);
 		Thread.sleep(200);
 	}
@@ -87,8 +88,7 @@ public class TitleTest {
 	@Test
 	public void quitSavesTheSettingsEndsTheLoopAndDestroysTheMidletAndTheNextStartReadsThem() throws Exception {
 		Phone phone = launch(2);
-		phone.press(-5); // 开启声音
-		phone.press(-5); // past the title
+		phone.pastTheTitle(); // 开启声音, then past the title
 		entry(phone, 3); // 音量设置
 		pick(phone, 1, 1); // 较小
 		entry(phone, 7); // 联网方式
@@ -129,8 +129,7 @@ public class TitleTest {
 	@Test
 	public void helpShowsItsTextAndFireGoesBack() throws Exception {
 		Phone phone = launch(2);
-		phone.press(-5);
-		phone.press(-5);
+		phone.pastTheTitle();
 		entry(phone, 9); // 游戏帮助
 		Thread.sleep(300);
 		int[] px = new int[200 * 280];
