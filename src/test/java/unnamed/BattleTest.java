@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,24 +39,12 @@ public class BattleTest {
 	}
 
 	private Object field(String name) throws Exception {
-		Field field = BattleScene.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(engine.subsystems[3]);
+		return Phone.read(engine.subsystems[3], BattleScene.class, name);
 	}
 
 	/** The length of one of the battle's message queues. */
 	private int queued(String name) throws Exception {
 		return ((RingBuffer) field(name)).count;
-	}
-
-	/** Presses the keys one by one, each once the game has taken it. */
-	private void keys(int... codes) throws Exception {
-		Field held = Input.class.getDeclaredField("held");
-		held.setAccessible(true);
-		for (int code : codes) {
-			phone.press(code);
-			assertTrue(Phone.waitFor(3000, () -> held.getInt(null) == 0));
-		}
 	}
 
 	/** Starts the fight and reads its opening (the enemies, 进入战斗, the boss's words) with fire. */
@@ -68,7 +55,7 @@ public class BattleTest {
 		while (field("activeActor") == null) {
 			assertTrue(System.currentTimeMillis() < end);
 			if (queued("popupMessages") > 0 || !engine.dialog.isOpen()) {
-				keys(FIRE);
+				phone.press(FIRE);
 			} else {
 				Thread.sleep(20);
 			}
@@ -89,7 +76,7 @@ public class BattleTest {
 	private void finish() throws Exception {
 		assertTrue(Phone.waitFor(60000, () -> (Boolean) field("battleOver")));
 		while (queued("popupMessages") > 0) {
-			keys(FIRE);
+			phone.press(FIRE);
 		}
 		assertTrue(Phone.waitFor(10000, () -> !engine.subsystems[3].active));
 	}
@@ -104,7 +91,7 @@ public class BattleTest {
 		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isOpen() && engine.dialog.text.startsWith(text)));
 		String shown = engine.dialog.text;
 		while (!engine.dialog.isOpen() && engine.dialog.text == shown) { // not the next box
-			keys(FIRE);
+			phone.press(FIRE);
 		}
 	}
 
@@ -112,7 +99,7 @@ public class BattleTest {
 	private void loseAndAskToRevive() throws Exception {
 		phone.run("state 1 -1;");
 		begin("fight 1 1 1 1 6;");
-		keys(STAR); // automatic attacks
+		phone.press(STAR); // automatic attacks
 		reply("全队倒下了"); // 支付2元即可让全体同伴当场复活
 		reply("是否复活？"); // 复活
 	}
@@ -125,14 +112,14 @@ public class BattleTest {
 		linFeng.setStat(1, 0, 50, true);
 		begin("fight 0 0 3 1 6 哼，不自量力！&;"); // the boss fight of scene 1
 		assertEquals(linFeng, turn());
-		keys(UP, FIRE); // 逃跑: not from this fight
+		phone.press(UP, FIRE); // 逃跑: not from this fight
 		assertEquals(linFeng, turn());
 		int casts = 0;
 		for (Hero hero; (hero = turn()) != null;) {
 			if (hero == suYu) { // 火球术 (the menu keeps her last choices)
-				keys(casts++ == 0 ? new int[] { DOWN, FIRE, DOWN, FIRE, FIRE } : new int[] { FIRE, FIRE, FIRE });
+				phone.press(casts++ == 0 ? new int[] { DOWN, FIRE, DOWN, FIRE, FIRE } : new int[] { FIRE, FIRE, FIRE });
 			} else {
-				keys(FIRE, FIRE); // 攻击
+				phone.press(FIRE, FIRE); // 攻击
 			}
 		}
 		finish();
@@ -156,11 +143,11 @@ public class BattleTest {
 		linFeng.setStat(3, 0, 10, true);
 		begin("fight 0 0 1 1 3;");
 		assertEquals(linFeng, turn());
-		keys(DOWN, DOWN, FIRE, FIRE, FIRE); // 物品, 回春药, on 林风
+		phone.press(DOWN, DOWN, FIRE, FIRE, FIRE); // 物品, 回春药, on 林风
 		assertEquals(suYu, turn());
 		assertEquals(70, linFeng.getStat(3, 0));
 		assertEquals(2, Assets.getItem(1).count);
-		keys(DOWN, FIRE, DOWN, FIRE, FIRE); // 魔法, 火球术 (8 MP): 50 + 26 - 1 kills the slime
+		phone.press(DOWN, FIRE, DOWN, FIRE, FIRE); // 魔法, 火球术 (8 MP): 50 + 26 - 1 kills the slime
 		finish();
 		assertEquals(1, engine.result);
 		assertEquals(42, suYu.getStat(5, 0));
@@ -175,7 +162,7 @@ public class BattleTest {
 	public void fleeingARandomFightEndsItWithoutRewards() throws Exception {
 		start();
 		begin("fight 1 1 1 1 6;");
-		keys(HASH); // each hero tries to flee, 60 percent a try
+		phone.press(HASH); // each hero tries to flee, 60 percent a try
 		finish();
 		assertEquals(0, engine.result);
 		assertTrue(shows(4));
@@ -193,7 +180,7 @@ public class BattleTest {
 		start();
 		phone.run("state 1 -1;");
 		begin("fight 0 0 3 1 6 哼，不自量力！&;");
-		keys(STAR);
+		phone.press(STAR);
 		finish();
 		assertEquals(0, engine.result);
 		assertTrue(shows(4));
@@ -203,9 +190,7 @@ public class BattleTest {
 		assertEquals(0, engine.result);
 		assertTrue(shows(0));
 		assertEquals(2, engine.subsystems[0].state);
-		Field current = SceneSwitcher.class.getDeclaredField("current");
-		current.setAccessible(true);
-		assertTrue(current.get(engine.subsystems[0]) instanceof ResultScreen); // 游戏结束, 林风 dead
+		assertTrue(Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen); // 游戏结束, 林风 dead
 		assertTrue(Phone.waitFor(20000, () -> phone.engine() != engine && phone.engine() != null
 				&& phone.engine().subsystems[0].active && phone.engine().subsystems[0].state == 1));
 	}

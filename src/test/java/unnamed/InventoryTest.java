@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -41,21 +40,13 @@ public class InventoryTest {
 		return engine;
 	}
 
-	private void keys(int... codes) throws Exception {
-		for (int code : codes) {
-			phone.press(code);
-		}
-	}
-
 	private static Hero hero(ScriptEngine engine, int index) {
 		return (Hero) engine.players.elementAt(index);
 	}
 
 	/** A list of the menu, by its field name in InventoryScreen. */
 	private static Vector list(ScriptEngine engine, String name) throws Exception {
-		Field field = InventoryScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return (Vector) field.get(engine.subsystems[1]);
+		return (Vector) Phone.read(engine.subsystems[1], InventoryScreen.class, name);
 	}
 
 	private static int idAt(Vector list, int index) {
@@ -69,22 +60,22 @@ public class InventoryTest {
 		Hero linFeng = hero(engine, 0);
 		IconItem sword = Assets.getItem(10);
 		assertEquals(26, linFeng.getStat(6));
-		keys(DOWN, FIRE, FIRE); // 装备, 武器
+		phone.press(DOWN, FIRE, FIRE); // 装备, 武器
 		Vector candidates = list(engine, "filterItems");
 		assertEquals(2, candidates.size()); // 卸下当前的装备 and the free 铁剑, not the 橡木杖
 		assertEquals(10, idAt(candidates, 1));
 
-		keys(DOWN, FIRE); // the spare 铁剑 replaces the one worn
+		phone.press(DOWN, FIRE); // the spare 铁剑 replaces the one worn
 		assertEquals(10, linFeng.equipSlots[0]);
 		assertEquals(1, sword.reservedCount);
 		assertEquals(26, linFeng.getStat(6));
 
-		keys(FIRE, FIRE); // 武器, 卸下当前的装备
+		phone.press(FIRE, FIRE); // 武器, 卸下当前的装备
 		assertEquals(0, linFeng.equipSlots[0]);
 		assertEquals(0, sword.reservedCount);
 		assertEquals(18, linFeng.getStat(6));
 
-		keys(BACK, BACK); // back to the tabs, back to the map
+		phone.press(BACK, BACK); // back to the tabs, back to the map
 		assertFalse(engine.subsystems[1].active);
 		assertTrue(engine.subsystems[4].active);
 	}
@@ -97,27 +88,27 @@ public class InventoryTest {
 		linFeng.setStat(3, 0, 10, true);
 		suYu.setStat(3, 0, 0, true);
 		suYu.dead = true;
-		keys(DOWN, DOWN, FIRE); // 物品: 回春药, 百草散, 还魂草
+		phone.press(DOWN, DOWN, FIRE); // 物品: 回春药, 百草散, 还魂草
 		Vector bag = list(engine, "bagItems");
 		Vector targets = list(engine, "characters");
 		assertEquals(3, bag.size());
 
-		keys(FIRE); // 回春药: the living only
+		phone.press(FIRE); // 回春药: the living only
 		assertEquals(1, targets.size());
 		assertEquals(linFeng, targets.elementAt(0));
-		keys(FIRE);
+		phone.press(FIRE);
 		assertEquals(70, linFeng.getStat(3, 0));
 		assertEquals(2, Assets.getItem(1).count);
 
-		keys(DOWN, DOWN, FIRE); // 还魂草: the knocked-out only
+		phone.press(DOWN, DOWN, FIRE); // 还魂草: the knocked-out only
 		assertEquals(1, targets.size());
 		assertEquals(suYu, targets.elementAt(0));
-		keys(FIRE);
+		phone.press(FIRE);
 		assertFalse(suYu.dead);
 		assertEquals(50, suYu.getStat(3, 0));
 		assertEquals(2, bag.size()); // used up, it leaves the bag
 
-		keys(DOWN, FIRE, FIRE); // 百草散 on the whole side, one unit
+		phone.press(DOWN, FIRE, FIRE); // 百草散 on the whole side, one unit
 		assertEquals(120, linFeng.getStat(3, 0));
 		assertEquals(85, suYu.getStat(3, 0));
 		assertEquals(0, Assets.getItem(2).count);
@@ -131,10 +122,10 @@ public class InventoryTest {
 		Hero suYu = hero(engine, 1);
 		linFeng.setStat(3, 0, 10, true);
 		suYu.setStat(5, 0, 12, true);
-		keys(DOWN, DOWN, DOWN, FIRE, RIGHT); // 魔法, 苏雨's page: 治愈术 (6 MP), 火球术 (8 MP)
+		phone.press(DOWN, DOWN, DOWN, FIRE, RIGHT); // 魔法, 苏雨's page: 治愈术 (6 MP), 火球术 (8 MP)
 		Vector skills = list(engine, "targetItems");
 		assertEquals(2, skills.size());
-		keys(FIRE, FIRE); // 治愈术 on 林风: 80 + matk 26 / 2
+		phone.press(FIRE, FIRE); // 治愈术 on 林风: 80 + matk 26 / 2
 		assertEquals(6, suYu.getStat(5, 0));
 		assertEquals(103, linFeng.getStat(3, 0));
 		assertEquals(1, skills.size()); // 火球术 costs more than is left
@@ -145,17 +136,15 @@ public class InventoryTest {
 	public void volumeIsKeptAndQuitEndsTheProgramAfterCancel() throws Exception {
 		ScriptEngine engine = open("");
 		Audio.getInstance().stop();
-		keys(UP, UP, UP, FIRE, DOWN, FIRE); // 音量, 较小
+		phone.press(UP, UP, UP, FIRE, DOWN, FIRE); // 音量, 较小
 		assertEquals(1, GameCanvas.difficulty);
-		Field volume = Audio.class.getDeclaredField("volume");
-		volume.setAccessible(true);
-		assertEquals(33, volume.getInt(Audio.getInstance()));
+		assertEquals(33, Phone.read(Audio.getInstance(), Audio.class, "volume"));
 		assertEquals("0.mid", Audio.getInstance().currentName); // the town music again
 
-		keys(DOWN, DOWN, FIRE, DOWN, FIRE); // 退出, 取消
+		phone.press(DOWN, DOWN, FIRE, DOWN, FIRE); // 退出, 取消
 		assertTrue(engine.subsystems[1].active);
 		assertNotNull(MIDletBridge.getMIDletContext(phone.midlet));
-		keys(FIRE, FIRE); // 退出, 确定
+		phone.press(FIRE, FIRE); // 退出, 确定
 		assertTrue(Phone.waitFor(3000, () -> MIDletBridge.getMIDletContext(phone.midlet) == null));
 		assertEquals(1, Utils.loadRecord("config")[0]);
 		RecordStore.deleteRecordStore("config");

@@ -39,9 +39,14 @@ final class Phone {
 
 	private Phone(MIDlet midlet) throws Exception {
 		this.midlet = midlet;
-		Field canvas = GameMIDlet.class.getDeclaredField("canvas");
-		canvas.setAccessible(true);
-		this.canvas = (GameCanvas) canvas.get(midlet);
+		this.canvas = (GameCanvas) read(midlet, GameMIDlet.class, "canvas");
+	}
+
+	/** Reads a field the game keeps private: a static one when target is null. */
+	static Object read(Object target, Class type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	/** Sets up the emulator once per JVM, with record stores in memory. */
@@ -119,9 +124,13 @@ final class Phone {
 
 	/** The canvas's script engine, once its loop has made one. */
 	ScriptEngine engine() throws Exception {
-		Field world = GameCanvas.class.getDeclaredField("world");
-		world.setAccessible(true);
-		return (ScriptEngine) world.get(canvas);
+		return (ScriptEngine) read(canvas, GameCanvas.class, "world");
+	}
+
+	/** The list of the title's main menu while it is shown, else null. */
+	ItemListView titleMenu() throws Exception {
+		Object screen = read(engine().subsystems[0], SceneSwitcher.class, "current");
+		return screen instanceof MenuScreen ? (ItemListView) read(screen, MenuScreen.class, "menu") : null;
 	}
 
 	/**
@@ -152,9 +161,7 @@ final class Phone {
 	 */
 	void pastTheTitle() throws Exception {
 		for (String step : new String[] { "loaded", "started" }) {
-			Field done = MenuScreen.class.getDeclaredField(step);
-			done.setAccessible(true);
-			for (int i = 0; i < 20 && !done.getBoolean(null); i++) {
+			for (int i = 0; i < 20 && !(Boolean) read(null, MenuScreen.class, step); i++) {
 				Thread.sleep(300);
 				press(-5);
 			}
@@ -203,17 +210,17 @@ final class Phone {
 	}
 
 	/**
-	 * Presses and releases a MIDP key, held for a few frames as a finger does, and waits until the
+	 * Presses and releases each MIDP key in turn, held for a few frames as a finger does, and waits until the
 	 * game has taken it, so that a slow frame loses no press.
 	 */
-	void press(int keyCode) throws Exception {
-		canvas.keyPressed(keyCode);
-		Thread.sleep(150);
-		canvas.keyReleased(keyCode);
-		Field held = Input.class.getDeclaredField("held");
-		held.setAccessible(true);
-		waitFor(3000, () -> held.getInt(null) == 0);
-		Thread.sleep(100);
+	void press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			canvas.keyPressed(keyCode);
+			Thread.sleep(150);
+			canvas.keyReleased(keyCode);
+			waitFor(3000, () -> (Integer) read(null, Input.class, "held") == 0);
+			Thread.sleep(100);
+		}
 	}
 
 	/** Waits up to ms for the condition, polling. */

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -39,12 +38,6 @@ public class SaveTest {
 		return b.toByteArray();
 	}
 
-	private static ItemListView menu(Object screen, Class type) throws Exception {
-		Field f = type.getDeclaredField("menu");
-		f.setAccessible(true);
-		return (ItemListView) f.get(screen);
-	}
-
 	/** In the map's menu, tab 4 (存档) or 5 (读档), then slot 1-3; returns the message shown. */
 	private static String slot(Phone phone, final ScriptEngine e, int tab, int slot) throws Exception {
 		for (int i = 0; i < 5 && !e.subsystems[1].active; i++) { // as a player presses again
@@ -52,7 +45,7 @@ public class SaveTest {
 			Phone.waitFor(1000, () -> e.subsystems[1].active);
 		}
 		assertTrue(e.subsystems[1].active);
-		ItemListView menu = menu(e.subsystems[1], InventoryScreen.class);
+		ItemListView menu = (ItemListView) Phone.read(e.subsystems[1], InventoryScreen.class, "menu");
 		for (int i = 0; i < 20 && menu.getStackCursor(0) != tab; i++) {
 			phone.press(-2);
 		}
@@ -133,11 +126,8 @@ public class SaveTest {
 		assertTrue(Phone.waitFor(20000, () -> next.subsystems[0].active && next.subsystems[0].state == 1));
 		assertEquals(played, next.timeStamps[3]);
 		again.pastTheTitle();
-		Field current = SceneSwitcher.class.getDeclaredField("current");
-		current.setAccessible(true);
-		assertTrue(Phone.waitFor(3000, () -> current.get(next.subsystems[0]) instanceof MenuScreen
-				&& menu(current.get(next.subsystems[0]), MenuScreen.class).getStackCursor(0) == 1)); // 继续游戏
-		ItemListView titleMenu = menu(current.get(next.subsystems[0]), MenuScreen.class);
+		assertTrue(Phone.waitFor(3000, () -> again.titleMenu() != null && again.titleMenu().getStackCursor(0) == 1)); // 继续游戏
+		ItemListView titleMenu = again.titleMenu();
 		for (int level = 0; level < 2; level++) { // 继续游戏, then the last slot used; again if a press was lost
 			final int depth = level;
 			for (int i = 0; i < 3 && titleMenu.depth == depth && next.subsystems[0].active; i++) {

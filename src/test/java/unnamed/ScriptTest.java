@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,9 +78,7 @@ public class ScriptTest {
 		phone.run("control 9 manual;show 9 0;dserial;");
 		assertTrue(sprite.moving);
 		assertFalse(sprite.alive);
-		Field slots = ScriptEngine.class.getDeclaredField("serialSlots");
-		slots.setAccessible(true);
-		assertNull(((Object[]) slots.get(engine))[2]);
+		assertNull(((Object[]) Phone.read(engine, ScriptEngine.class, "serialSlots"))[2]);
 
 		phone.run("backward;");
 		assertTrue(Phone.waitFor(2000, () -> player.posY == 12 && player.direction == 2)); // one step back
@@ -95,23 +92,17 @@ public class ScriptTest {
 		assertTrue(engine.filmActive && engine.movieActive && engine.maskEnabled);
 		assertEquals("1.mid", Audio.getInstance().currentName);
 		Thread.sleep(500); // frames drawn with every effect on
-		assertTrue((Boolean) get(phone.canvas, GameCanvas.class, "running"));
+		assertTrue((Boolean) Phone.read(phone.canvas, GameCanvas.class, "running"));
 		phone.run("film 0;movie 0;mask 0;image;ssound;");
 		assertFalse(engine.filmActive || engine.movieActive || engine.maskEnabled);
 		assertNull(engine.imageName);
 		assertNull(Audio.getInstance().currentName);
-		assertEquals(50, get(Audio.getInstance(), Audio.class, "volume"));
+		assertEquals(50, Phone.read(Audio.getInstance(), Audio.class, "volume"));
 
 		Hero suYu = (Hero) engine.players.elementAt(1);
 		phone.run("levelup 100000;dplayer 1;");
 		assertEquals(2, suYu.getStat(0, 0));
 		assertEquals(1, engine.players.size());
 		assertEquals(suYu, engine.players.elementAt(0));
-	}
-
-	private static Object get(Object o, Class type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -71,9 +70,7 @@ public class ShopTest {
 
 	/** The ids the sell list offers. */
 	private static String sellList(ScriptEngine engine) throws Exception {
-		Field field = ShopScreen.class.getDeclaredField("slotItems");
-		field.setAccessible(true);
-		Vector refs = (Vector) field.get(engine.subsystems[2]);
+		Vector refs = (Vector) Phone.read(engine.subsystems[2], ShopScreen.class, "slotItems");
 		Vector ids = new Vector();
 		for (int i = 0; i < refs.size(); i++) {
 			ids.addElement(Integer.valueOf(((ItemRef) refs.elementAt(i)).id));

@@ -30,12 +30,6 @@ public class TitleTest {
 		set(MenuScreen.class, "started", Boolean.TRUE);
 	}
 
-	private static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private static void set(Class c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -60,13 +54,9 @@ public class TitleTest {
 		return phone;
 	}
 
-	private static ItemListView menu(Phone phone) throws Exception {
-		return (ItemListView) get(get(phone.engine().subsystems[0], "current"), "menu");
-	}
-
 	/** Moves the cursor of the list at this depth to row and fires it. */
 	private static void pick(Phone phone, int depth, int row) throws Exception {
-		final ItemListView menu = menu(phone);
+		final ItemListView menu = phone.titleMenu();
 		assertTrue(Phone.waitFor(2000, () -> menu.depth == depth));
 		for (int i = 0; i < 20 && menu.getStackCursor(depth) != row; i++) {
 			phone.press(-2);
@@ -93,13 +83,13 @@ public class TitleTest {
 		pick(phone, 1, 1); // 较小
 		entry(phone, 7); // 联网方式
 		pick(phone, 1, 0); // 直连
-		Object screen = get(phone.engine().subsystems[0], "current");
+		Object screen = Phone.read(phone.engine().subsystems[0], SceneSwitcher.class, "current");
 		entry(phone, 11); // 退出游戏
 		assertTrue(Phone.waitFor(2000, () -> destroyed));
-		assertFalse((Boolean) get(phone.canvas, "running"));
-		Object cloud = get(screen, "cloudX");
+		assertFalse((Boolean) Phone.read(phone.canvas, GameCanvas.class, "running"));
+		Object cloud = Phone.read(screen, MenuScreen.class, "cloudX");
 		Thread.sleep(300);
-		assertEquals(cloud, get(screen, "cloudX")); // no more ticks
+		assertEquals(cloud, Phone.read(screen, MenuScreen.class, "cloudX")); // no more ticks
 		GameCanvas.difficulty = 2; // the statics of a fresh run
 		GameCanvas.soundOn = true;
 		phone = Phone.start();
@@ -114,14 +104,14 @@ public class TitleTest {
 		for (int i = 0; i < levelVolume.length; i++) {
 			Phone phone = launch(levelVolume[i][0]);
 			phone.press(-5);
-			assertEquals(levelVolume[i][1], get(Audio.getInstance(), "volume"));
+			assertEquals(levelVolume[i][1], Phone.read(Audio.getInstance(), Audio.class, "volume"));
 			assertEquals(levelVolume[i][0], GameCanvas.difficulty);
 			phone.close();
 		}
 		Phone phone = launch(0);
 		phone.press(-1); // 开启声音 at level 0 raises the level to 中等
 		phone.press(-5);
-		assertEquals(66, get(Audio.getInstance(), "volume"));
+		assertEquals(66, Phone.read(Audio.getInstance(), Audio.class, "volume"));
 		assertEquals(2, GameCanvas.difficulty);
 		phone.close();
 	}
@@ -140,7 +130,7 @@ public class TitleTest {
 		}
 		assertTrue("help text drawn over the panel", text);
 		phone.press(-5);
-		assertTrue(Phone.waitFor(1000, () -> menu(phone).depth == 0));
+		assertTrue(Phone.waitFor(1000, () -> phone.titleMenu().depth == 0));
 		phone.close();
 	}
 }
