@@ -755,8 +755,8 @@ public final class BattleScene extends Panel {
 
                             // Revive flow: a state machine advanced once per call through
                             // revivePhase 0 to 3. It shows a message, asks whether to revive,
-                            // opens the dialog and then checks payment. It returns to 0 whether or
-                            // not payment succeeded.
+                            // and on 复活 opens the dialog and then checks payment; 取消 skips the
+                            // check. It returns to 0 whether or not payment succeeded.
                             if (GameData.debugMode && this.enemyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
                                 if (this.revivePhase == 0) {
                                     this.revivePhase = 1;
@@ -782,6 +782,7 @@ public final class BattleScene extends Panel {
                                         owner.tryDisplay(false, GameData.sfxTrack, 2);
                                         return;
                                     }
+                                    this.revivePhase = 0;
                                 }
 
                                 if (this.revivePhase == 3) {
@@ -1107,9 +1108,7 @@ public final class BattleScene extends Panel {
 
         int top;
         if (this.phase == 1) {
-            // This uses half the length of shakeOffsets, which is 5, not slideOffsets, so only the
-            // first five (x, y) pairs of slideOffsets are played.
-            if (this.frame >= shakeOffsets.length / 2) {
+            if (this.frame >= slideOffsets.length / 2) {
                 this.setState(0);
             } else {
                 index = slideOffsets[this.frame << 1];

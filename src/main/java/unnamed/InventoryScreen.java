@@ -133,7 +133,7 @@ public final class InventoryScreen extends Panel {
 
     private void loadBagSlot(int slot) {
         // The bag is rebuilt from the category group of the current page, then entries whose
-        // `count` equals `limit` are dropped.
+        // `count` equals `reservedCount` are dropped.
         Assets.collectItems(this.slotRows[slot], this.bagItems, 6);
 
         for(int index = 0; index < this.bagItems.size(); ++index) {
@@ -888,7 +888,7 @@ public final class InventoryScreen extends Panel {
                 // play time of the save slot, shown as hours:minutes
                 long seconds = this.owner.timeStamps[row + 1] / 1000L;
                 // Hours are capped at 99 so they fit the two-digit field. Slot N reads
-                // `playTimes[N]` as milliseconds.
+                // `timeStamps[N]` as milliseconds.
                 int hours = Math.min((int)(seconds / 3600L), 99);
                 int minutes = (int)(seconds % 3600L / 60L);
                 TileImage ascii = Assets.getImage("ascii");
@@ -900,7 +900,7 @@ public final class InventoryScreen extends Panel {
 
         } else {
             IconItem entry = (IconItem)item;
-            // `extra` is how far `count` is above `limit`. A badge is drawn only when the
+            // `extra` is how far `count` is above `reservedCount`. A badge is drawn only when the
             // difference is 2 or more, using frame `extra - 1`.
             int extra = entry.count - entry.reservedCount;
             int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;

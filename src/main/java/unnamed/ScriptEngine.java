@@ -1207,8 +1207,8 @@ public final class ScriptEngine
 
     /**
      * A value of 0 or more sets it directly, and -1 refills to the maximum from stat row 2 or 4,
-     * column 3. Other negative values leave it unchanged. A vitality of 0 or more always makes the
-     * hero active, so the else branch never runs.
+     * column 3. Other negative values leave it unchanged. A vitality of 0 marks the hero dead, a
+     * positive one brings it back.
      */
     private void applyState(int vitality, int mana)
     {
@@ -1218,7 +1218,7 @@ public final class ScriptEngine
             if (vitality >= 0)
             {
                 hero.setStat(3, 0, vitality, true);
-                if (vitality >= 0)
+                if (vitality > 0)
                 {
                     hero.dead = false;
                 }
@@ -1702,7 +1702,7 @@ public final class ScriptEngine
     }
 
     /**
-     * Adds experience to unlocked heroes below level 70. Only one level is gained per call.
+     * Adds experience to party members (ally false) below level 70. Only one level is gained per call.
      * Surplus carries over by modulo, so extra levels are lost.
      */
     private void levelUp(int expAmount)

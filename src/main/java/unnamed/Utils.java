@@ -388,9 +388,9 @@ public final class Utils {
     return 0 + now - startMillis + offsetMillis;
   }
   public static int computeCurve(int x) {
-    // A parabola with zero points at x = 0 and x = 28; for example x = 14 gives 14*12*(-14)+30 =
-    // -2322.
-    return x * 12 * (x - 28) + 30;
+    // The experience needed for the next level, rising with the level: for example x = 2 gives
+    // 2*12*30+30 = 750.
+    return x * 12 * (x + 28) + 30;
   }
   public static int clamp(int value, int max) {
     if (value < 0) {

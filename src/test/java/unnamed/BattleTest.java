@@ -16,7 +16,7 @@ import com.npc.lib.SMSLib;
  * 青皮史莱姆 (enemy 3, 40 HP) 8.
  */
 public class BattleTest {
-	private static final int UP = -1, DOWN = -2, FIRE = -5, STAR = 42, HASH = 35;
+	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, STAR = 42, HASH = 35;
 
 	private Phone phone;
 	private ScriptEngine engine;
@@ -32,6 +32,11 @@ public class BattleTest {
 
 	private void start() throws Exception {
 		phone = Phone.start();
+		play();
+	}
+
+	/** From the title to the map, then to the field. */
+	private void play() throws Exception {
 		engine = phone.newGame();
 		phone.run("scene 1 10 1 2;scenter 0;"); // the field, where fights happen (its images)
 		linFeng = (Hero) engine.players.elementAt(0);
@@ -86,30 +91,37 @@ public class BattleTest {
 		return Phone.waitFor(5000, () -> engine.subsystems[panel].active);
 	}
 
-	/** Waits for the box starting with text and closes it with fire, on its first option. */
-	private void reply(String text) throws Exception {
+	/** Waits for the box starting with text and closes it with fire, on its first option or after keys. */
+	private void reply(String text, int... keys) throws Exception {
 		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isOpen() && engine.dialog.text.startsWith(text)));
 		String shown = engine.dialog.text;
+		if (keys.length > 0) {
+			assertTrue(Phone.waitFor(10000, () -> !engine.dialog.shown)); // the options take keys
+			phone.press(keys);
+		}
 		while (!engine.dialog.isOpen() && engine.dialog.text == shown) { // not the next box
 			phone.press(FIRE);
 		}
 	}
 
 	/** At 1 HP the party falls to the boss before it can win; terrain 1 (random fights) asks. */
-	private void loseAndAskToRevive() throws Exception {
+	private void loseAndAskToRevive(int... answer) throws Exception {
 		phone.run("state 1 -1;");
 		begin("fight 1 1 1 1 6;");
 		phone.press(STAR); // automatic attacks
 		reply("全队倒下了"); // 支付2元即可让全体同伴当场复活
-		reply("是否复活？"); // 复活
+		reply("是否复活？", answer); // 复活, or 取消 after RIGHT
 	}
 
-	/** 80 experience, 300 银币 and a sure 疾风护符 (item 14); 林风 made level 2 with 50 to go. */
+	/**
+	 * 800 experience, 300 银币 and a sure 疾风护符 (item 14); 林风 made level 2 with 750 to go, 苏雨
+	 * at level 1 needs 378. Then a slime's 60 reaches neither new threshold (1146 and 750).
+	 */
 	@Test
 	public void wonFightPaysExperienceMoneyAndDropsThenLevelsUpAndTeachesSkills() throws Exception {
 		start();
 		linFeng.setStat(0, 0, 2, true);
-		linFeng.setStat(1, 0, 50, true);
+		linFeng.setStat(1, 0, 750, true);
 		begin("fight 0 0 3 1 6 哼，不自量力！&;"); // the boss fight of scene 1
 		assertEquals(linFeng, turn());
 		phone.press(UP, FIRE); // 逃跑: not from this fight
@@ -128,13 +140,20 @@ public class BattleTest {
 		assertEquals(500, engine.money);
 		assertEquals(1, Assets.getItem(14).count);
 		assertEquals(3, linFeng.getStat(0, 0));
-		assertEquals(30, linFeng.getStat(1, 4)); // 80 - 50 carried over
+		assertEquals(50, linFeng.getStat(1, 4)); // 800 - 750 carried over
 		assertEquals(25, linFeng.skills[1]); // 旋风斩, learned at level 3
 		assertEquals(2, suYu.getStat(0, 0));
-		assertEquals(20, suYu.getStat(1, 4));
+		assertEquals(44, suYu.getStat(1, 4)); // 800 % 378
 		assertEquals(22, suYu.skills[2]); // 复苏术, learned at level 2
 		assertEquals(90, suYu.getStat(3, 0)); // max HP 85 + 85*3/60 + 1, refilled
 		assertEquals(53, suYu.getStat(5, 0)); // max MP 50 + 50*3/56 + 1, refilled
+		begin("fight 0 0 1 1 3;");
+		phone.press(STAR);
+		finish();
+		assertEquals(1, engine.result);
+		assertEquals(3, linFeng.getStat(0, 0));
+		assertEquals(2, suYu.getStat(0, 0));
+		assertEquals(104, suYu.getStat(1, 4));
 	}
 
 	@Test
@@ -153,7 +172,7 @@ public class BattleTest {
 		assertEquals(42, suYu.getStat(5, 0));
 		assertEquals(20, linFeng.getStat(5, 0));
 		assertEquals(212, engine.money);
-		assertEquals(8, suYu.getStat(1, 4));
+		assertEquals(60, suYu.getStat(1, 4));
 		assertEquals(1, suYu.getStat(0, 0));
 	}
 
@@ -174,6 +193,7 @@ public class BattleTest {
 	/**
 	 * A lost scripted fight (terrain 0) goes back to its script on the map. A lost random one asks
 	 * to revive, and unpaid (the stand-in's answer) it ends on the game-over screen, then the title.
+	 * 取消 ends it there too, even after an earlier paid payment.
 	 */
 	@Test
 	public void aLostFightReturnsToTheScriptOrUnpaidEndsTheGameThenTheTitle() throws Exception {
@@ -193,6 +213,21 @@ public class BattleTest {
 		assertTrue(Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen); // 游戏结束, 林风 dead
 		assertTrue(Phone.waitFor(20000, () -> phone.engine() != engine && phone.engine() != null
 				&& phone.engine().subsystems[0].active && phone.engine().subsystems[0].state == 1));
+		int limit = Utils.loadInt("limit"), verify = Utils.loadInt("verify");
+		try {
+			play();
+			SMSLib.answer(1);
+			phone.run("payment 1 250 7;"); // the trader's herbs, paid
+			loseAndAskToRevive(RIGHT);
+			finish();
+			assertEquals(0, engine.result);
+			assertTrue(linFeng.dead && suYu.dead);
+			assertTrue(shows(0));
+			assertTrue(Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen);
+		} finally {
+			Utils.saveInt("limit", limit);
+			Utils.saveInt("verify", verify);
+		}
 	}
 
 	@Test

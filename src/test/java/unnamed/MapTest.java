@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The map as a player meets it (town = scene 0, field = scene 1; see gen.py). */
+/** The map as a player meets it (town = scene 0, field = scene 1, as in src/main/resources/scene). */
 public class MapTest {
 
 	/** Holds a key for ms, as a finger does, then waits for the step under way to end. */

@@ -100,6 +100,11 @@ public class ScriptTest {
 		assertEquals(50, Phone.read(Audio.getInstance(), Audio.class, "volume"));
 
 		Hero suYu = (Hero) engine.players.elementAt(1);
+		phone.run("state 0 -2;");
+		assertTrue(suYu.dead);
+		assertEquals(0, suYu.getStat(3, 0));
+		phone.run("state 5 -2;");
+		assertFalse(suYu.dead);
 		phone.run("levelup 100000;dplayer 1;");
 		assertEquals(2, suYu.getStat(0, 0));
 		assertEquals(1, engine.players.size());
