@@ -122,7 +122,8 @@ public final class Config {
 	}
 
 	/**
-	 * Picks the font and works out the edges of the game area; must run before Utils.initGraphics().
+	 * Picks the font and works out the edges of the game area; must run before
+	 * Utils.initGraphics().
 	 */
 	public static void init() {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -1702,8 +1702,8 @@ public final class ScriptEngine
     }
 
     /**
-     * Adds experience to party members (ally false) below level 70. Only one level is gained per call.
-     * Surplus carries over by modulo, so extra levels are lost.
+     * Adds experience to party members (ally false) below level 70. Only one level is gained per
+     * call. Surplus carries over by modulo, so extra levels are lost.
      */
     private void levelUp(int expAmount)
     {
