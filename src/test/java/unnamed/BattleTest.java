@@ -91,6 +91,12 @@ public class BattleTest {
 		return Phone.waitFor(5000, () -> engine.subsystems[panel].active);
 	}
 
+	/** Waits for the game-over screen (the panel is on before its screen is built). */
+	private boolean gameOver() throws Exception {
+		return Phone.waitFor(5000,
+				() -> Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen);
+	}
+
 	/** Waits for the box starting with text and closes it with fire, on its first option or after keys. */
 	private void reply(String text, int... keys) throws Exception {
 		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isOpen() && engine.dialog.text.startsWith(text)));
@@ -210,7 +216,7 @@ public class BattleTest {
 		assertEquals(0, engine.result);
 		assertTrue(shows(0));
 		assertEquals(2, engine.subsystems[0].state);
-		assertTrue(Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen); // 游戏结束, 林风 dead
+		assertTrue(gameOver()); // 游戏结束, 林风 dead
 		assertTrue(Phone.waitFor(20000, () -> phone.engine() != engine && phone.engine() != null
 				&& phone.engine().subsystems[0].active && phone.engine().subsystems[0].state == 1));
 		int limit = Utils.loadInt("limit"), verify = Utils.loadInt("verify");
@@ -223,7 +229,7 @@ public class BattleTest {
 			assertEquals(0, engine.result);
 			assertTrue(linFeng.dead && suYu.dead);
 			assertTrue(shows(0));
-			assertTrue(Phone.read(engine.subsystems[0], SceneSwitcher.class, "current") instanceof ResultScreen);
+			assertTrue(gameOver());
 		} finally {
 			Utils.saveInt("limit", limit);
 			Utils.saveInt("verify", verify);
