@@ -77,13 +77,18 @@ public class BattleTest {
 		return (Boolean) field("battleOver") ? null : (Hero) field("activeActor");
 	}
 
-	/** Waits for the end of the fight and reads its closing messages with fire. */
+	/**
+	 * Waits for the end of the fight and reads its closing messages with fire (battleOver is set
+	 * before finishBattle queues them).
+	 */
 	private void finish() throws Exception {
 		assertTrue(Phone.waitFor(60000, () -> (Boolean) field("battleOver")));
-		while (queued("popupMessages") > 0) {
-			phone.press(FIRE);
-		}
-		assertTrue(Phone.waitFor(10000, () -> !engine.subsystems[3].active));
+		assertTrue(Phone.waitFor(20000, () -> {
+			if (queued("popupMessages") > 0) {
+				phone.press(FIRE);
+			}
+			return !engine.subsystems[3].active;
+		}));
 	}
 
 	/** Waits until that panel is on (a fight's closing script switches after the battle is off). */
