@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -200,12 +201,21 @@ final class Phone {
 		}
 	}
 
-	/** Ends the game loop, so the next test's launch runs alone. */
+	/**
+	 * Ends the game loop and waits for its thread, so the next test's launch runs alone (the loop's
+	 * end destroys the MIDlet and starts the emulator's launcher, which would take over a newer one).
+	 */
 	void close() throws Exception {
 		Field running = GameCanvas.class.getDeclaredField("running");
 		running.setAccessible(true);
 		running.setBoolean(canvas, false);
-		Thread.sleep(200);
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+					thread.getKey().join(10000);
+				}
+			}
+		}
 		Input.clear();
 	}
 
