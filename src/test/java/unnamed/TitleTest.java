@@ -90,6 +90,7 @@ public class TitleTest {
 		Object cloud = Phone.read(screen, MenuScreen.class, "cloudX");
 		Thread.sleep(300);
 		assertEquals(cloud, Phone.read(screen, MenuScreen.class, "cloudX")); // no more ticks
+		phone.close(); // its thread has ended before the next launch
 		GameCanvas.difficulty = 2; // the statics of a fresh run
 		GameCanvas.soundOn = true;
 		phone = Phone.start();
