@@ -542,7 +542,7 @@ public final class BattleScene extends Panel {
                 if (action == 1) {
                     // A dodge stops the whole selection at once. resetSelection(0, 0) cancels the
                     // action, so no effect plays and the turn passes.
-                    if (Utils.randomInt(100) <= candidate.getStat(12)) {
+                    if (Utils.randomInt(100) < candidate.getStat(12)) {
                         this.hitResults[slot] = 0;
                         this.logMessages.enqueue((new StringBuffer()).append(candidate.name).append("\u8eb2\u8fc7\u653b\u51fb").toString());
                         this.resetSelection(0, 0);

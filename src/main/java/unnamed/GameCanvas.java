@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The file starts with a length int and the payload follows; a short or damaged file
 			// aborts startup here.
 			byte[] data = new byte[Utils.dataStream.readInt()];
-			Utils.dataStream.read(data);
+			Utils.dataStream.readFully(data);
 			Utils.dataStream.close();
 			GameData.xorBytes(data, key);
 			DataInputStream stream;

@@ -124,9 +124,9 @@ public final class GameData {
 					} else {
 						int idx = text.indexOf(new StringBuffer().append("$[").append(j).append("]")
 								.toString());
-						// Skipping four characters covers only a one-digit number: "$[3]" is four
-						// characters, but "$[12]" would leave "]" behind.
-						String suffix = text.substring(idx + 4);
+						// The placeholder is "$[", the number and "]": four characters for "$[3]",
+						// five for "$[12]".
+						String suffix = text.substring(idx + 3 + String.valueOf(j).length());
 						String prefix = text.substring(0, idx);
 						text = new StringBuffer().append(prefix).append(replacements[j - 1]).append(suffix)
 								.toString();
@@ -144,7 +144,7 @@ public final class GameData {
 					} else {
 						int idx2 = name.indexOf(new StringBuffer().append("$[").append(j).append("]")
 								.toString());
-						String suffix = name.substring(idx2 + 4);
+						String suffix = name.substring(idx2 + 3 + String.valueOf(j).length());
 						String prefix = name.substring(0, idx2);
 						name = new StringBuffer().append(prefix).append(replacements[j - 1]).append(suffix).toString();
 					}

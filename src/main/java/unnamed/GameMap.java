@@ -80,7 +80,8 @@ public final class GameMap extends Panel {
 				this.tileAnimations.removeAllElements();
 				int len;
 				byte[] anim;
-				// Slot 0 is unused; animation i writes slot i + 1 in update.
+				// Slot 0 is unused; animation i writes slot i + 1 in update, and a tile -(i + 1)
+				// is drawn with that slot's frame.
 				this.animationFrames = new byte[i + 1];
 				for (int j = 0; j < i; j++) {
 					// Byte 0 of each animation is its frame duration in ticks, followed by the
@@ -218,6 +219,9 @@ public final class GameMap extends Panel {
 				y = this.offsetY + (i << 4);
 			}
 			byte tile = this.tiles[idx];
+			if (tile < 0) {
+				tile = this.animationFrames[-tile];
+			}
 			if (tile > 0) {
 				tiles.drawFrame(g, tile, x, y);
 			}
@@ -233,6 +237,10 @@ public final class GameMap extends Panel {
 				// With duration d and n frames, the frame advances every d ticks: d=4, n=3 at tick
 				// 9 gives 9/4%3+1 = 3.
 				this.animationFrames[i + 1] = (byte) anim[this.animTick / anim[0] % (anim.length - 1) + 1];
+				// A new frame starts on each multiple of d, and the whole view is redrawn to show it.
+				if (this.animTick % anim[0] == 0) {
+					this.dirty = true;
+				}
 			}
 			this.animTick++;
 		}
@@ -440,6 +448,9 @@ public final class GameMap extends Panel {
 					int rowBase = i * map.width;
 					for (int j = map.firstCol; j < map.lastCol; j++) {
 						byte tile = tilesLocal[rowBase + j];
+						if (tile < 0) {
+							tile = map.animationFrames[-tile];
+						}
 						if (tile > 0) {
 							tileImage.drawFrame(imgCtx, tile, x, y);
 						}
@@ -480,6 +491,9 @@ public final class GameMap extends Panel {
 		for (int i = 0; i < this.activeSprites.size(); i++) {
 			GameSprite sprite = (GameSprite) this.activeSprites.elementAt(i);
 			TileImage spriteImg = Assets.getImage(sprite.shapeKey);
+			if (spriteImg == null) {
+				continue;
+			}
 			int w = spriteImg.getFrameWidth();
 			int h = spriteImg.getFrameHeight();
 			int screenX = this.offsetX + sprite.pixelX - (w - 16) / 2;

@@ -906,7 +906,7 @@ public final class InventoryScreen extends Panel {
             int valueOffset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
             if (list != 2 && list != 5) {
                 Utils.drawNumberAscii(entry.stats[2], false, 2, g, x + valueOffset, y);
-            } else if (!entry.name.equals("卸下当前装备")) {
+            } else if (!entry.name.equals("卸下当前的装备")) {
                 if (extra > 1) {
                     Assets.getImage("goodsnum").drawFrame(g, extra - 1, x + 8, y + 6);
                 }

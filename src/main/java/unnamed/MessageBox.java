@@ -54,13 +54,13 @@ public final class MessageBox {
 		this.charCount = 0;
 		this.scrollIndex = 0;
 		if (centered) {
-			// A centered box fits one line of the message and shows all its characters at once;
+			// A centered box fits one line of the text, title included, and shows all its characters at once;
 			// otherwise a two-line box sits at the bottom.
-			this.width = Utils.getStringWidth(message) + 4;
+			this.width = Utils.getStringWidth(this.text) + 4;
 			this.height = Config.fontHeight + 2;
 			this.posX = (Config.screenWidth - this.width) / 2;
 			this.posY = (Config.screenHeight - this.height) / 2;
-			this.charCount = message.length();
+			this.charCount = this.text.length();
 		} else {
 			this.width = Config.screenWidth - 8;
 			this.height = Config.fontHeight << 1;

@@ -59,19 +59,25 @@ public final class TileImage {
     }
 
     /**
-     * The image is decoded from a shared buffer. sizeHint > 0 reads at most that many bytes, and
-     * otherwise the read fills up to the buffer length. A failed read leaves len at 0.
+     * The image is decoded from a shared buffer. sizeHint > 0 reads exactly that many bytes, and
+     * otherwise reads go on until the end of the stream or the buffer length. A failed read leaves
+     * len at 0.
      */
     private static Image readImage(DataInputStream in, int sizeHint) {
         int len = 0;
         try {
             if (sizeHint > 0) {
-                len = in.read(Utils.buffer, 0, sizeHint);
+                in.readFully(Utils.buffer, 0, sizeHint);
+                len = sizeHint;
             } else {
-                len = in.read(Utils.buffer);
+                int n;
+                while (len < Utils.buffer.length && (n = in.read(Utils.buffer, len, Utils.buffer.length - len)) > 0) {
+                    len += n;
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            len = 0;
         }
         return Image.createImage(Utils.buffer, 0, len);
     }

@@ -360,7 +360,7 @@ public final class Utils {
   public static void fillItems(Vector target, String[] names, String[] descriptions, int[] types) {
     target.removeAllElements();
     for (int i = 0; i < names.length; i++) {
-      IconItem item = new IconItem(0, (byte) 0, names[i], "", (short) 0, null, null);
+      IconItem item = new IconItem(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null);
       item.menuIndex = (byte) (types == null ? -1 : types[i]);
       target.addElement(item);
     }
@@ -481,12 +481,20 @@ public final class Utils {
       return false;
     }
   }
+  /** Closes a store left open by a failed call; a store that never opened (null) is passed over. */
+  private static void closeStore(RecordStore store) {
+    try {
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
   /**
    * Keeps exactly one record: record id 1 is created on first save and overwritten afterwards.
    */
   public static boolean saveRecord(String name, byte[] data, int length) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, true);
+      store = RecordStore.openRecordStore(name, true);
       if (store.getNumRecords() == 0) {
         store.addRecord(data, 0, length);
       } else {
@@ -495,6 +503,7 @@ public final class Utils {
       store.closeRecordStore();
       return true;
     } catch (Exception e) {
+      closeStore(store);
       return false;
     }
   }
@@ -504,33 +513,39 @@ public final class Utils {
    */
   public static boolean overwriteRecord(String name, byte[] data, int length, boolean override) {
     deleteStore(name);
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, true, 1, false);
+      store = RecordStore.openRecordStore(name, true, 1, false);
       store.addRecord(data, 0, length);
       store.closeRecordStore();
       return true;
     } catch (Exception e) {
+      closeStore(store);
       return false;
     }
   }
   public static byte[] loadRecord(String name) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, false);
+      store = RecordStore.openRecordStore(name, false);
       // Only record id 1 is read, matching what saveRecord and overwriteRecord write.
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       return record;
     } catch (Exception e) {
+      closeStore(store);
       return null;
     }
   }
   public static byte[] loadSharedRecord(String name, String mode, String key) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, mode, key);
+      store = RecordStore.openRecordStore(name, mode, key);
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       return record;
     } catch (Exception e) {
+      closeStore(store);
       return null;
     }
   }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The map as a player meets it (town = scene 0, field = scene 1, as in src/main/resources/scene). */
@@ -109,5 +114,29 @@ public class MapTest {
 		hold(phone, -2, 150); // a plain cell: the encounter comes
 		assertTrue(Phone.waitFor(3000, () -> engine.activeIndex == 3));
 		phone.close();
+	}
+
+	@Test
+	public void theMapPassesOverASpriteWithoutItsImageAndDrawsAnAnimatedTileFrameByFrame() throws Exception {
+		Phone phone = Phone.start();
+		ScriptEngine engine = phone.newGame();
+		phone.run("csprite 9 x 1 1 2 0 2 2 4*2*2 99 still 0 0 0 16 24;"); // no /sprite/99.png ships
+		phone.close(); // from here the test draws the frames itself
+		GameMap map = engine.map;
+		Image screen = Image.createImage(Config.screenWidth, Config.screenHeight);
+		map.paint(screen.getGraphics());
+		// A 1x1 map whose tile is -1, animation 1: one tick each of frame 1 and frame 0 (nothing).
+		map.readMap(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 2, -1, 0, 1, 2, 1, 1, 0 })));
+		map.activeSprites.removeAllElements();
+		map.focusSprite = null;
+		map.offsetX = map.offsetY = 0;
+		map.onActiveChanged(true);
+		int[] pixel = new int[1];
+		for (int tick = 0; tick < 2; tick++) {
+			map.update();
+			map.paint(screen.getGraphics());
+			screen.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+			assertEquals(tick == 0 ? 0x8b5a2b : 0, pixel[0] & 0xFFFFFF); // the placeholder's colour, then black
+		}
 	}
 }
