@@ -54,8 +54,8 @@ public final class MessageBox {
 		this.charCount = 0;
 		this.scrollIndex = 0;
 		if (centered) {
-			// A centered box fits one line of the text, title included, and shows all its characters at once;
-			// otherwise a two-line box sits at the bottom.
+			// A centered box fits one line of the text, title included, and shows all its
+			// characters at once; otherwise a two-line box sits at the bottom.
 			this.width = Utils.getStringWidth(this.text) + 4;
 			this.height = Config.fontHeight + 2;
 			this.posX = (Config.screenWidth - this.width) / 2;
