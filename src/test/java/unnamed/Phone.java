@@ -34,6 +34,8 @@ import engine.GameMIDlet;
  */
 final class Phone {
 	private static Common common;
+	/** The last game started, closed before the next start in case a failed test left it running. */
+	private static Phone last;
 
 	final MIDlet midlet;
 	final GameCanvas canvas;
@@ -112,15 +114,16 @@ final class Phone {
 	/** Starts the game with fresh statics, as a new launch of the suite does. */
 	static Phone start() throws Exception {
 		host();
-		MIDlet midlet = new GameMIDlet();
-		MIDletBridge.getMIDletAccess(midlet).startApp();
-		return new Phone(midlet);
+		return start(new GameMIDlet());
 	}
 
 	/** Starts the game on a MIDlet the test made (a GameMIDlet subclass it watches), after host(). */
 	static Phone start(MIDlet midlet) throws Exception {
+		if (last != null) {
+			last.close();
+		}
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		return new Phone(midlet);
+		return last = new Phone(midlet);
 	}
 
 	/** The canvas's script engine, once its loop has made one. */

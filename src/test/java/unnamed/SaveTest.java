@@ -49,13 +49,18 @@ public class SaveTest {
 		for (int i = 0; i < 20 && menu.getStackCursor(0) != tab; i++) {
 			phone.press(-2);
 		}
-		phone.press(-5);
+		for (int i = 0; i < 3 && menu.depth == 0; i++) { // again if the menu's opening cleared the press
+			phone.press(-5);
+			Phone.waitFor(1000, () -> menu.depth > 0);
+		}
 		for (int i = 0; i < 20 && menu.getStackCursor(1) != slot - 1; i++) {
 			phone.press(-2);
 		}
 		assertEquals(slot - 1, menu.getStackCursor(1));
-		phone.press(-5);
-		Phone.waitFor(3000, () -> !e.dialog.isOpen());
+		for (int i = 0; i < 3 && e.dialog.isOpen() && e.subsystems[1].active && menu.depth == 1; i++) {
+			phone.press(-5);
+			Phone.waitFor(3000, () -> !e.dialog.isOpen() || e.activeIndex != 1);
+		}
 		String text = e.dialog.isOpen() ? null : e.dialog.text;
 		phone.settle();
 		return text;
