@@ -76,7 +76,7 @@ public final class ScriptEngine
 
     // 功能子系统
     public MessageBox dialog = new MessageBox(this);
-    private Game parser = new Game(this);
+    private ConditionParser parser = new ConditionParser(this);
 
     // 画面静态效果参数
     int blackArg;
@@ -216,7 +216,7 @@ public final class ScriptEngine
             if (command[0].equals("if"))
             {
                 int depth = 1;
-                Game parser = this.parser;
+                ConditionParser parser = this.parser;
                 String expression = command[1];
                 parser.expression = expression;
                 parser.pos = 0;

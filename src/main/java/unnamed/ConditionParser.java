@@ -4,7 +4,7 @@ package unnamed;
  * State of the "if" condition evaluator; ScriptEngine.runScript runs the operator-precedence
  * algorithm on these fields. Operands are pushed on valStack, operators on opStack.
  */
-public final class Game {
+public final class ConditionParser {
 
 	/**
 	 * The engine whose money, choice, result and the like are read as operands.
@@ -49,7 +49,7 @@ public final class Game {
 	 *
 	 * @param engine the engine that owns this evaluator.
 	 */
-	public Game(ScriptEngine engine) {
+	public ConditionParser(ScriptEngine engine) {
 		this.engine = engine;
 	}
 }
