@@ -141,11 +141,11 @@ public final class ScriptEngine
     }
 
     /**
-     * Puts script commands on the queue. A bare String[] counts as one command. With flag true,
+     * Puts script commands on the queue. A bare String[] counts as one command. With inFront true,
      * the new commands run ahead of everything already queued, because the old entries are pulled
      * off and re-added after them. Returns false for null or empty input and queues nothing.
      */
-    public final boolean pushValues(Object[] values, boolean flag)
+    public final boolean pushValues(Object[] values, boolean inFront)
     {
         if (values == null || values.length < 1)
         {
@@ -161,7 +161,7 @@ public final class ScriptEngine
         Object[] objects = null;
         // Drains the whole queue first so the new values go in front. The drained entries are cast
         // back to String[], so the queue must hold only command arrays.
-        if (flag && valueStack.count > 0)
+        if (inFront && valueStack.count > 0)
         {
             objects = new Object[valueStack.count];
             for (int i = 0; i < objects.length; ++i)
