@@ -714,7 +714,7 @@ public final class ScriptEngine
                 {
                     // Moves the hero to the hidden list so its state is kept. jplayer brings it
                     // back to the end of the party.
-                    hiddenPlayers.addElement((Hero) players.elementAt(playerIndex));
+                    hiddenPlayers.addElement(players.elementAt(playerIndex));
                     players.removeElementAt(playerIndex);
                 }
                 continue;
@@ -822,8 +822,7 @@ public final class ScriptEngine
             if (command[0].equals("ssound"))
             {
                 Audio.getInstance().stop();
-                Audio audio;
-                soundName = (audio = Audio.getInstance()).currentName;
+                soundName = Audio.getInstance().currentName;
                 continue;
             }
             if (command[0].equals("csound"))
@@ -1256,10 +1255,6 @@ public final class ScriptEngine
         Utils.openResource("/scene.bin", sceneId);
         GameMap map = this.map;
         DataInputStream stream = Utils.dataStream;
-        int direction = playerDirection;
-        int posY = playerY;
-        int posX = playerX;
-        int mapId = sceneId;
         // Releases the old layers before reading, so both maps are never in memory at once.
         map.activeSprites.removeAllElements();
         map.tileAnimations.removeAllElements();
@@ -1269,7 +1264,7 @@ public final class ScriptEngine
         map.overlayTiles = null;
         map.tiles = null;
         System.gc();
-        map.mapId = mapId;
+        map.mapId = sceneId;
         Vector resources = new Vector();
 
         try
@@ -1334,7 +1329,7 @@ public final class ScriptEngine
             resources.addElement(map.owner.currentSprite);
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
-             (0, ((Hero)map.owner.players.elementAt(0)).name, posX, posY, (byte)direction, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
+             (0, ((Hero)map.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
             playerSprite.moving = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
