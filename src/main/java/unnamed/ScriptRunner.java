@@ -44,7 +44,7 @@ public final class ScriptRunner extends Mover {
                 }
                 sprite.setVariant((byte) 1);
                 if (sprite.enabled) {
-                    sprite.setShapeType((byte) sprite.direction);
+                    sprite.setShapeType(sprite.direction);
                 }
                 sprite.moveDistance = (byte) Math.abs(dist);
                 return;
@@ -61,7 +61,7 @@ public final class ScriptRunner extends Mover {
                 }
                 sprite.setVariant((byte) 1);
                 if (sprite.enabled) {
-                    sprite.setShapeType((byte) sprite.direction);
+                    sprite.setShapeType(sprite.direction);
                 }
                 sprite.moveDistance = (byte) Math.abs(dist);
                 return;
@@ -69,11 +69,9 @@ public final class ScriptRunner extends Mover {
             if (args[0].equals("trigger")) {
                 game.pushValues(Assets.getEventScript(Integer.parseInt(args[1])), false);
             } else if (args[0].equals("cspeed")) {
-                int speedVal = Integer.parseInt(args[1]);
-                sprite.frameIndex = Config.speedTable[speedVal];
+                sprite.frameIndex = Config.speedTable[Integer.parseInt(args[1])];
             } else if (args[0].equals("aspeed")) {
-                int speedVal = Integer.parseInt(args[1]);
-                sprite.shapeIndex = Config.angleTable[speedVal];
+                sprite.shapeIndex = Config.angleTable[Integer.parseInt(args[1])];
             } else if (args[0].equals("turn")) {
                 sprite.setShapeType((byte) Integer.parseInt(args[1]));
             } else if (args[0].equals("state")) {
