@@ -305,7 +305,7 @@ public final class GameMap extends Panel {
 					}
 					s.targetY = 0;
 					s.targetX = 0;
-					mover.blockedDir = -1;
+					mover.blockerId = -1;
 					if (s.moveDistance <= 0) {
 						mover.onMoveEnd(s);
 						mover.waiting = false;
@@ -344,7 +344,7 @@ public final class GameMap extends Panel {
 								break;
 						}
 						if ((s.targetX == 0) && (s.targetY == 0)) {
-							if ((s.direction >= 4) || !mover.canEnter(s, mover.blockedDir)) {
+							if ((s.direction >= 4) || !mover.canEnter(s, mover.blockerId)) {
 								s.moveDistance -= 1;
 							}
 						} else {

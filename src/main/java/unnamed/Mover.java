@@ -5,11 +5,11 @@ package unnamed;
  */
 public class Mover {
 	public ScriptEngine game;
-	int blockedDir;
+	int blockerId;
 	boolean waiting;
 
-	public Mover(ScriptEngine g1) {
-		this.game = g1;
+	public Mover(ScriptEngine engine) {
+		this.game = engine;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class Mover {
 		// Values of 7 and above block; for occupied cells, value - 10 is the occupying sprite's
 		// id.
 		if (s.mapData[idx] >= 7) {
-			this.blockedDir = s.mapData[idx] - 10;
+			this.blockerId = s.mapData[idx] - 10;
 			return false;
 		}
 		return true;
@@ -51,7 +51,7 @@ public class Mover {
 	public void onMoveEnd(GameSprite s) {
 	}
 
-	public boolean canEnter(GameSprite s, int dir) {
+	public boolean canEnter(GameSprite s, int blockerId) {
 		return false;
 	}
 

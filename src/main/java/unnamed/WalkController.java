@@ -77,12 +77,12 @@ public final class WalkController extends Mover {
     }
 
     /**
-     * With dir < 0 the sprite is blocked by terrain and may slip sideways around a corner; with
-     * dir >= 0 it hit sprite dir, which is then notified.
+     * With blockerId < 0 the sprite is blocked by terrain and may slip sideways around a corner;
+     * with blockerId >= 0 it hit sprite blockerId, which is then notified.
      */
-    public final boolean canEnter(GameSprite sprite, int dir) {
+    public final boolean canEnter(GameSprite sprite, int blockerId) {
         byte varient = -1;
-        if (dir < 0) {
+        if (blockerId < 0) {
             GameSprite walkSprite = sprite;
             short px = walkSprite.posX;
             short py = walkSprite.posY;
@@ -141,14 +141,14 @@ public final class WalkController extends Mover {
             }
         }
         // When the move fails, the sprite stops and inverted is set so that no map event fires.
-        if (dir >= 0 || varient < 0) {
+        if (blockerId >= 0 || varient < 0) {
             sprite.hidden = false;
             sprite.inverted = true;
             sprite.setVariant((byte) 0);
         }
-        if (dir >= 0) {
+        if (blockerId >= 0) {
             // The hit sprite is told the direction that faces back toward this sprite.
-            game.notifyAttacked(dir, (byte) ((sprite.direction + 2) % 4));
+            game.notifyAttacked(blockerId, (byte) ((sprite.direction + 2) % 4));
         }
         return false;
     }
