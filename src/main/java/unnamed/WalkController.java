@@ -60,7 +60,7 @@ public final class WalkController extends Mover {
             // animFrame holds the direction saved by canEnter before a side-step; once the step is
             // done, the sprite resumes that direction for one step and the slot is reset to -1.
             if (sprite.animFrame >= 0) {
-                sprite.direction = (byte) sprite.animFrame;
+                sprite.direction = sprite.animFrame;
                 sprite.moveDistance = 1;
                 sprite.animFrame = -1;
             }
@@ -70,7 +70,7 @@ public final class WalkController extends Mover {
                 sprite.setVariant((byte) 0);
             } else {
                 sprite.setVariant((byte) 1);
-                sprite.setShapeType((byte) sprite.direction);
+                sprite.setShapeType(sprite.direction);
                 sprite.inverted = false;
             }
         }
@@ -81,7 +81,7 @@ public final class WalkController extends Mover {
      * with blockerId >= 0 it hit sprite blockerId, which is then notified.
      */
     public final boolean canEnter(GameSprite sprite, int blockerId) {
-        byte varient = -1;
+        byte sideDir = -1;
         if (blockerId < 0) {
             GameSprite walkSprite = sprite;
             short px = walkSprite.posX;
@@ -126,22 +126,22 @@ public final class WalkController extends Mover {
             // If both sides are open the choice is ambiguous, so no side-step is taken. Otherwise
             // the larger value picks the one open side, or -1 if neither is.
             if (!(canUp < 0 || canDown < 0)) {
-                varient = (byte) -1;
+                sideDir = -1;
             } else {
-                varient = (byte) Math.max(canUp, canDown);
+                sideDir = (byte) Math.max(canUp, canDown);
             }
-            if (varient >= 0) {
+            if (sideDir >= 0) {
                 // Saves the original heading so that onMoveEnd can turn back to it after the
                 // side-step.
                 sprite.animFrame = sprite.direction;
-                sprite.direction = varient;
+                sprite.direction = sideDir;
                 sprite.attacking = false;
-                sprite.setShapeType((byte) varient);
+                sprite.setShapeType(sideDir);
                 return true;
             }
         }
         // When the move fails, the sprite stops and inverted is set so that no map event fires.
-        if (blockerId >= 0 || varient < 0) {
+        if (blockerId >= 0 || sideDir < 0) {
             sprite.hidden = false;
             sprite.inverted = true;
             sprite.setVariant((byte) 0);
@@ -158,9 +158,7 @@ public final class WalkController extends Mover {
         // onMoveEnd clears it again.
         if (!sprite.inverted) {
             sprite.inverted = true;
-            short px = sprite.posX;
-            short py = sprite.posY;
-            game.pushValues(game.map.getEventAt(px, py), false);
+            game.pushValues(game.map.getEventAt(sprite.posX, sprite.posY), false);
             game.pendingFlag = false;
             game.runScript();
             // pendingFlag set by the script means the map event took over, so the sprite stops and
@@ -190,11 +188,10 @@ public final class WalkController extends Mover {
                     evt[0] = "fight";
                     evt[1] = "1";
                     evt[2] = "1";
-                    GameMap m = map;
-                    short val = m.owner.map.findSprite(0).cellValue;
+                    short val = map.owner.map.findSprite(0).cellValue;
                     // If sprite 0 has no cell value, tileCodes[0] is used instead.
                     if (val == 0) {
-                        evt[3] = String.valueOf(m.tileCodes[0]);
+                        evt[3] = String.valueOf(map.tileCodes[0]);
                     } else {
                         evt[3] = String.valueOf(val);
                     }
