@@ -65,10 +65,10 @@ public final class ScriptEngine
     private int savedEventDelay;
 
     // 五个子系统
-    private SceneSwitcher playerSubsystem;
+    private SceneSwitcher titleSubsystem;
     private InventoryScreen itemSubsystem;
-    private BattleScene effectSubsystem;
-    private ShopScreen npcSubsystem;
+    private BattleScene battleSubsystem;
+    private ShopScreen shopSubsystem;
     public GameMap map;
 
     /* package */ int activeIndex = -1;
@@ -109,18 +109,18 @@ public final class ScriptEngine
         setCanvasPaused(true, 0);
 
         // 设置各子功能界面
-        playerSubsystem = new SceneSwitcher(this);
+        titleSubsystem = new SceneSwitcher(this);
         itemSubsystem = new InventoryScreen(this);
-        npcSubsystem = new ShopScreen(this);
-        effectSubsystem = new BattleScene(this);
+        shopSubsystem = new ShopScreen(this);
+        battleSubsystem = new BattleScene(this);
         map = new GameMap(this);
 
         // 设置可用子功能数
         subsystems = new Panel[5];
-        subsystems[0] = playerSubsystem;
+        subsystems[0] = titleSubsystem;
         subsystems[1] = itemSubsystem;
-        subsystems[2] = npcSubsystem;
-        subsystems[3] = effectSubsystem;
+        subsystems[2] = shopSubsystem;
+        subsystems[3] = battleSubsystem;
         subsystems[4] = map;
 
         // 开始脚本
@@ -1151,15 +1151,15 @@ public final class ScriptEngine
     {
         fightTerrain = Integer.parseInt(script[1]);
         fightMode = Integer.parseInt(script[2]);
-        effectSubsystem.effectFile = "effect_" + script[3];
+        battleSubsystem.effectFile = "effect_" + script[3];
         for (int i = 0; i < players.size(); ++i)
         {
-            effectSubsystem.addActor((Hero) players.elementAt(i));
+            battleSubsystem.addActor((Hero) players.elementAt(i));
         }
         int count = Integer.parseInt(script[4]);
         for (int i = 0; i < count; ++i)
         {
-            effectSubsystem.addActor(new Hero(Integer.parseInt(script[i + 5]), true));
+            battleSubsystem.addActor(new Hero(Integer.parseInt(script[i + 5]), true));
         }
         if (script.length > count + 5)
         {
@@ -1167,14 +1167,14 @@ public final class ScriptEngine
             String[] enemyIds = (String[]) slots[0];
             for (int i = 0; i < enemyIds.length; ++i)
             {
-                effectSubsystem.enemyQueue.enqueue(enemyIds[i]);
+                battleSubsystem.enemyQueue.enqueue(enemyIds[i]);
             }
             if (slots.length > 1)
             {
                 String[] events = (String[]) slots[1];
                 for (int i = 0; i < events.length; ++i)
                 {
-                    effectSubsystem.waitingMessages.enqueue(events[i]);
+                    battleSubsystem.waitingMessages.enqueue(events[i]);
                 }
             }
         }
@@ -1189,17 +1189,17 @@ public final class ScriptEngine
         // no list.
         if (Integer.parseInt(script[1]) == 0)
         {
-            npcSubsystem.buying = true;
+            shopSubsystem.buying = true;
             int[] goodsIds = new int[script.length - 2];
             for (int i = 2; i < script.length; ++i)
             {
                 goodsIds[i - 2] = Integer.parseInt(script[i]);
             }
-            npcSubsystem.goodsIds = goodsIds;
+            shopSubsystem.goodsIds = goodsIds;
         }
         else
         {
-            npcSubsystem.buying = false;
+            shopSubsystem.buying = false;
         }
         switchSubsystem(2, 0);
     }
