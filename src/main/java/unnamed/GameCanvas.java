@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The next script step runs only when no black screen is pending, any
 						// delay has expired and values are queued.
 						if (!world.textShown && world.delayTicks == 0 && (queue = world.valueStack).count > 0) {
-							world.pendingFlag = false;
+							world.commandRan = false;
 							world.runScript();
 						}
 						// The map is switched off once when a black screen starts and back on once

@@ -45,7 +45,7 @@ public final class ScriptEngine
     public int blackTotal;
     public int verifyCount;
     public int lastCount;
-    boolean pendingFlag;
+    boolean commandRan;
 
     // 脚本暂存
     private Object[] serialSlots = new Object[10];
@@ -458,7 +458,7 @@ public final class ScriptEngine
             }
             // Set for every command other than if/end, so WalkController sees that a map event
             // ran. The callers clear it before runScript.
-            pendingFlag = true;
+            commandRan = true;
             if (command[0].equals("halt"))
             {
                 this.valueStack.clear();

@@ -159,11 +159,11 @@ public final class WalkController extends Mover {
         if (!sprite.inverted) {
             sprite.inverted = true;
             game.pushValues(game.map.getEventAt(sprite.posX, sprite.posY), false);
-            game.pendingFlag = false;
+            game.commandRan = false;
             game.runScript();
-            // pendingFlag set by the script means the map event took over, so the sprite stops and
+            // commandRan set by the script means the map event took over, so the sprite stops and
             // no encounter is rolled this step.
-            if (game.pendingFlag) {
+            if (game.commandRan) {
                 sprite.hidden = false;
                 sprite.animFrame = -1;
                 Input.clear();
