@@ -29,7 +29,7 @@ public final class ScriptEngine
     // 主角精灵
     public String currentSprite;
 
-    public byte saveVersion = 2;
+    public byte playerSpeed = 2;
 
     // 游戏信息
     public int money;                 // 金钱
@@ -1329,7 +1329,7 @@ public final class ScriptEngine
             resources.addElement(map.owner.currentSprite);
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
-             (0, ((Hero)map.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
+             (0, ((Hero)map.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, map.owner.playerSpeed, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
             playerSprite.moving = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
@@ -1526,7 +1526,7 @@ public final class ScriptEngine
             targetStream.writeInt(money);
             targetStream.writeUTF(animationKey);
             targetStream.writeUTF(currentSprite);
-            targetStream.writeByte(saveVersion);
+            targetStream.writeByte(playerSpeed);
             targetStream.writeInt(map.mapId);
             targetStream.writeInt(sprite.posX);
             targetStream.writeInt(sprite.posY);
@@ -1606,7 +1606,7 @@ public final class ScriptEngine
                 money = byteBuffer.readInt();
                 animationKey = byteBuffer.readUTF();
                 currentSprite = byteBuffer.readUTF();
-                saveVersion = byteBuffer.readByte();
+                playerSpeed = byteBuffer.readByte();
                 savedMapId = byteBuffer.readInt();
                 savedX = byteBuffer.readInt();
                 savedY = byteBuffer.readInt();
