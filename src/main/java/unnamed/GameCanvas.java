@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						RingBuffer queue;
 						// The next script step runs only when no black screen is pending, any
 						// delay has expired and values are queued.
-						if (!world.textShown && world.delayTicks == 0 && (queue = world.valueStack).count > 0) {
+						if (!world.textShown && world.delayTicks == 0 && (queue = world.commandQueue).count > 0) {
 							world.commandRan = false;
 							world.runScript();
 						}

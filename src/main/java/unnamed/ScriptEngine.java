@@ -51,7 +51,7 @@ public final class ScriptEngine
     private Object[] serialSlots = new Object[10];
 
     // 脚本队列
-    RingBuffer valueStack = new RingBuffer(256);
+    RingBuffer commandQueue = new RingBuffer(256);
     boolean scriptRunning;
     private Object[] tempSlot = new Object[1];
 
@@ -124,8 +124,8 @@ public final class ScriptEngine
         subsystems[4] = map;
 
         // 开始脚本
-        valueStack.clear();
-        valueStack.enqueue(new String[]
+        commandQueue.clear();
+        commandQueue.enqueue(new String[]
                 {
                     "init"
                 });
@@ -161,23 +161,23 @@ public final class ScriptEngine
         Object[] objects = null;
         // Drains the whole queue first so the new values go in front. The drained entries are cast
         // back to String[], so the queue must hold only command arrays.
-        if (inFront && valueStack.count > 0)
+        if (inFront && commandQueue.count > 0)
         {
-            objects = new Object[valueStack.count];
+            objects = new Object[commandQueue.count];
             for (int i = 0; i < objects.length; ++i)
             {
-                objects[i] = valueStack.dequeue();
+                objects[i] = commandQueue.dequeue();
             }
         }
         for (int i = 0; i < values.length; ++i)
         {
-            valueStack.enqueue(values[i]);
+            commandQueue.enqueue(values[i]);
         }
         if (objects != null)
         {
             for (int i = 0; i < objects.length; ++i)
             {
-                valueStack.enqueue((String[]) objects[i]);
+                commandQueue.enqueue((String[]) objects[i]);
             }
         }
         return true;
@@ -207,9 +207,9 @@ public final class ScriptEngine
     public final void runScript()
     {
         scriptLoop:
-        while (valueStack.count >= 1)
+        while (commandQueue.count >= 1)
         {
-            String[] command = (String[]) this.valueStack.dequeue();
+            String[] command = (String[]) this.commandQueue.dequeue();
             // An "if" evaluates command[1]. If the result is true it falls through and the
             // commands after it run normally. If it is false, everything up to the matching "end"
             // is skipped.
@@ -435,7 +435,7 @@ public final class ScriptEngine
                         String[] skipped;
                         do
                         {
-                            if ((skipped = (String[]) this.valueStack.dequeue())[0].equals("if"))
+                            if ((skipped = (String[]) this.commandQueue.dequeue())[0].equals("if"))
                             {
                                 ++depth;
                             }
@@ -461,7 +461,7 @@ public final class ScriptEngine
             commandRan = true;
             if (command[0].equals("halt"))
             {
-                this.valueStack.clear();
+                this.commandQueue.clear();
                 break;
             }
             if (command[0].equals("say"))

@@ -148,9 +148,9 @@ final class Phone {
 			throw new AssertionError("no title menu");
 		}
 		pastTheTitle();
-		for (int i = 0; i < 3 && engine.subsystems[0].active && engine.valueStack.count == 0; i++) {
+		for (int i = 0; i < 3 && engine.subsystems[0].active && engine.commandQueue.count == 0; i++) {
 			press(-5); // 新游戏, the first entry of cfg.bin's menu
-			waitFor(2000, () -> engine.valueStack.count > 0 || !engine.subsystems[0].active);
+			waitFor(2000, () -> engine.commandQueue.count > 0 || !engine.subsystems[0].active);
 		}
 		if (!waitFor(10000, () -> engine.subsystems[4].active && engine.map.findSprite(0) != null)) {
 			throw new AssertionError("no map");
@@ -175,7 +175,7 @@ final class Phone {
 
 	/** True when no script step, box or black screen is pending. */
 	static boolean idle(ScriptEngine engine) {
-		return engine.valueStack.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isOpen();
+		return engine.commandQueue.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isOpen();
 	}
 
 	/**
