@@ -322,7 +322,7 @@ public final class BattleScene extends Panel {
                             // entries.
                             if(learnTable[row] == value) {
                                 learned = Assets.getItem(learnTable[row + 1]);
-                                owner.setPlayerFlag(member.id, true, learned.id);
+                                owner.setPlayerSkill(member.id, true, learned.id);
                                 this.popupMessages.enqueue((new StringBuffer()).append("\u4e60\u5f97(").append(learned.name).toString());
                             }
                         }

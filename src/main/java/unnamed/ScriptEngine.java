@@ -788,7 +788,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("magic"))
             {
-                setPlayerFlag(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
+                setPlayerSkill(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
                 continue;
             }
             if (command[0].equals("equip"))
@@ -1100,10 +1100,10 @@ public final class ScriptEngine
     }
 
     /**
-     * flag true adds skill flagId to the first 0 (free) slot. It does nothing if the skill is
+     * flag true adds skill skillId to the first 0 (free) slot. It does nothing if the skill is
      * already there or there is no room. flag false clears it. An unknown player is ignored.
      */
-    public final void setPlayerFlag(int playerId, boolean flag, int flagId)
+    public final void setPlayerSkill(int playerId, boolean flag, int skillId)
     {
         int index;
         if ((index = indexOfPlayer(players, playerId)) == -1)
@@ -1113,18 +1113,18 @@ public final class ScriptEngine
         Hero targetPlayer = (Hero) players.elementAt(index);
         if (flag)
         {
-            if (indexOfShort(targetPlayer.skills, flagId) >= 0)
+            if (indexOfShort(targetPlayer.skills, skillId) >= 0)
             {
                 return;
             }
             int freeIndex;
             if ((freeIndex = indexOfShort(targetPlayer.skills, 0)) >= 0)
             {
-                targetPlayer.skills[freeIndex] = (short) flagId;
+                targetPlayer.skills[freeIndex] = (short) skillId;
             }
             return;
         }
-        if ((index = indexOfShort(targetPlayer.skills, flagId)) >= 0)
+        if ((index = indexOfShort(targetPlayer.skills, skillId)) >= 0)
         {
             targetPlayer.skills[index] = 0;
         }
@@ -1754,7 +1754,7 @@ public final class ScriptEngine
                     if (skillPairs[pair] == level2)
                     {
                         IconItem item = Assets.getItem(skillPairs[pair + 1]);
-                        setPlayerFlag(hero.id, true, item.id);
+                        setPlayerSkill(hero.id, true, item.id);
                         messages.addElement(new String[]
                                 {
                                     "info", "习得(" + item.name
