@@ -20,7 +20,7 @@ public final class WanderBehavior extends Mover {
 		}
 		else {
 			sprite.setShapeType(sprite.direction);
-			int dy = 0;
+			int spare = 0;
 			if (sprite.direction == 1 || sprite.direction == 3) {
 				int direction;
 				if (sprite.direction == 1) {
@@ -31,7 +31,7 @@ public final class WanderBehavior extends Mover {
 				}
 				// The spare range is speed minus the distance from the start tile after the step,
 				// so tile 10, speed 3 and a move to 15 give 3 - 5 = -2, cutting the step by 2.
-				dy = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.tileX);
+				spare = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.tileX);
 			}
 			else {
 				int direction;
@@ -41,11 +41,11 @@ public final class WanderBehavior extends Mover {
 				else {
 					direction = 1;
 				}
-				dy = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.tileY);
+				spare = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.tileY);
 			}
 			// Keep the walk within the allowed range from the start tile
-			if (dy < 0) {
-				sprite.moveDistance += dy;
+			if (spare < 0) {
+				sprite.moveDistance += spare;
 			}
 			sprite.setVariant((byte) 1);
 		}
