@@ -176,15 +176,15 @@ public final class WalkController extends Mover {
                     map.resetTimer();
                     int ran = Utils.randomInt(100);
                     // Group size by a 0-99 roll: 0-28 gives 1, 29-68 gives 2, 69-99 gives 3.
-                    int roll = 1;
+                    int groupSize = 1;
                     if (ran >= 29) {
-                        roll = 2;
+                        groupSize = 2;
                     }
                     if (ran >= 69) {
-                        roll = 3;
+                        groupSize = 3;
                     }
                     // Layout: fight, 1, 1, background, count, then one entry per group member.
-                    String[] evt = new String[5 + roll];
+                    String[] evt = new String[5 + groupSize];
                     evt[0] = "fight";
                     evt[1] = "1";
                     evt[2] = "1";
@@ -195,19 +195,19 @@ public final class WalkController extends Mover {
                     } else {
                         evt[3] = String.valueOf(val);
                     }
-                    evt[4] = String.valueOf(roll);
-                    // tileData[roll-1] holds the weight table for this group size. Each member
+                    evt[4] = String.valueOf(groupSize);
+                    // tileData[groupSize-1] holds the weight table for this group size. Each member
                     // takes the first entry whose running sum reaches a 0-99 roll. Candidate codes
                     // sit every 4th slot from 1; for example, entry 2 reads tileCodes[9].
-                    byte[] probs = map.tileData[roll - 1];
-                    for (int k = 0; k < roll; k++) {
-                        int roll2 = Utils.randomInt(100);
+                    byte[] probs = map.tileData[groupSize - 1];
+                    for (int k = 0; k < groupSize; k++) {
+                        int memberRoll = Utils.randomInt(100);
                         int acc = 0;
                         for (int p = 0; p < probs.length; p++) {
                             acc += probs[p];
                             // If the weights sum to less than the roll, the member slot stays
                             // null.
-                            if (roll2 <= acc) {
+                            if (memberRoll <= acc) {
                                 evt[k + 5] = String.valueOf(map.tileCodes[(p << 2) + 1]);
                                 break;
                             }
