@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						RingBuffer queue;
 						// The next script step runs only when no black screen is pending, any
 						// delay has expired and values are queued.
-						if (!world.textShown && world.delayTicks == 0 && (queue = world.valueStack).count > 0) {
-							world.pendingFlag = false;
+						if (!world.textShown && world.delayTicks == 0 && (queue = world.commandQueue).count > 0) {
+							world.commandRan = false;
 							world.runScript();
 						}
 						// The map is switched off once when a black screen starts and back on once

@@ -29,7 +29,7 @@ public final class ScriptEngine
     // 主角精灵
     public String currentSprite;
 
-    public byte saveVersion = 2;
+    public byte playerSpeed = 2;
 
     // 游戏信息
     public int money;                 // 金钱
@@ -45,13 +45,13 @@ public final class ScriptEngine
     public int blackTotal;
     public int verifyCount;
     public int lastCount;
-    boolean pendingFlag;
+    boolean commandRan;
 
     // 脚本暂存
     private Object[] serialSlots = new Object[10];
 
     // 脚本队列
-    RingBuffer valueStack = new RingBuffer(256);
+    RingBuffer commandQueue = new RingBuffer(256);
     boolean scriptRunning;
     private Object[] tempSlot = new Object[1];
 
@@ -65,10 +65,10 @@ public final class ScriptEngine
     private int savedEventDelay;
 
     // 五个子系统
-    private SceneSwitcher playerSubsystem;
+    private SceneSwitcher titleSubsystem;
     private InventoryScreen itemSubsystem;
-    private BattleScene effectSubsystem;
-    private ShopScreen npcSubsystem;
+    private BattleScene battleSubsystem;
+    private ShopScreen shopSubsystem;
     public GameMap map;
 
     /* package */ int activeIndex = -1;
@@ -76,7 +76,7 @@ public final class ScriptEngine
 
     // 功能子系统
     public MessageBox dialog = new MessageBox(this);
-    private Game parser = new Game(this);
+    private ConditionParser parser = new ConditionParser(this);
 
     // 画面静态效果参数
     int blackArg;
@@ -109,23 +109,23 @@ public final class ScriptEngine
         setCanvasPaused(true, 0);
 
         // 设置各子功能界面
-        playerSubsystem = new SceneSwitcher(this);
+        titleSubsystem = new SceneSwitcher(this);
         itemSubsystem = new InventoryScreen(this);
-        npcSubsystem = new ShopScreen(this);
-        effectSubsystem = new BattleScene(this);
+        shopSubsystem = new ShopScreen(this);
+        battleSubsystem = new BattleScene(this);
         map = new GameMap(this);
 
         // 设置可用子功能数
         subsystems = new Panel[5];
-        subsystems[0] = playerSubsystem;
+        subsystems[0] = titleSubsystem;
         subsystems[1] = itemSubsystem;
-        subsystems[2] = npcSubsystem;
-        subsystems[3] = effectSubsystem;
+        subsystems[2] = shopSubsystem;
+        subsystems[3] = battleSubsystem;
         subsystems[4] = map;
 
         // 开始脚本
-        valueStack.clear();
-        valueStack.enqueue(new String[]
+        commandQueue.clear();
+        commandQueue.enqueue(new String[]
                 {
                     "init"
                 });
@@ -141,11 +141,11 @@ public final class ScriptEngine
     }
 
     /**
-     * Puts script commands on the queue. A bare String[] counts as one command. With flag true,
+     * Puts script commands on the queue. A bare String[] counts as one command. With inFront true,
      * the new commands run ahead of everything already queued, because the old entries are pulled
      * off and re-added after them. Returns false for null or empty input and queues nothing.
      */
-    public final boolean pushValues(Object[] values, boolean flag)
+    public final boolean pushValues(Object[] values, boolean inFront)
     {
         if (values == null || values.length < 1)
         {
@@ -161,23 +161,23 @@ public final class ScriptEngine
         Object[] objects = null;
         // Drains the whole queue first so the new values go in front. The drained entries are cast
         // back to String[], so the queue must hold only command arrays.
-        if (flag && valueStack.count > 0)
+        if (inFront && commandQueue.count > 0)
         {
-            objects = new Object[valueStack.count];
+            objects = new Object[commandQueue.count];
             for (int i = 0; i < objects.length; ++i)
             {
-                objects[i] = valueStack.dequeue();
+                objects[i] = commandQueue.dequeue();
             }
         }
         for (int i = 0; i < values.length; ++i)
         {
-            valueStack.enqueue(values[i]);
+            commandQueue.enqueue(values[i]);
         }
         if (objects != null)
         {
             for (int i = 0; i < objects.length; ++i)
             {
-                valueStack.enqueue((String[]) objects[i]);
+                commandQueue.enqueue((String[]) objects[i]);
             }
         }
         return true;
@@ -207,16 +207,16 @@ public final class ScriptEngine
     public final void runScript()
     {
         scriptLoop:
-        while (valueStack.count >= 1)
+        while (commandQueue.count >= 1)
         {
-            String[] command = (String[]) this.valueStack.dequeue();
+            String[] command = (String[]) this.commandQueue.dequeue();
             // An "if" evaluates command[1]. If the result is true it falls through and the
             // commands after it run normally. If it is false, everything up to the matching "end"
             // is skipped.
             if (command[0].equals("if"))
             {
                 int depth = 1;
-                Game parser = this.parser;
+                ConditionParser parser = this.parser;
                 String expression = command[1];
                 parser.expression = expression;
                 parser.pos = 0;
@@ -435,7 +435,7 @@ public final class ScriptEngine
                         String[] skipped;
                         do
                         {
-                            if ((skipped = (String[]) this.valueStack.dequeue())[0].equals("if"))
+                            if ((skipped = (String[]) this.commandQueue.dequeue())[0].equals("if"))
                             {
                                 ++depth;
                             }
@@ -458,10 +458,10 @@ public final class ScriptEngine
             }
             // Set for every command other than if/end, so WalkController sees that a map event
             // ran. The callers clear it before runScript.
-            pendingFlag = true;
+            commandRan = true;
             if (command[0].equals("halt"))
             {
-                this.valueStack.clear();
+                this.commandQueue.clear();
                 break;
             }
             if (command[0].equals("say"))
@@ -714,7 +714,7 @@ public final class ScriptEngine
                 {
                     // Moves the hero to the hidden list so its state is kept. jplayer brings it
                     // back to the end of the party.
-                    hiddenPlayers.addElement((Hero) players.elementAt(playerIndex));
+                    hiddenPlayers.addElement(players.elementAt(playerIndex));
                     players.removeElementAt(playerIndex);
                 }
                 continue;
@@ -788,7 +788,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("magic"))
             {
-                setPlayerFlag(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
+                setPlayerSkill(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
                 continue;
             }
             if (command[0].equals("equip"))
@@ -822,8 +822,7 @@ public final class ScriptEngine
             if (command[0].equals("ssound"))
             {
                 Audio.getInstance().stop();
-                Audio audio;
-                soundName = (audio = Audio.getInstance()).currentName;
+                soundName = Audio.getInstance().currentName;
                 continue;
             }
             if (command[0].equals("csound"))
@@ -1101,10 +1100,10 @@ public final class ScriptEngine
     }
 
     /**
-     * flag true adds skill flagId to the first 0 (free) slot. It does nothing if the skill is
+     * flag true adds skill skillId to the first 0 (free) slot. It does nothing if the skill is
      * already there or there is no room. flag false clears it. An unknown player is ignored.
      */
-    public final void setPlayerFlag(int playerId, boolean flag, int flagId)
+    public final void setPlayerSkill(int playerId, boolean flag, int skillId)
     {
         int index;
         if ((index = indexOfPlayer(players, playerId)) == -1)
@@ -1114,18 +1113,18 @@ public final class ScriptEngine
         Hero targetPlayer = (Hero) players.elementAt(index);
         if (flag)
         {
-            if (indexOfShort(targetPlayer.skills, flagId) >= 0)
+            if (indexOfShort(targetPlayer.skills, skillId) >= 0)
             {
                 return;
             }
             int freeIndex;
             if ((freeIndex = indexOfShort(targetPlayer.skills, 0)) >= 0)
             {
-                targetPlayer.skills[freeIndex] = (short) flagId;
+                targetPlayer.skills[freeIndex] = (short) skillId;
             }
             return;
         }
-        if ((index = indexOfShort(targetPlayer.skills, flagId)) >= 0)
+        if ((index = indexOfShort(targetPlayer.skills, skillId)) >= 0)
         {
             targetPlayer.skills[index] = 0;
         }
@@ -1152,15 +1151,15 @@ public final class ScriptEngine
     {
         fightTerrain = Integer.parseInt(script[1]);
         fightMode = Integer.parseInt(script[2]);
-        effectSubsystem.effectFile = "effect_" + script[3];
+        battleSubsystem.effectFile = "effect_" + script[3];
         for (int i = 0; i < players.size(); ++i)
         {
-            effectSubsystem.addActor((Hero) players.elementAt(i));
+            battleSubsystem.addActor((Hero) players.elementAt(i));
         }
         int count = Integer.parseInt(script[4]);
         for (int i = 0; i < count; ++i)
         {
-            effectSubsystem.addActor(new Hero(Integer.parseInt(script[i + 5]), true));
+            battleSubsystem.addActor(new Hero(Integer.parseInt(script[i + 5]), true));
         }
         if (script.length > count + 5)
         {
@@ -1168,14 +1167,14 @@ public final class ScriptEngine
             String[] enemyIds = (String[]) slots[0];
             for (int i = 0; i < enemyIds.length; ++i)
             {
-                effectSubsystem.enemyQueue.enqueue(enemyIds[i]);
+                battleSubsystem.enemyQueue.enqueue(enemyIds[i]);
             }
             if (slots.length > 1)
             {
                 String[] events = (String[]) slots[1];
                 for (int i = 0; i < events.length; ++i)
                 {
-                    effectSubsystem.waitingMessages.enqueue(events[i]);
+                    battleSubsystem.waitingMessages.enqueue(events[i]);
                 }
             }
         }
@@ -1190,17 +1189,17 @@ public final class ScriptEngine
         // no list.
         if (Integer.parseInt(script[1]) == 0)
         {
-            npcSubsystem.buying = true;
+            shopSubsystem.buying = true;
             int[] goodsIds = new int[script.length - 2];
             for (int i = 2; i < script.length; ++i)
             {
                 goodsIds[i - 2] = Integer.parseInt(script[i]);
             }
-            npcSubsystem.goodsIds = goodsIds;
+            shopSubsystem.goodsIds = goodsIds;
         }
         else
         {
-            npcSubsystem.buying = false;
+            shopSubsystem.buying = false;
         }
         switchSubsystem(2, 0);
     }
@@ -1256,10 +1255,6 @@ public final class ScriptEngine
         Utils.openResource("/scene.bin", sceneId);
         GameMap map = this.map;
         DataInputStream stream = Utils.dataStream;
-        int direction = playerDirection;
-        int posY = playerY;
-        int posX = playerX;
-        int mapId = sceneId;
         // Releases the old layers before reading, so both maps are never in memory at once.
         map.activeSprites.removeAllElements();
         map.tileAnimations.removeAllElements();
@@ -1269,7 +1264,7 @@ public final class ScriptEngine
         map.overlayTiles = null;
         map.tiles = null;
         System.gc();
-        map.mapId = mapId;
+        map.mapId = sceneId;
         Vector resources = new Vector();
 
         try
@@ -1334,7 +1329,7 @@ public final class ScriptEngine
             resources.addElement(map.owner.currentSprite);
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
-             (0, ((Hero)map.owner.players.elementAt(0)).name, posX, posY, (byte)direction, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
+             (0, ((Hero)map.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, map.owner.playerSpeed, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
             playerSprite.moving = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
@@ -1531,7 +1526,7 @@ public final class ScriptEngine
             targetStream.writeInt(money);
             targetStream.writeUTF(animationKey);
             targetStream.writeUTF(currentSprite);
-            targetStream.writeByte(saveVersion);
+            targetStream.writeByte(playerSpeed);
             targetStream.writeInt(map.mapId);
             targetStream.writeInt(sprite.posX);
             targetStream.writeInt(sprite.posY);
@@ -1611,7 +1606,7 @@ public final class ScriptEngine
                 money = byteBuffer.readInt();
                 animationKey = byteBuffer.readUTF();
                 currentSprite = byteBuffer.readUTF();
-                saveVersion = byteBuffer.readByte();
+                playerSpeed = byteBuffer.readByte();
                 savedMapId = byteBuffer.readInt();
                 savedX = byteBuffer.readInt();
                 savedY = byteBuffer.readInt();
@@ -1759,7 +1754,7 @@ public final class ScriptEngine
                     if (skillPairs[pair] == level2)
                     {
                         IconItem item = Assets.getItem(skillPairs[pair + 1]);
-                        setPlayerFlag(hero.id, true, item.id);
+                        setPlayerSkill(hero.id, true, item.id);
                         messages.addElement(new String[]
                                 {
                                     "info", "习得(" + item.name

@@ -60,7 +60,7 @@ public final class WalkController extends Mover {
             // animFrame holds the direction saved by canEnter before a side-step; once the step is
             // done, the sprite resumes that direction for one step and the slot is reset to -1.
             if (sprite.animFrame >= 0) {
-                sprite.direction = (byte) sprite.animFrame;
+                sprite.direction = sprite.animFrame;
                 sprite.moveDistance = 1;
                 sprite.animFrame = -1;
             }
@@ -70,19 +70,19 @@ public final class WalkController extends Mover {
                 sprite.setVariant((byte) 0);
             } else {
                 sprite.setVariant((byte) 1);
-                sprite.setShapeType((byte) sprite.direction);
+                sprite.setShapeType(sprite.direction);
                 sprite.inverted = false;
             }
         }
     }
 
     /**
-     * With dir < 0 the sprite is blocked by terrain and may slip sideways around a corner; with
-     * dir >= 0 it hit sprite dir, which is then notified.
+     * With blockerId < 0 the sprite is blocked by terrain and may slip sideways around a corner;
+     * with blockerId >= 0 it hit sprite blockerId, which is then notified.
      */
-    public final boolean canEnter(GameSprite sprite, int dir) {
-        byte varient = -1;
-        if (dir < 0) {
+    public final boolean canEnter(GameSprite sprite, int blockerId) {
+        byte sideDir = -1;
+        if (blockerId < 0) {
             GameSprite walkSprite = sprite;
             short px = walkSprite.posX;
             short py = walkSprite.posY;
@@ -126,29 +126,29 @@ public final class WalkController extends Mover {
             // If both sides are open the choice is ambiguous, so no side-step is taken. Otherwise
             // the larger value picks the one open side, or -1 if neither is.
             if (!(canUp < 0 || canDown < 0)) {
-                varient = (byte) -1;
+                sideDir = -1;
             } else {
-                varient = (byte) Math.max(canUp, canDown);
+                sideDir = (byte) Math.max(canUp, canDown);
             }
-            if (varient >= 0) {
+            if (sideDir >= 0) {
                 // Saves the original heading so that onMoveEnd can turn back to it after the
                 // side-step.
                 sprite.animFrame = sprite.direction;
-                sprite.direction = varient;
+                sprite.direction = sideDir;
                 sprite.attacking = false;
-                sprite.setShapeType((byte) varient);
+                sprite.setShapeType(sideDir);
                 return true;
             }
         }
         // When the move fails, the sprite stops and inverted is set so that no map event fires.
-        if (dir >= 0 || varient < 0) {
+        if (blockerId >= 0 || sideDir < 0) {
             sprite.hidden = false;
             sprite.inverted = true;
             sprite.setVariant((byte) 0);
         }
-        if (dir >= 0) {
+        if (blockerId >= 0) {
             // The hit sprite is told the direction that faces back toward this sprite.
-            game.notifyAttacked(dir, (byte) ((sprite.direction + 2) % 4));
+            game.notifyAttacked(blockerId, (byte) ((sprite.direction + 2) % 4));
         }
         return false;
     }
@@ -158,14 +158,12 @@ public final class WalkController extends Mover {
         // onMoveEnd clears it again.
         if (!sprite.inverted) {
             sprite.inverted = true;
-            short px = sprite.posX;
-            short py = sprite.posY;
-            game.pushValues(game.map.getEventAt(px, py), false);
-            game.pendingFlag = false;
+            game.pushValues(game.map.getEventAt(sprite.posX, sprite.posY), false);
+            game.commandRan = false;
             game.runScript();
-            // pendingFlag set by the script means the map event took over, so the sprite stops and
+            // commandRan set by the script means the map event took over, so the sprite stops and
             // no encounter is rolled this step.
-            if (game.pendingFlag) {
+            if (game.commandRan) {
                 sprite.hidden = false;
                 sprite.animFrame = -1;
                 Input.clear();
@@ -178,39 +176,38 @@ public final class WalkController extends Mover {
                     map.resetTimer();
                     int ran = Utils.randomInt(100);
                     // Group size by a 0-99 roll: 0-28 gives 1, 29-68 gives 2, 69-99 gives 3.
-                    int roll = 1;
+                    int groupSize = 1;
                     if (ran >= 29) {
-                        roll = 2;
+                        groupSize = 2;
                     }
                     if (ran >= 69) {
-                        roll = 3;
+                        groupSize = 3;
                     }
                     // Layout: fight, 1, 1, background, count, then one entry per group member.
-                    String[] evt = new String[5 + roll];
+                    String[] evt = new String[5 + groupSize];
                     evt[0] = "fight";
                     evt[1] = "1";
                     evt[2] = "1";
-                    GameMap m = map;
-                    short val = m.owner.map.findSprite(0).cellValue;
+                    short val = map.owner.map.findSprite(0).cellValue;
                     // If sprite 0 has no cell value, tileCodes[0] is used instead.
                     if (val == 0) {
-                        evt[3] = String.valueOf(m.tileCodes[0]);
+                        evt[3] = String.valueOf(map.tileCodes[0]);
                     } else {
                         evt[3] = String.valueOf(val);
                     }
-                    evt[4] = String.valueOf(roll);
-                    // tileData[roll-1] holds the weight table for this group size. Each member
+                    evt[4] = String.valueOf(groupSize);
+                    // tileData[groupSize-1] holds the weight table for this group size. Each member
                     // takes the first entry whose running sum reaches a 0-99 roll. Candidate codes
                     // sit every 4th slot from 1; for example, entry 2 reads tileCodes[9].
-                    byte[] probs = map.tileData[roll - 1];
-                    for (int k = 0; k < roll; k++) {
-                        int roll2 = Utils.randomInt(100);
+                    byte[] probs = map.tileData[groupSize - 1];
+                    for (int k = 0; k < groupSize; k++) {
+                        int memberRoll = Utils.randomInt(100);
                         int acc = 0;
                         for (int p = 0; p < probs.length; p++) {
                             acc += probs[p];
                             // If the weights sum to less than the roll, the member slot stays
                             // null.
-                            if (roll2 <= acc) {
+                            if (memberRoll <= acc) {
                                 evt[k + 5] = String.valueOf(map.tileCodes[(p << 2) + 1]);
                                 break;
                             }
