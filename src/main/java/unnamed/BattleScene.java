@@ -69,9 +69,9 @@ public final class BattleScene extends Panel {
             Audio.getInstance().stop();
         }
 
-        // Allies' images are loaded from the bundle on entering and unloaded on leaving.
+        // Enemies' images are loaded from the bundle on entering and unloaded on leaving.
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
-            if((actor = (Hero)this.actors.peekAt(index)).ally) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                 if(entering) {
                     Assets.loadImage("/fighter.bin", actor.imageName);
                 } else {
@@ -100,7 +100,7 @@ public final class BattleScene extends Panel {
             slot = 0;
 
             for(int index = 0; index < (actorList = this.actors).count; ++index) {
-                if((actor = (Hero)this.actors.peekAt(index)).ally) {
+                if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                     // the row in slotPositions depends on how many such actors there are
                     int position = this.allyCount * this.allyCount - this.allyCount + slot * 2;
                     actor.slot = slot++;
@@ -169,7 +169,7 @@ public final class BattleScene extends Panel {
         RingBuffer actorList;
         // The index is the position in actors, which later matching by candidate.index depends on.
         actor.index = (actorList = this.actors).count;
-        if(actor.ally) {
+        if(actor.enemy) {
             ++this.allyCount;
         } else {
             ++this.enemyCount;
@@ -180,13 +180,13 @@ public final class BattleScene extends Panel {
         this.actors.enqueue(actor);
     }
 
-    private void collectActors(Vector list, boolean ally, boolean dead) {
+    private void collectActors(Vector list, boolean enemy, boolean dead) {
         list.removeAllElements();
 
         RingBuffer actorList;
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero actor;
-            if((actor = (Hero)this.actors.peekAt(index)).ally == ally && actor.dead == dead && !actor.escaped) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy == enemy && actor.dead == dead && !actor.escaped) {
                 actor.menuIndex = 0;
                 list.addElement(actor);
             }
@@ -195,17 +195,17 @@ public final class BattleScene extends Panel {
     }
 
     // picks a random living actor of the given side and returns its index
-    private int findActorIndex(boolean ally) {
+    private int findActorIndex(boolean enemy) {
         // The random pick counts only actors that are living and not escaped. It assumes allyCount
         // or enemyCount matches that number exactly. If the count is zero or too high, no actor
         // matches and the method throws.
-        int count = ally?this.allyCount:this.enemyCount;
+        int count = enemy?this.allyCount:this.enemyCount;
         int remaining = Utils.randomInt(count);
 
         RingBuffer actorList;
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero actor;
-            if((actor = (Hero)this.actors.peekAt(index)).ally == ally && !actor.escaped && !actor.dead) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy == enemy && !actor.escaped && !actor.dead) {
                 if(remaining == 0) {
                     return actor.index;
                 }
@@ -246,7 +246,7 @@ public final class BattleScene extends Panel {
             int value;
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero defeated;
-                if((defeated = (Hero)this.actors.peekAt(index)).ally && !defeated.escaped) {
+                if((defeated = (Hero)this.actors.peekAt(index)).enemy && !defeated.escaped) {
                     experience += defeated.getStat(1, 0);
                     money += defeated.getStat(18, 0);
 
@@ -264,7 +264,7 @@ public final class BattleScene extends Panel {
 
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero member;
-                if(!(member = (Hero)this.actors.peekAt(index)).ally) {
+                if(!(member = (Hero)this.actors.peekAt(index)).enemy) {
                     // Experience is only added below level 70. The threshold check below still
                     // runs at the cap.
                     if(member.getStat(0, 0) < 70) {
@@ -427,7 +427,7 @@ public final class BattleScene extends Panel {
                             IconItem chosen = (IconItem) item;
                             // Kinds in list 1 are offset by 20, so subtracting 20 puts both lists
                             // in the same 0..n range. Kinds 2 and 3 target the dead, and kinds
-                            // above 3 target allies.
+                            // above 3 target enemies.
                             int kind = listId == 1 ? chosen.kind - 20 : chosen.kind;
                             this.collectActors(this.targets, kind > 3, kind == 2 || kind == 3);
                             int nextDepth = this.menu.depth + 1;
@@ -488,11 +488,11 @@ public final class BattleScene extends Panel {
                 return;
             } else if (this.commandMode == 1) {
                 RingBuffer actorList;
-                // In auto mode the first living, present ally found is attacked. The throw is
+                // In auto mode the first living, present enemy found is attacked. The throw is
                 // reached only if there is none.
                 for (int index = 0; index < (actorList = this.actors).count; ++index) {
                     Hero target;
-                    if ((target = (Hero) this.actors.peekAt(index)).ally && !target.escaped && !target.dead) {
+                    if ((target = (Hero) this.actors.peekAt(index)).enemy && !target.escaped && !target.dead) {
                         this.selectTargets(1, target.index, false, 0);
                         return;
                     }
@@ -534,7 +534,7 @@ public final class BattleScene extends Panel {
         for (int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero candidate = (Hero) this.actors.peekAt(index);
             // -1: the acting side, -2: the opposing side, otherwise a single actor index
-            if ((target == -1 && this.activeActor.ally == candidate.ally || target == -2 && this.activeActor.ally != candidate.ally || target == candidate.index) && candidate.dead == dead && !candidate.escaped) {
+            if ((target == -1 && this.activeActor.enemy == candidate.enemy || target == -2 && this.activeActor.enemy != candidate.enemy || target == candidate.index) && candidate.dead == dead && !candidate.escaped) {
                 this.selectedTargets.addElement(candidate);
                 // hitResults has four entries, so more than four matching targets would overflow
                 // it.
@@ -553,7 +553,7 @@ public final class BattleScene extends Panel {
                         // hitResults values: 0 is a miss, 1 is a normal hit, 2 or 3 is a critical
                         // hit, chosen by the attacker's side. Values above 1 play the heavier hit
                         // animation.
-                        this.hitResults[slot] = this.activeActor.ally ? 2 : 3;
+                        this.hitResults[slot] = this.activeActor.enemy ? 2 : 3;
                         this.logMessages.enqueue("\u81f4\u547d\u4e00\u51fb");
                     } else {
                         this.hitResults[slot] = 1;
@@ -630,7 +630,7 @@ public final class BattleScene extends Panel {
                                 // present actors, which findActorIndex depends on.
                                 if ((member = (Hero) this.actors.peekAt(index)).onStage && (member.dead || member.escaped)) {
                                     member.onStage = false;
-                                    if (member.ally) {
+                                    if (member.enemy) {
                                         member.active = false;
                                         --this.allyCount;
                                     } else {
@@ -640,7 +640,7 @@ public final class BattleScene extends Panel {
 
                                 if (!member.dead && !member.onStage && !member.escaped) {
                                     member.onStage = true;
-                                    if (member.ally) {
+                                    if (member.enemy) {
                                         member.active = true;
                                         ++this.allyCount;
                                     } else {
@@ -684,7 +684,7 @@ public final class BattleScene extends Panel {
                                 // Emptying the gauge of the chosen actor keeps it from acting
                                 // again before the others have had a turn.
                                 next.setStat(10, 4, 0, true);
-                                if (next.ally) {
+                                if (next.enemy) {
                                     Hero enemy = next;
                                     if (owner.fightMode == 1 && Utils.randomInt(100) < enemy.getStat(13)) {
                                         enemy.escaped = true;
@@ -825,7 +825,7 @@ public final class BattleScene extends Panel {
                                     // In case 1, hitResults[0] below 2 means a normal hit, and the
                                     // effect id depends on the side of the actor.
                                     boolean normalHit = this.hitResults[0] < 2;
-                                    if (this.targetActor.ally) {
+                                    if (this.targetActor.enemy) {
                                         effectId = (short) (normalHit ? 2 : 3);
                                     } else {
                                         effectId = (short) (normalHit ? 5 : 6);
@@ -834,10 +834,10 @@ public final class BattleScene extends Panel {
                                 case 2:
                                     short skillEffect = Assets.getItem(this.selectY).stats[1];
                                     Hero firstTarget = (Hero) this.selectedTargets.elementAt(0);
-                                    if (this.targetActor.ally) {
-                                        effectId = firstTarget.ally ? skillEffect : 4;
+                                    if (this.targetActor.enemy) {
+                                        effectId = firstTarget.enemy ? skillEffect : 4;
                                     } else {
-                                        effectId = (short) (firstTarget.ally ? skillEffect : 7);
+                                        effectId = (short) (firstTarget.enemy ? skillEffect : 7);
                                     }
                                     break;
                                 case 3:
@@ -880,14 +880,14 @@ public final class BattleScene extends Panel {
                                     this.effectData = Assets.getEffectData(effectId, this.stepIndex);
                                     int stepValue;
                                     // A positive step value starts a screen phase in paint. A
-                                    // negative one plays animation -value on the allied targets.
+                                    // negative one plays animation -value on the enemy targets.
                                     if ((stepValue = Assets.getEffectValue(effectId, this.stepIndex)) > 0) {
                                         this.setState(stepValue);
                                     }
 
                                     if (stepValue < 0) {
                                         for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                            if ((actor = (Hero) this.selectedTargets.elementAt(index)).ally) {
+                                            if ((actor = (Hero) this.selectedTargets.elementAt(index)).enemy) {
                                                 actor.playAnim(-stepValue);
                                             }
                                         }
@@ -903,17 +903,17 @@ public final class BattleScene extends Panel {
                             }
 
                             for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                if ((actor = (Hero) this.selectedTargets.elementAt(index)).ally && !actor.isReady()) {
+                                if ((actor = (Hero) this.selectedTargets.elementAt(index)).enemy && !actor.isReady()) {
                                     finished = false;
                                 }
                             }
 
-                            // In state 4, once all allied targets are ready, hp and mp changes are
+                            // In state 4, once all enemy targets are ready, hp and mp changes are
                             // logged and cleared. Actors whose stat 3 has reached zero are then
                             // marked dead before the next turn.
                             if (this.selectX == 4 && finished) {
                                 for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                    if (!(actor = (Hero) this.selectedTargets.elementAt(index)).ally) {
+                                    if (!(actor = (Hero) this.selectedTargets.elementAt(index)).enemy) {
                                         if (actor.hpChange > 0) {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u751f\u547d+").append(Math.abs(actor.hpChange)).toString());
                                         }
@@ -936,7 +936,7 @@ public final class BattleScene extends Panel {
                                     if (actor.getStat(3, 0) == 0) {
                                         actor.dead = true;
                                         actor.active = false;
-                                        if (actor.ally) {
+                                        if (actor.enemy) {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u88ab\u6d88\u706d\u4e86").toString());
                                         } else {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u65e0\u6cd5\u6218\u6597").toString());
@@ -1058,17 +1058,17 @@ public final class BattleScene extends Panel {
         RingBuffer actorList;
         for (layer = 0; layer < (actorList = this.actors).count; ++layer) {
             Hero actor;
-            if ((actor = (Hero) this.actors.peekAt(layer)).ally && !actor.dead && !actor.escaped) {
+            if ((actor = (Hero) this.actors.peekAt(layer)).enemy && !actor.dead && !actor.escaped) {
                 shadow.draw(graphics, actor.posX + actor.offsetX - 17, actor.posY + actor.offsetY - 9);
             }
         }
 
-        // Allies are drawn from slot 4 down to slot 0, each followed by the effect records in the
+        // Enemies are drawn from slot 4 down to slot 0, each followed by the effect records in the
         // same layer, so lower slots appear in front.
         for(layer = 4; layer >= 0; --layer) {
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero actor;
-                if((actor = (Hero)this.actors.peekAt(index)).ally && actor.slot == layer) {
+                if((actor = (Hero)this.actors.peekAt(index)).enemy && actor.slot == layer) {
                     actor.draw(graphics);
                     break;
                 }
@@ -1204,9 +1204,9 @@ public final class BattleScene extends Panel {
         int depth = this.menu.depth;
         int listId;
         Hero selected;
-        // The target cursor is drawn only while the target list is open on an allied side. The
+        // The target cursor is drawn only while the target list is open on the enemy side. The
         // returned true tells the caller that custom drawing was done.
-        if ((listId = this.menu.getStackList(depth)) == 3 && (selected = (Hero)this.menu.getStackItem(depth)) != null && selected.ally) {
+        if ((listId = this.menu.getStackList(depth)) == 3 && (selected = (Hero)this.menu.getStackItem(depth)) != null && selected.enemy) {
             TileImage cursor = Assets.getImage("cursor");
             int cursorIndex = this.menu.getStackCursor(depth);
 
@@ -1258,10 +1258,10 @@ public final class BattleScene extends Panel {
     public final boolean accepts(int level) {
         int listId = this.menu.getStackList(this.menu.depth);
         // Deeper levels are accepted only at the current depth. Level 0 is refused while the
-        // allied target list is open.
+        // enemy target list is open.
         if (level > 0 && this.menu.depth != level) {
             return false;
-        } else if (level == 0 && listId == 3 && this.targets.size() > 0 && ((Hero)this.targets.elementAt(0)).ally) {
+        } else if (level == 0 && listId == 3 && this.targets.size() > 0 && ((Hero)this.targets.elementAt(0)).enemy) {
             return false;
         } else {
             return true;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A battle actor, party member or enemy, built from the /property.bin record of its id
- * (Assets.getProperty). ally is the constructor's enemy flag: true for enemies.
+ * (Assets.getProperty). enemy is true for enemies.
  *
  * statTable has 19 rows of 5 columns: 0 base or current value, 1 bonus (equipment), 2 percent
  * (100), 3 effective value (c0+c1)*c2/100 for rows 2 and up, 4 scratch (row 1 experience gathered,
@@ -36,7 +36,7 @@ public final class Hero {
 		{ -4, 3, 4, 5, -3, 5, 3, 3, -1, 1, 0, 0 }
 	};
 
-	public boolean ally;
+	public boolean enemy;
 	public String name;
 	/** Key of the /fighter.bin image ("fighter_N"); null for party members. */
 	public String imageName;
@@ -75,7 +75,7 @@ public final class Hero {
 	/** Copies the property record of id; stats start with HP and MP full. */
 	public Hero(int id, boolean enemy) {
 		this.id = id;
-		this.ally = enemy;
+		this.enemy = enemy;
 		this.menuIndex = -1;
 		this.equipSlots = new short[5];
 		this.statTable = new int[ROWS][COLS];

@@ -1702,7 +1702,7 @@ public final class ScriptEngine
     }
 
     /**
-     * Adds experience to party members (ally false) below level 70. Only one level is gained per
+     * Adds experience to party members (enemy false) below level 70. Only one level is gained per
      * call. Surplus carries over by modulo, so extra levels are lost.
      */
     private void levelUp(int expAmount)
@@ -1711,7 +1711,7 @@ public final class ScriptEngine
         for (int i = 0; i < players.size(); ++i)
         {
             Hero hero;
-            if ((hero = (Hero) players.elementAt(i)).ally)
+            if ((hero = (Hero) players.elementAt(i)).enemy)
             {
                 continue;
             }
