@@ -13,8 +13,8 @@ public final class BattleScene extends Panel {
     public RingBuffer enemyQueue = new RingBuffer(20);
     public RingBuffer waitingMessages = new RingBuffer(20);
     private RingBuffer actors = new RingBuffer(10);
+    private int partyCount;
     private int enemyCount;
-    private int allyCount;
     private Vector commands = new Vector();
     private Vector items = new Vector();
     private Vector skills = new Vector();
@@ -102,7 +102,7 @@ public final class BattleScene extends Panel {
             for(int index = 0; index < (actorList = this.actors).count; ++index) {
                 if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                     // the row in slotPositions depends on how many such actors there are
-                    int position = this.allyCount * this.allyCount - this.allyCount + slot * 2;
+                    int position = this.enemyCount * this.enemyCount - this.enemyCount + slot * 2;
                     actor.slot = slot++;
                     actor.setHome(this.slotPositions[position], this.slotPositions[position + 1]);
                     this.popupMessages.enqueue((new StringBuffer()).append(actor.name).append("\u51fa\u73b0\u4e86").toString());
@@ -121,8 +121,8 @@ public final class BattleScene extends Panel {
             this.enemyQueue.clear();
             this.waitingMessages.clear();
             this.actors.clear();
-            this.allyCount = 0;
             this.enemyCount = 0;
+            this.partyCount = 0;
             this.escaped = false;
             this.battleOver = false;
         }
@@ -170,9 +170,9 @@ public final class BattleScene extends Panel {
         // The index is the position in actors, which later matching by candidate.index depends on.
         actor.index = (actorList = this.actors).count;
         if(actor.enemy) {
-            ++this.allyCount;
-        } else {
             ++this.enemyCount;
+        } else {
+            ++this.partyCount;
         }
 
         actor.onStage = true;
@@ -196,10 +196,10 @@ public final class BattleScene extends Panel {
 
     // picks a random living actor of the given side and returns its index
     private int findActorIndex(boolean enemy) {
-        // The random pick counts only actors that are living and not escaped. It assumes allyCount
-        // or enemyCount matches that number exactly. If the count is zero or too high, no actor
+        // The random pick counts only actors that are living and not escaped. It assumes enemyCount
+        // or partyCount matches that number exactly. If the count is zero or too high, no actor
         // matches and the method throws.
-        int count = enemy?this.allyCount:this.enemyCount;
+        int count = enemy?this.enemyCount:this.partyCount;
         int remaining = Utils.randomInt(count);
 
         RingBuffer actorList;
@@ -220,12 +220,12 @@ public final class BattleScene extends Panel {
 
     private void finishBattle() {
         // The stage save with value 4 runs when the party escaped, when enemies remain, or when
-        // progress is 0. The second save runs only when nobody escaped and enemyCount is zero.
-        if(this.escaped || this.enemyCount > 0 || owner.fightTerrain == 0) {
+        // progress is 0. The second save runs only when nobody escaped and partyCount is zero.
+        if(this.escaped || this.partyCount > 0 || owner.fightTerrain == 0) {
             owner.pushValues(new String[]{"stage", String.valueOf(4), "0"}, true);
         }
 
-        if(!this.escaped && this.enemyCount == 0) {
+        if(!this.escaped && this.partyCount == 0) {
             owner.pushValues(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
 
@@ -234,7 +234,7 @@ public final class BattleScene extends Panel {
         if(this.escaped) {
             owner.result = 0;
             this.popupMessages.enqueue("\u9003\u79bb\u6218\u6597");
-        } else if(this.enemyCount > 0) {
+        } else if(this.partyCount > 0) {
             owner.result = 1;
             this.popupMessages.enqueue("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
             Audio.getInstance().play("3.mid", 1);
@@ -408,7 +408,7 @@ public final class BattleScene extends Panel {
                                     if (owner.fightMode == 1) {
                                         if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                                             this.escaped = true;
-                                            this.enemyCount = 0;
+                                            this.partyCount = 0;
                                         } else {
                                             this.logMessages.enqueue("\u9003\u8dd1\u5931\u8d25");
                                         }
@@ -502,7 +502,7 @@ public final class BattleScene extends Panel {
             } else if (owner.fightMode == 1) {
                 if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                     this.escaped = true;
-                    this.enemyCount = 0;
+                    this.partyCount = 0;
                 } else {
                     this.logMessages.enqueue("\u9003\u8dd1\u5931\u8d25");
                 }
@@ -626,15 +626,15 @@ public final class BattleScene extends Panel {
                                 Hero member;
                                 // Updates the side counters with turn-to-turn changes. Actors that
                                 // died or fled leave the stage, and revived actors come back on
-                                // it. This keeps allyCount and enemyCount equal to the living,
+                                // it. This keeps enemyCount and partyCount equal to the living,
                                 // present actors, which findActorIndex depends on.
                                 if ((member = (Hero) this.actors.peekAt(index)).onStage && (member.dead || member.escaped)) {
                                     member.onStage = false;
                                     if (member.enemy) {
                                         member.active = false;
-                                        --this.allyCount;
-                                    } else {
                                         --this.enemyCount;
+                                    } else {
+                                        --this.partyCount;
                                     }
                                 }
 
@@ -642,16 +642,16 @@ public final class BattleScene extends Panel {
                                     member.onStage = true;
                                     if (member.enemy) {
                                         member.active = true;
-                                        ++this.allyCount;
-                                    } else {
                                         ++this.enemyCount;
+                                    } else {
+                                        ++this.partyCount;
                                     }
                                 }
                             }
 
                             // The battle goes on only while both sides still have someone on
                             // stage.
-                            if (this.enemyCount > 0 && this.allyCount > 0) {
+                            if (this.partyCount > 0 && this.enemyCount > 0) {
                                 Hero next;
                                 // pick the living actor with the fullest action gauge
                                 while (true) {
@@ -757,7 +757,7 @@ public final class BattleScene extends Panel {
                             // revivePhase 0 to 3. It shows a message, asks whether to revive,
                             // and on 复活 opens the dialog and then checks payment; 取消 skips the
                             // check. It returns to 0 whether or not payment succeeded.
-                            if (GameData.debugMode && this.enemyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
+                            if (GameData.debugMode && this.partyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
                                 if (this.revivePhase == 0) {
                                     this.revivePhase = 1;
                                     if (owner.limitReached()) {
