@@ -16,11 +16,11 @@ public final class BattleScene extends Panel {
     private int partyCount;
     private int enemyCount;
     private Vector commands = new Vector();
-    private Vector items = new Vector();
     private Vector skills = new Vector();
+    private Vector goods = new Vector();
     private Vector targets = new Vector();
     private final short panelY = (short)(Config.screenHeight - 4 * Config.lineHeight - 4);
-    private ItemListView menu = new ItemListView(new Vector[]{this.commands, this.items, this.skills, this.targets}, new short[][]{{40, 4, 0, 1, 1, 4, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}});
+    private ItemListView menu = new ItemListView(new Vector[]{this.commands, this.skills, this.goods, this.targets}, new short[][]{{40, 4, 0, 1, 1, 4, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}});
     private int battlefieldHeight = 122;
     private short[] slotPositions = new short[]{120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246};
     private Hero activeActor;
@@ -390,19 +390,19 @@ public final class BattleScene extends Panel {
                                         this.menu.pendingBack = 1;
                                         break;
                                     }
-                                    Assets.fillList(this.activeActor.skills, this.items, 3);
+                                    Assets.fillList(this.activeActor.skills, this.skills, 3);
 
                                     // drop entries whose cost exceeds the actor's current points
-                                    for (int index = 0; index < this.items.size(); ++index) {
+                                    for (int index = 0; index < this.skills.size(); ++index) {
                                         // Removing an entry moves later entries down by one, so
                                         // index is stepped back to avoid skipping the next one.
-                                        if ((Assets.getItem(((ItemRef) this.items.elementAt(index)).id)).stats[2] > this.activeActor.getStat(5, 0)) {
-                                            this.items.removeElementAt(index--);
+                                        if ((Assets.getItem(((ItemRef) this.skills.elementAt(index)).id)).stats[2] > this.activeActor.getStat(5, 0)) {
+                                            this.skills.removeElementAt(index--);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    Assets.collectItems(slotOrder, this.skills, 3);
+                                    Assets.collectItems(slotOrder, this.goods, 3);
                                     break;
                                 case 3:
                                     if (owner.fightMode == 1) {
