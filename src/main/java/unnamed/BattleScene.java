@@ -8,7 +8,7 @@ public final class BattleScene extends Panel {
     // screen effect currently played by paint() (shake, flash, ...)
     private int phase;
     private int frame;
-    private static final short[] slotOrder = new short[]{0, 1, 2, 3, 4, 5};
+    private static final short[] goodsKinds = new short[]{0, 1, 2, 3, 4, 5};
     public String effectFile;
     public RingBuffer enemyQueue = new RingBuffer(20);
     public RingBuffer waitingMessages = new RingBuffer(20);
@@ -402,7 +402,7 @@ public final class BattleScene extends Panel {
                                     }
                                     break;
                                 case 2:
-                                    Assets.collectItems(slotOrder, this.goods, 3);
+                                    Assets.collectItems(goodsKinds, this.goods, 3);
                                     break;
                                 case 3:
                                     if (owner.fightMode == 1) {
