@@ -27,8 +27,8 @@ public final class BattleScene extends Panel {
     private Hero targetActor;
     private boolean escaped;
     private boolean battleOver;
-    private int selectX;
-    private int selectY;
+    private int action;
+    private int actionItemId;
     private RingBuffer logMessages = new RingBuffer(30);
     private RingBuffer popupMessages = new RingBuffer(20);
     private String bannerText;
@@ -154,8 +154,8 @@ public final class BattleScene extends Panel {
     }
 
     private void resetSelection(int action, int itemId) {
-        this.selectX = action;
-        this.selectY = itemId;
+        this.action = action;
+        this.actionItemId = itemId;
         this.activeActor = null;
         this.tick = 0;
     }
@@ -619,7 +619,7 @@ public final class BattleScene extends Panel {
                     if (this.battleOver && (popups = this.popupMessages).count == 0) {
                         --owner.blackCount;
                     } else {
-                        if (this.activeActor == null && this.selectX == 0) {
+                        if (this.activeActor == null && this.action == 0) {
                             RingBuffer actorList;
                             int index;
                             for (index = 0; index < (actorList = this.actors).count; ++index) {
@@ -815,7 +815,7 @@ public final class BattleScene extends Panel {
                         } else {
                             boolean finished = true;
                             short effectId = 0;
-                            switch (this.selectX) {
+                            switch (this.action) {
                                 case 0:
                                     if (this.activeActor != null) {
                                         this.runCommandStep();
@@ -832,7 +832,7 @@ public final class BattleScene extends Panel {
                                     }
                                     break;
                                 case 2:
-                                    short skillEffect = Assets.getItem(this.selectY).stats[1];
+                                    short skillEffect = Assets.getItem(this.actionItemId).stats[1];
                                     Hero firstTarget = (Hero) this.selectedTargets.elementAt(0);
                                     if (this.targetActor.enemy) {
                                         effectId = firstTarget.enemy ? skillEffect : 4;
@@ -850,10 +850,10 @@ public final class BattleScene extends Panel {
                             int index;
                             if (effectId != 0) {
                                 // The effect steps play one per update through stepIndex. Once all
-                                // steps have played, the outcome is applied and selectX becomes 4,
+                                // steps have played, the outcome is applied and action becomes 4,
                                 // which waits for animations to finish.
                                 if (this.stepIndex >= Assets.getEffectCount(effectId)) {
-                                    switch (this.selectX) {
+                                    switch (this.action) {
                                         case 1:
                                             Hero defender;
                                             (defender = (Hero) this.selectedTargets.elementAt(0)).attack(this.targetActor, this.hitResults[0]);
@@ -911,7 +911,7 @@ public final class BattleScene extends Panel {
                             // In state 4, once all enemy targets are ready, hp and mp changes are
                             // logged and cleared. Actors whose stat 3 has reached zero are then
                             // marked dead before the next turn.
-                            if (this.selectX == 4 && finished) {
+                            if (this.action == 4 && finished) {
                                 for (index = 0; index < this.selectedTargets.size(); ++index) {
                                     if (!(actor = (Hero) this.selectedTargets.elementAt(index)).enemy) {
                                         if (actor.hpChange > 0) {
@@ -956,7 +956,7 @@ public final class BattleScene extends Panel {
     }
 
     private void useItemOnTargets() {
-        IconItem item = Assets.getItem(this.selectY);
+        IconItem item = Assets.getItem(this.actionItemId);
 
         for (int index = 0; index < this.selectedTargets.size(); ++index) {
             Hero target;
@@ -968,7 +968,7 @@ public final class BattleScene extends Panel {
     }
 
     private void consumeGoods() {
-        IconItem item = Assets.getItem(this.selectY);
+        IconItem item = Assets.getItem(this.actionItemId);
 
         Hero target;
         for (int index = 0; index < this.selectedTargets.size(); ++index) {

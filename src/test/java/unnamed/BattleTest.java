@@ -71,7 +71,7 @@ public class BattleTest {
 	private Hero turn() throws Exception {
 		assertTrue(Phone.waitFor(30000, () -> {
 			Hero actor = (Hero) field("activeActor");
-			return (Boolean) field("battleOver") || actor != null && !actor.enemy && (Integer) field("selectX") == 0
+			return (Boolean) field("battleOver") || actor != null && !actor.enemy && (Integer) field("action") == 0
 					&& (Integer) field("bannerTimer") == 0 && queued("logMessages") == 0;
 		}));
 		return (Boolean) field("battleOver") ? null : (Hero) field("activeActor");
