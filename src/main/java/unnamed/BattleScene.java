@@ -52,7 +52,7 @@ public final class BattleScene extends Panel {
 
     public BattleScene(ScriptEngine engine) {
         super(engine);
-        Utils.fillItems(this.commands, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, (String[])null, new int[]{3, 1, 2, -1});
+        Utils.fillItems(this.commands, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
         // The battle starts in state 2, and the canvas pauses while it is switched in.
         this.state = 2;
         this.enabled = true;
@@ -837,7 +837,7 @@ public final class BattleScene extends Panel {
                                     if (this.targetActor.enemy) {
                                         effectId = firstTarget.enemy ? skillEffect : 4;
                                     } else {
-                                        effectId = (short) (firstTarget.enemy ? skillEffect : 7);
+                                        effectId = firstTarget.enemy ? skillEffect : 7;
                                     }
                                     break;
                                 case 3:
