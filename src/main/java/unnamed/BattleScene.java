@@ -21,7 +21,7 @@ public final class BattleScene extends Panel {
     private Vector targets = new Vector();
     private final short panelY = (short)(Config.screenHeight - 4 * Config.lineHeight - 4);
     private ItemListView menu = new ItemListView(new Vector[]{this.commands, this.skills, this.goods, this.targets}, new short[][]{{40, 4, 0, 1, 1, 4, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}});
-    private int battlefieldHeight = 122;
+    private int statusBarHeight = 122;
     private short[] slotPositions = new short[]{120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246};
     private Hero activeActor;
     private Hero targetActor;
@@ -981,7 +981,7 @@ public final class BattleScene extends Panel {
     private void drawStatusBar() {
         Graphics graphics;
         (graphics = Utils.graphicsCtx[0]).setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        ItemListView.drawFocusFrame(graphics, 2, 2, Config.screenWidth - 4, this.battlefieldHeight - 4, 0);
+        ItemListView.drawFocusFrame(graphics, 2, 2, Config.screenWidth - 4, this.statusBarHeight - 4, 0);
         TileImage faces;
         int faceWidth = (faces = Assets.getImage("charfaceb")).getFrameWidth();
         int faceHeight = faces.getFrameHeight();
@@ -1009,7 +1009,7 @@ public final class BattleScene extends Panel {
             Utils.drawStatBars(member, false, true, false, graphics, x + 1, faceHeight + 6 + 37, 52, 2);
         }
 
-        ItemListView.drawBorder(graphics, 2, 2, Config.screenWidth - 4, this.battlefieldHeight - 4, 0);
+        ItemListView.drawBorder(graphics, 2, 2, Config.screenWidth - 4, this.statusBarHeight - 4, 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -1043,12 +1043,12 @@ public final class BattleScene extends Panel {
                 } else {
                     byte offsetX = shakeOffsets[this.frame << 1];
                     byte offsetY = shakeOffsets[(this.frame << 1) + 1];
-                    Assets.getImage(this.effectFile).draw(graphics, offsetX, this.battlefieldHeight + offsetY);
+                    Assets.getImage(this.effectFile).draw(graphics, offsetX, this.statusBarHeight + offsetY);
                 }
             }
 
             if (this.phase != 2) {
-                Assets.getImage(this.effectFile).draw(graphics, 0, this.battlefieldHeight);
+                Assets.getImage(this.effectFile).draw(graphics, 0, this.statusBarHeight);
             }
         }
 
@@ -1091,7 +1091,7 @@ public final class BattleScene extends Panel {
                             y += target.posY - sprite.getFrameHeight() / 2;
                         } else {
                             x = effectX + Config.screenWidth / 2;
-                            y += this.battlefieldHeight + (Config.screenHeight - this.battlefieldHeight) / 2;
+                            y += this.statusBarHeight + (Config.screenHeight - this.statusBarHeight) / 2;
                         }
                     } else if(this.effectSide == 0) {
                         x = effectX + target.posX;
@@ -1113,13 +1113,13 @@ public final class BattleScene extends Panel {
             } else {
                 index = slideOffsets[this.frame << 1];
                 top = slideOffsets[(this.frame << 1) + 1];
-                graphics.setClip(index, 0, Config.screenWidth, Utils.clamp(this.battlefieldHeight, top + this.battlefieldHeight));
+                graphics.setClip(index, 0, Config.screenWidth, Utils.clamp(this.statusBarHeight, top + this.statusBarHeight));
                 graphics.drawImage(Utils.images[0], index, top, 0);
             }
         }
 
         if (this.phase != 1) {
-            graphics.setClip(0, 0, Config.screenWidth, this.battlefieldHeight);
+            graphics.setClip(0, 0, Config.screenWidth, this.statusBarHeight);
             graphics.drawImage(Utils.images[0], 0, 0, 0);
         }
 
@@ -1153,7 +1153,7 @@ public final class BattleScene extends Panel {
         layer = 0;
         boolean upperHalf = false;
         index = 0;
-        // Phases 3 and 4 flash the lower area, and phases 5 to 7 the battlefield. Each lasts a
+        // Phases 3 and 4 flash the lower area, and phases 5 to 7 the status bar. Each lasts a
         // single frame because the state is reset right after.
         switch (this.phase) {
             case 3:
@@ -1187,9 +1187,9 @@ public final class BattleScene extends Panel {
         if (layer != 0) {
             graphics.setColor(index);
             if (upperHalf) {
-                graphics.setClip(0, 0, Config.screenWidth, this.battlefieldHeight);
+                graphics.setClip(0, 0, Config.screenWidth, this.statusBarHeight);
             } else {
-                graphics.setClip(0, this.battlefieldHeight, Config.screenWidth, Config.screenHeight - this.battlefieldHeight);
+                graphics.setClip(0, this.statusBarHeight, Config.screenWidth, Config.screenHeight - this.statusBarHeight);
             }
 
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
