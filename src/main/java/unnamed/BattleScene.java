@@ -59,18 +59,16 @@ public final class BattleScene extends Panel {
     }
 
     public final void onActiveChanged(boolean entering) {
-        RingBuffer actorList;
         int slot;
         Hero actor;
         if(entering) {
-            Audio audio;
             // The current track is kept so it can be restored when the battle closes.
-            this.bgmName = (audio = Audio.getInstance()).currentName;
+            this.bgmName = Audio.getInstance().currentName;
             Audio.getInstance().stop();
         }
 
         // Enemies' images are loaded from the bundle on entering and unloaded on leaving.
-        for(int index = 0; index < (actorList = this.actors).count; ++index) {
+        for(int index = 0; index < this.actors.count; ++index) {
             if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                 if(entering) {
                     Assets.loadImage("/fighter.bin", actor.imageName);
@@ -99,7 +97,7 @@ public final class BattleScene extends Panel {
             this.popupMessages.clear();
             slot = 0;
 
-            for(int index = 0; index < (actorList = this.actors).count; ++index) {
+            for(int index = 0; index < this.actors.count; ++index) {
                 if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                     // the row in slotPositions depends on how many such actors there are
                     int position = this.enemyCount * this.enemyCount - this.enemyCount + slot * 2;
@@ -136,8 +134,7 @@ public final class BattleScene extends Panel {
                 Audio.getInstance().play("2.mid", -1);
                 this.bgmPending = false;
             } else {
-                RingBuffer queue;
-                if((queue = this.enemyQueue).count > 0) {
+                if(this.enemyQueue.count > 0) {
                     Audio.getInstance().play("4.mid", -1);
                 } else {
                     Audio.getInstance().play("1.mid", -1);
@@ -569,9 +566,7 @@ public final class BattleScene extends Panel {
 
     public final void update() {
         ++this.tick;
-        RingBuffer popups;
-        RingBuffer queue;
-        if ((popups = this.popupMessages).count == 0 && (queue = this.enemyQueue).count == 0) {
+        if (this.popupMessages.count == 0 && this.enemyQueue.count == 0) {
             if (Input.isPressed(8)) {
                 Input.clear();
                 this.commandMode = this.commandMode == 0 ? 1 : 0;
@@ -583,7 +578,7 @@ public final class BattleScene extends Panel {
             }
         }
 
-        if ((queue = this.logMessages).count > 0 && this.bannerTimer == 0) {
+        if (this.logMessages.count > 0 && this.bannerTimer == 0) {
             this.bannerTimer = 10;
             this.bannerText = (String) this.logMessages.dequeue();
             this.drawStatusBar();
@@ -596,33 +591,32 @@ public final class BattleScene extends Panel {
             }
 
         } else if (owner.dialog.isOpen()) {
-            if ((queue = this.popupMessages).count == 0 && (queue = this.enemyQueue).count > 0) {
+            if (this.popupMessages.count == 0 && this.enemyQueue.count > 0) {
                 owner.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
             } else {
-                if (this.bgmPending && (queue = this.enemyQueue).count == 0) {
+                if (this.bgmPending && this.enemyQueue.count == 0) {
                     this.bgmPending = false;
                     Audio.getInstance().play("1.mid", -1);
                 }
 
-                if ((queue = this.popupMessages).count > 0) {
+                if (this.popupMessages.count > 0) {
                     if (Input.isPressed(6)) {
                         Input.clear();
 
                         // One key press dismisses up to four popups, one page.
-                        for (int index = 0; index < 4 && (popups = this.popupMessages).count > 0; ++index) {
+                        for (int index = 0; index < 4 && this.popupMessages.count > 0; ++index) {
                             this.popupMessages.dequeue();
                         }
                     }
 
                 } else {
                     Hero actor;
-                    if (this.battleOver && (popups = this.popupMessages).count == 0) {
+                    if (this.battleOver && this.popupMessages.count == 0) {
                         --owner.blackCount;
                     } else {
                         if (this.activeActor == null && this.action == 0) {
-                            RingBuffer actorList;
                             int index;
-                            for (index = 0; index < (actorList = this.actors).count; ++index) {
+                            for (index = 0; index < this.actors.count; ++index) {
                                 Hero member;
                                 // Updates the side counters with turn-to-turn changes. Actors that
                                 // died or fled leave the stage, and revived actors come back on
@@ -660,7 +654,7 @@ public final class BattleScene extends Panel {
                                     // actor.
                                     next = (Hero) this.actors.peekAt(0);
 
-                                    for (index = 1; index < (actorList = this.actors).count; ++index) {
+                                    for (index = 1; index < this.actors.count; ++index) {
                                         Hero other;
                                         if (!(other = (Hero) this.actors.peekAt(index)).dead && !other.escaped && (other.getStat(10, 4) > next.getStat(10, 4) || next.dead || next.escaped)) {
                                             next = other;
@@ -674,7 +668,7 @@ public final class BattleScene extends Panel {
                                         break;
                                     }
 
-                                    for (index = 0; index < (actorList = this.actors).count; ++index) {
+                                    for (index = 0; index < this.actors.count; ++index) {
                                         Hero other;
                                         (other = (Hero) this.actors.peekAt(index)).setStat(10, 4, other.getStat(10), true);
                                         other.refresh(false);
@@ -801,7 +795,7 @@ public final class BattleScene extends Panel {
                             // Queued waiting messages are shown one per update before the battle
                             // is finished. finishBattle runs exactly once, guarded by battleOver.
                             if (!this.battleOver) {
-                                if ((queue = this.waitingMessages).count > 0) {
+                                if (this.waitingMessages.count > 0) {
                                     owner.showMessage(-1, (String) this.waitingMessages.dequeue(), null, false);
                                     return;
                                 }
