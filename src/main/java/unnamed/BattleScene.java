@@ -8,27 +8,27 @@ public final class BattleScene extends Panel {
     // screen effect currently played by paint() (shake, flash, ...)
     private int phase;
     private int frame;
-    private static final short[] slotOrder = new short[]{0, 1, 2, 3, 4, 5};
+    private static final short[] goodsKinds = new short[]{0, 1, 2, 3, 4, 5};
     public String effectFile;
     public RingBuffer enemyQueue = new RingBuffer(20);
     public RingBuffer waitingMessages = new RingBuffer(20);
     private RingBuffer actors = new RingBuffer(10);
+    private int partyCount;
     private int enemyCount;
-    private int allyCount;
     private Vector commands = new Vector();
-    private Vector items = new Vector();
     private Vector skills = new Vector();
+    private Vector goods = new Vector();
     private Vector targets = new Vector();
     private final short panelY = (short)(Config.screenHeight - 4 * Config.lineHeight - 4);
-    private ItemListView menu = new ItemListView(new Vector[]{this.commands, this.items, this.skills, this.targets}, new short[][]{{40, 4, 0, 1, 1, 4, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}});
-    private int battlefieldHeight = 122;
+    private ItemListView menu = new ItemListView(new Vector[]{this.commands, this.skills, this.goods, this.targets}, new short[][]{{40, 4, 0, 1, 1, 4, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}, {185, 3, 1, 1, 0, 51, this.panelY}});
+    private int statusBarHeight = 122;
     private short[] slotPositions = new short[]{120, 260, 152, 272, 82, 264, 162, 272, 70, 266, 120, 246};
     private Hero activeActor;
     private Hero targetActor;
     private boolean escaped;
     private boolean battleOver;
-    private int selectX;
-    private int selectY;
+    private int action;
+    private int actionItemId;
     private RingBuffer logMessages = new RingBuffer(30);
     private RingBuffer popupMessages = new RingBuffer(20);
     private String bannerText;
@@ -52,26 +52,24 @@ public final class BattleScene extends Panel {
 
     public BattleScene(ScriptEngine engine) {
         super(engine);
-        Utils.fillItems(this.commands, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, (String[])null, new int[]{3, 1, 2, -1});
+        Utils.fillItems(this.commands, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
         // The battle starts in state 2, and the canvas pauses while it is switched in.
         this.state = 2;
         this.enabled = true;
     }
 
     public final void onActiveChanged(boolean entering) {
-        RingBuffer actorList;
         int slot;
         Hero actor;
         if(entering) {
-            Audio audio;
             // The current track is kept so it can be restored when the battle closes.
-            this.bgmName = (audio = Audio.getInstance()).currentName;
+            this.bgmName = Audio.getInstance().currentName;
             Audio.getInstance().stop();
         }
 
-        // Allies' images are loaded from the bundle on entering and unloaded on leaving.
-        for(int index = 0; index < (actorList = this.actors).count; ++index) {
-            if((actor = (Hero)this.actors.peekAt(index)).ally) {
+        // Enemies' images are loaded from the bundle on entering and unloaded on leaving.
+        for(int index = 0; index < this.actors.count; ++index) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                 if(entering) {
                     Assets.loadImage("/fighter.bin", actor.imageName);
                 } else {
@@ -99,10 +97,10 @@ public final class BattleScene extends Panel {
             this.popupMessages.clear();
             slot = 0;
 
-            for(int index = 0; index < (actorList = this.actors).count; ++index) {
-                if((actor = (Hero)this.actors.peekAt(index)).ally) {
+            for(int index = 0; index < this.actors.count; ++index) {
+                if((actor = (Hero)this.actors.peekAt(index)).enemy) {
                     // the row in slotPositions depends on how many such actors there are
-                    int position = this.allyCount * this.allyCount - this.allyCount + slot * 2;
+                    int position = this.enemyCount * this.enemyCount - this.enemyCount + slot * 2;
                     actor.slot = slot++;
                     actor.setHome(this.slotPositions[position], this.slotPositions[position + 1]);
                     this.popupMessages.enqueue((new StringBuffer()).append(actor.name).append("\u51fa\u73b0\u4e86").toString());
@@ -121,8 +119,8 @@ public final class BattleScene extends Panel {
             this.enemyQueue.clear();
             this.waitingMessages.clear();
             this.actors.clear();
-            this.allyCount = 0;
             this.enemyCount = 0;
+            this.partyCount = 0;
             this.escaped = false;
             this.battleOver = false;
         }
@@ -136,8 +134,7 @@ public final class BattleScene extends Panel {
                 Audio.getInstance().play("2.mid", -1);
                 this.bgmPending = false;
             } else {
-                RingBuffer queue;
-                if((queue = this.enemyQueue).count > 0) {
+                if(this.enemyQueue.count > 0) {
                     Audio.getInstance().play("4.mid", -1);
                 } else {
                     Audio.getInstance().play("1.mid", -1);
@@ -154,8 +151,8 @@ public final class BattleScene extends Panel {
     }
 
     private void resetSelection(int action, int itemId) {
-        this.selectX = action;
-        this.selectY = itemId;
+        this.action = action;
+        this.actionItemId = itemId;
         this.activeActor = null;
         this.tick = 0;
     }
@@ -169,10 +166,10 @@ public final class BattleScene extends Panel {
         RingBuffer actorList;
         // The index is the position in actors, which later matching by candidate.index depends on.
         actor.index = (actorList = this.actors).count;
-        if(actor.ally) {
-            ++this.allyCount;
-        } else {
+        if(actor.enemy) {
             ++this.enemyCount;
+        } else {
+            ++this.partyCount;
         }
 
         actor.onStage = true;
@@ -180,13 +177,13 @@ public final class BattleScene extends Panel {
         this.actors.enqueue(actor);
     }
 
-    private void collectActors(Vector list, boolean ally, boolean dead) {
+    private void collectActors(Vector list, boolean enemy, boolean dead) {
         list.removeAllElements();
 
         RingBuffer actorList;
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero actor;
-            if((actor = (Hero)this.actors.peekAt(index)).ally == ally && actor.dead == dead && !actor.escaped) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy == enemy && actor.dead == dead && !actor.escaped) {
                 actor.menuIndex = 0;
                 list.addElement(actor);
             }
@@ -195,17 +192,17 @@ public final class BattleScene extends Panel {
     }
 
     // picks a random living actor of the given side and returns its index
-    private int findActorIndex(boolean ally) {
-        // The random pick counts only actors that are living and not escaped. It assumes allyCount
-        // or enemyCount matches that number exactly. If the count is zero or too high, no actor
+    private int findActorIndex(boolean enemy) {
+        // The random pick counts only actors that are living and not escaped. It assumes enemyCount
+        // or partyCount matches that number exactly. If the count is zero or too high, no actor
         // matches and the method throws.
-        int count = ally?this.allyCount:this.enemyCount;
+        int count = enemy?this.enemyCount:this.partyCount;
         int remaining = Utils.randomInt(count);
 
         RingBuffer actorList;
         for(int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero actor;
-            if((actor = (Hero)this.actors.peekAt(index)).ally == ally && !actor.escaped && !actor.dead) {
+            if((actor = (Hero)this.actors.peekAt(index)).enemy == enemy && !actor.escaped && !actor.dead) {
                 if(remaining == 0) {
                     return actor.index;
                 }
@@ -220,12 +217,12 @@ public final class BattleScene extends Panel {
 
     private void finishBattle() {
         // The stage save with value 4 runs when the party escaped, when enemies remain, or when
-        // progress is 0. The second save runs only when nobody escaped and enemyCount is zero.
-        if(this.escaped || this.enemyCount > 0 || owner.fightTerrain == 0) {
+        // progress is 0. The second save runs only when nobody escaped and partyCount is zero.
+        if(this.escaped || this.partyCount > 0 || owner.fightTerrain == 0) {
             owner.pushValues(new String[]{"stage", String.valueOf(4), "0"}, true);
         }
 
-        if(!this.escaped && this.enemyCount == 0) {
+        if(!this.escaped && this.partyCount == 0) {
             owner.pushValues(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
 
@@ -234,7 +231,7 @@ public final class BattleScene extends Panel {
         if(this.escaped) {
             owner.result = 0;
             this.popupMessages.enqueue("\u9003\u79bb\u6218\u6597");
-        } else if(this.enemyCount > 0) {
+        } else if(this.partyCount > 0) {
             owner.result = 1;
             this.popupMessages.enqueue("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
             Audio.getInstance().play("3.mid", 1);
@@ -246,7 +243,7 @@ public final class BattleScene extends Panel {
             int value;
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero defeated;
-                if((defeated = (Hero)this.actors.peekAt(index)).ally && !defeated.escaped) {
+                if((defeated = (Hero)this.actors.peekAt(index)).enemy && !defeated.escaped) {
                     experience += defeated.getStat(1, 0);
                     money += defeated.getStat(18, 0);
 
@@ -264,7 +261,7 @@ public final class BattleScene extends Panel {
 
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero member;
-                if(!(member = (Hero)this.actors.peekAt(index)).ally) {
+                if(!(member = (Hero)this.actors.peekAt(index)).enemy) {
                     // Experience is only added below level 70. The threshold check below still
                     // runs at the cap.
                     if(member.getStat(0, 0) < 70) {
@@ -390,25 +387,25 @@ public final class BattleScene extends Panel {
                                         this.menu.pendingBack = 1;
                                         break;
                                     }
-                                    Assets.fillList(this.activeActor.skills, this.items, 3);
+                                    Assets.fillList(this.activeActor.skills, this.skills, 3);
 
                                     // drop entries whose cost exceeds the actor's current points
-                                    for (int index = 0; index < this.items.size(); ++index) {
+                                    for (int index = 0; index < this.skills.size(); ++index) {
                                         // Removing an entry moves later entries down by one, so
                                         // index is stepped back to avoid skipping the next one.
-                                        if ((Assets.getItem(((ItemRef) this.items.elementAt(index)).id)).stats[2] > this.activeActor.getStat(5, 0)) {
-                                            this.items.removeElementAt(index--);
+                                        if ((Assets.getItem(((ItemRef) this.skills.elementAt(index)).id)).stats[2] > this.activeActor.getStat(5, 0)) {
+                                            this.skills.removeElementAt(index--);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    Assets.collectItems(slotOrder, this.skills, 3);
+                                    Assets.collectItems(goodsKinds, this.goods, 3);
                                     break;
                                 case 3:
                                     if (owner.fightMode == 1) {
                                         if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                                             this.escaped = true;
-                                            this.enemyCount = 0;
+                                            this.partyCount = 0;
                                         } else {
                                             this.logMessages.enqueue("\u9003\u8dd1\u5931\u8d25");
                                         }
@@ -427,7 +424,7 @@ public final class BattleScene extends Panel {
                             IconItem chosen = (IconItem) item;
                             // Kinds in list 1 are offset by 20, so subtracting 20 puts both lists
                             // in the same 0..n range. Kinds 2 and 3 target the dead, and kinds
-                            // above 3 target allies.
+                            // above 3 target enemies.
                             int kind = listId == 1 ? chosen.kind - 20 : chosen.kind;
                             this.collectActors(this.targets, kind > 3, kind == 2 || kind == 3);
                             int nextDepth = this.menu.depth + 1;
@@ -488,11 +485,11 @@ public final class BattleScene extends Panel {
                 return;
             } else if (this.commandMode == 1) {
                 RingBuffer actorList;
-                // In auto mode the first living, present ally found is attacked. The throw is
+                // In auto mode the first living, present enemy found is attacked. The throw is
                 // reached only if there is none.
                 for (int index = 0; index < (actorList = this.actors).count; ++index) {
                     Hero target;
-                    if ((target = (Hero) this.actors.peekAt(index)).ally && !target.escaped && !target.dead) {
+                    if ((target = (Hero) this.actors.peekAt(index)).enemy && !target.escaped && !target.dead) {
                         this.selectTargets(1, target.index, false, 0);
                         return;
                     }
@@ -502,7 +499,7 @@ public final class BattleScene extends Panel {
             } else if (owner.fightMode == 1) {
                 if (Utils.randomInt(100) < this.activeActor.getStat(13)) {
                     this.escaped = true;
-                    this.enemyCount = 0;
+                    this.partyCount = 0;
                 } else {
                     this.logMessages.enqueue("\u9003\u8dd1\u5931\u8d25");
                 }
@@ -534,7 +531,7 @@ public final class BattleScene extends Panel {
         for (int index = 0; index < (actorList = this.actors).count; ++index) {
             Hero candidate = (Hero) this.actors.peekAt(index);
             // -1: the acting side, -2: the opposing side, otherwise a single actor index
-            if ((target == -1 && this.activeActor.ally == candidate.ally || target == -2 && this.activeActor.ally != candidate.ally || target == candidate.index) && candidate.dead == dead && !candidate.escaped) {
+            if ((target == -1 && this.activeActor.enemy == candidate.enemy || target == -2 && this.activeActor.enemy != candidate.enemy || target == candidate.index) && candidate.dead == dead && !candidate.escaped) {
                 this.selectedTargets.addElement(candidate);
                 // hitResults has four entries, so more than four matching targets would overflow
                 // it.
@@ -553,7 +550,7 @@ public final class BattleScene extends Panel {
                         // hitResults values: 0 is a miss, 1 is a normal hit, 2 or 3 is a critical
                         // hit, chosen by the attacker's side. Values above 1 play the heavier hit
                         // animation.
-                        this.hitResults[slot] = this.activeActor.ally ? 2 : 3;
+                        this.hitResults[slot] = this.activeActor.enemy ? 2 : 3;
                         this.logMessages.enqueue("\u81f4\u547d\u4e00\u51fb");
                     } else {
                         this.hitResults[slot] = 1;
@@ -569,9 +566,7 @@ public final class BattleScene extends Panel {
 
     public final void update() {
         ++this.tick;
-        RingBuffer popups;
-        RingBuffer queue;
-        if ((popups = this.popupMessages).count == 0 && (queue = this.enemyQueue).count == 0) {
+        if (this.popupMessages.count == 0 && this.enemyQueue.count == 0) {
             if (Input.isPressed(8)) {
                 Input.clear();
                 this.commandMode = this.commandMode == 0 ? 1 : 0;
@@ -583,7 +578,7 @@ public final class BattleScene extends Panel {
             }
         }
 
-        if ((queue = this.logMessages).count > 0 && this.bannerTimer == 0) {
+        if (this.logMessages.count > 0 && this.bannerTimer == 0) {
             this.bannerTimer = 10;
             this.bannerText = (String) this.logMessages.dequeue();
             this.drawStatusBar();
@@ -596,62 +591,61 @@ public final class BattleScene extends Panel {
             }
 
         } else if (owner.dialog.isOpen()) {
-            if ((queue = this.popupMessages).count == 0 && (queue = this.enemyQueue).count > 0) {
+            if (this.popupMessages.count == 0 && this.enemyQueue.count > 0) {
                 owner.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
             } else {
-                if (this.bgmPending && (queue = this.enemyQueue).count == 0) {
+                if (this.bgmPending && this.enemyQueue.count == 0) {
                     this.bgmPending = false;
                     Audio.getInstance().play("1.mid", -1);
                 }
 
-                if ((queue = this.popupMessages).count > 0) {
+                if (this.popupMessages.count > 0) {
                     if (Input.isPressed(6)) {
                         Input.clear();
 
                         // One key press dismisses up to four popups, one page.
-                        for (int index = 0; index < 4 && (popups = this.popupMessages).count > 0; ++index) {
+                        for (int index = 0; index < 4 && this.popupMessages.count > 0; ++index) {
                             this.popupMessages.dequeue();
                         }
                     }
 
                 } else {
                     Hero actor;
-                    if (this.battleOver && (popups = this.popupMessages).count == 0) {
+                    if (this.battleOver && this.popupMessages.count == 0) {
                         --owner.blackCount;
                     } else {
-                        if (this.activeActor == null && this.selectX == 0) {
-                            RingBuffer actorList;
+                        if (this.activeActor == null && this.action == 0) {
                             int index;
-                            for (index = 0; index < (actorList = this.actors).count; ++index) {
+                            for (index = 0; index < this.actors.count; ++index) {
                                 Hero member;
                                 // Updates the side counters with turn-to-turn changes. Actors that
                                 // died or fled leave the stage, and revived actors come back on
-                                // it. This keeps allyCount and enemyCount equal to the living,
+                                // it. This keeps enemyCount and partyCount equal to the living,
                                 // present actors, which findActorIndex depends on.
                                 if ((member = (Hero) this.actors.peekAt(index)).onStage && (member.dead || member.escaped)) {
                                     member.onStage = false;
-                                    if (member.ally) {
+                                    if (member.enemy) {
                                         member.active = false;
-                                        --this.allyCount;
-                                    } else {
                                         --this.enemyCount;
+                                    } else {
+                                        --this.partyCount;
                                     }
                                 }
 
                                 if (!member.dead && !member.onStage && !member.escaped) {
                                     member.onStage = true;
-                                    if (member.ally) {
+                                    if (member.enemy) {
                                         member.active = true;
-                                        ++this.allyCount;
-                                    } else {
                                         ++this.enemyCount;
+                                    } else {
+                                        ++this.partyCount;
                                     }
                                 }
                             }
 
                             // The battle goes on only while both sides still have someone on
                             // stage.
-                            if (this.enemyCount > 0 && this.allyCount > 0) {
+                            if (this.partyCount > 0 && this.enemyCount > 0) {
                                 Hero next;
                                 // pick the living actor with the fullest action gauge
                                 while (true) {
@@ -660,7 +654,7 @@ public final class BattleScene extends Panel {
                                     // actor.
                                     next = (Hero) this.actors.peekAt(0);
 
-                                    for (index = 1; index < (actorList = this.actors).count; ++index) {
+                                    for (index = 1; index < this.actors.count; ++index) {
                                         Hero other;
                                         if (!(other = (Hero) this.actors.peekAt(index)).dead && !other.escaped && (other.getStat(10, 4) > next.getStat(10, 4) || next.dead || next.escaped)) {
                                             next = other;
@@ -674,7 +668,7 @@ public final class BattleScene extends Panel {
                                         break;
                                     }
 
-                                    for (index = 0; index < (actorList = this.actors).count; ++index) {
+                                    for (index = 0; index < this.actors.count; ++index) {
                                         Hero other;
                                         (other = (Hero) this.actors.peekAt(index)).setStat(10, 4, other.getStat(10), true);
                                         other.refresh(false);
@@ -684,7 +678,7 @@ public final class BattleScene extends Panel {
                                 // Emptying the gauge of the chosen actor keeps it from acting
                                 // again before the others have had a turn.
                                 next.setStat(10, 4, 0, true);
-                                if (next.ally) {
+                                if (next.enemy) {
                                     Hero enemy = next;
                                     if (owner.fightMode == 1 && Utils.randomInt(100) < enemy.getStat(13)) {
                                         enemy.escaped = true;
@@ -757,7 +751,7 @@ public final class BattleScene extends Panel {
                             // revivePhase 0 to 3. It shows a message, asks whether to revive,
                             // and on 复活 opens the dialog and then checks payment; 取消 skips the
                             // check. It returns to 0 whether or not payment succeeded.
-                            if (GameData.debugMode && this.enemyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
+                            if (GameData.debugMode && this.partyCount == 0 && !this.escaped && owner.fightTerrain == 1) {
                                 if (this.revivePhase == 0) {
                                     this.revivePhase = 1;
                                     if (owner.limitReached()) {
@@ -801,7 +795,7 @@ public final class BattleScene extends Panel {
                             // Queued waiting messages are shown one per update before the battle
                             // is finished. finishBattle runs exactly once, guarded by battleOver.
                             if (!this.battleOver) {
-                                if ((queue = this.waitingMessages).count > 0) {
+                                if (this.waitingMessages.count > 0) {
                                     owner.showMessage(-1, (String) this.waitingMessages.dequeue(), null, false);
                                     return;
                                 }
@@ -815,7 +809,7 @@ public final class BattleScene extends Panel {
                         } else {
                             boolean finished = true;
                             short effectId = 0;
-                            switch (this.selectX) {
+                            switch (this.action) {
                                 case 0:
                                     if (this.activeActor != null) {
                                         this.runCommandStep();
@@ -825,19 +819,19 @@ public final class BattleScene extends Panel {
                                     // In case 1, hitResults[0] below 2 means a normal hit, and the
                                     // effect id depends on the side of the actor.
                                     boolean normalHit = this.hitResults[0] < 2;
-                                    if (this.targetActor.ally) {
+                                    if (this.targetActor.enemy) {
                                         effectId = (short) (normalHit ? 2 : 3);
                                     } else {
                                         effectId = (short) (normalHit ? 5 : 6);
                                     }
                                     break;
                                 case 2:
-                                    short skillEffect = Assets.getItem(this.selectY).stats[1];
+                                    short skillEffect = Assets.getItem(this.actionItemId).stats[1];
                                     Hero firstTarget = (Hero) this.selectedTargets.elementAt(0);
-                                    if (this.targetActor.ally) {
-                                        effectId = firstTarget.ally ? skillEffect : 4;
+                                    if (this.targetActor.enemy) {
+                                        effectId = firstTarget.enemy ? skillEffect : 4;
                                     } else {
-                                        effectId = (short) (firstTarget.ally ? skillEffect : 7);
+                                        effectId = firstTarget.enemy ? skillEffect : 7;
                                     }
                                     break;
                                 case 3:
@@ -850,10 +844,10 @@ public final class BattleScene extends Panel {
                             int index;
                             if (effectId != 0) {
                                 // The effect steps play one per update through stepIndex. Once all
-                                // steps have played, the outcome is applied and selectX becomes 4,
+                                // steps have played, the outcome is applied and action becomes 4,
                                 // which waits for animations to finish.
                                 if (this.stepIndex >= Assets.getEffectCount(effectId)) {
-                                    switch (this.selectX) {
+                                    switch (this.action) {
                                         case 1:
                                             Hero defender;
                                             (defender = (Hero) this.selectedTargets.elementAt(0)).attack(this.targetActor, this.hitResults[0]);
@@ -880,14 +874,14 @@ public final class BattleScene extends Panel {
                                     this.effectData = Assets.getEffectData(effectId, this.stepIndex);
                                     int stepValue;
                                     // A positive step value starts a screen phase in paint. A
-                                    // negative one plays animation -value on the allied targets.
+                                    // negative one plays animation -value on the enemy targets.
                                     if ((stepValue = Assets.getEffectValue(effectId, this.stepIndex)) > 0) {
                                         this.setState(stepValue);
                                     }
 
                                     if (stepValue < 0) {
                                         for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                            if ((actor = (Hero) this.selectedTargets.elementAt(index)).ally) {
+                                            if ((actor = (Hero) this.selectedTargets.elementAt(index)).enemy) {
                                                 actor.playAnim(-stepValue);
                                             }
                                         }
@@ -903,17 +897,17 @@ public final class BattleScene extends Panel {
                             }
 
                             for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                if ((actor = (Hero) this.selectedTargets.elementAt(index)).ally && !actor.isReady()) {
+                                if ((actor = (Hero) this.selectedTargets.elementAt(index)).enemy && !actor.isReady()) {
                                     finished = false;
                                 }
                             }
 
-                            // In state 4, once all allied targets are ready, hp and mp changes are
+                            // In state 4, once all enemy targets are ready, hp and mp changes are
                             // logged and cleared. Actors whose stat 3 has reached zero are then
                             // marked dead before the next turn.
-                            if (this.selectX == 4 && finished) {
+                            if (this.action == 4 && finished) {
                                 for (index = 0; index < this.selectedTargets.size(); ++index) {
-                                    if (!(actor = (Hero) this.selectedTargets.elementAt(index)).ally) {
+                                    if (!(actor = (Hero) this.selectedTargets.elementAt(index)).enemy) {
                                         if (actor.hpChange > 0) {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u751f\u547d+").append(Math.abs(actor.hpChange)).toString());
                                         }
@@ -936,7 +930,7 @@ public final class BattleScene extends Panel {
                                     if (actor.getStat(3, 0) == 0) {
                                         actor.dead = true;
                                         actor.active = false;
-                                        if (actor.ally) {
+                                        if (actor.enemy) {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u88ab\u6d88\u706d\u4e86").toString());
                                         } else {
                                             this.logMessages.enqueue((new StringBuffer()).append(actor.name).append("\u65e0\u6cd5\u6218\u6597").toString());
@@ -956,7 +950,7 @@ public final class BattleScene extends Panel {
     }
 
     private void useItemOnTargets() {
-        IconItem item = Assets.getItem(this.selectY);
+        IconItem item = Assets.getItem(this.actionItemId);
 
         for (int index = 0; index < this.selectedTargets.size(); ++index) {
             Hero target;
@@ -968,7 +962,7 @@ public final class BattleScene extends Panel {
     }
 
     private void consumeGoods() {
-        IconItem item = Assets.getItem(this.selectY);
+        IconItem item = Assets.getItem(this.actionItemId);
 
         Hero target;
         for (int index = 0; index < this.selectedTargets.size(); ++index) {
@@ -981,7 +975,7 @@ public final class BattleScene extends Panel {
     private void drawStatusBar() {
         Graphics graphics;
         (graphics = Utils.graphicsCtx[0]).setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        ItemListView.drawFocusFrame(graphics, 2, 2, Config.screenWidth - 4, this.battlefieldHeight - 4, 0);
+        ItemListView.drawFocusFrame(graphics, 2, 2, Config.screenWidth - 4, this.statusBarHeight - 4, 0);
         TileImage faces;
         int faceWidth = (faces = Assets.getImage("charfaceb")).getFrameWidth();
         int faceHeight = faces.getFrameHeight();
@@ -1009,7 +1003,7 @@ public final class BattleScene extends Panel {
             Utils.drawStatBars(member, false, true, false, graphics, x + 1, faceHeight + 6 + 37, 52, 2);
         }
 
-        ItemListView.drawBorder(graphics, 2, 2, Config.screenWidth - 4, this.battlefieldHeight - 4, 0);
+        ItemListView.drawBorder(graphics, 2, 2, Config.screenWidth - 4, this.statusBarHeight - 4, 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -1043,12 +1037,12 @@ public final class BattleScene extends Panel {
                 } else {
                     byte offsetX = shakeOffsets[this.frame << 1];
                     byte offsetY = shakeOffsets[(this.frame << 1) + 1];
-                    Assets.getImage(this.effectFile).draw(graphics, offsetX, this.battlefieldHeight + offsetY);
+                    Assets.getImage(this.effectFile).draw(graphics, offsetX, this.statusBarHeight + offsetY);
                 }
             }
 
             if (this.phase != 2) {
-                Assets.getImage(this.effectFile).draw(graphics, 0, this.battlefieldHeight);
+                Assets.getImage(this.effectFile).draw(graphics, 0, this.statusBarHeight);
             }
         }
 
@@ -1058,17 +1052,17 @@ public final class BattleScene extends Panel {
         RingBuffer actorList;
         for (layer = 0; layer < (actorList = this.actors).count; ++layer) {
             Hero actor;
-            if ((actor = (Hero) this.actors.peekAt(layer)).ally && !actor.dead && !actor.escaped) {
+            if ((actor = (Hero) this.actors.peekAt(layer)).enemy && !actor.dead && !actor.escaped) {
                 shadow.draw(graphics, actor.posX + actor.offsetX - 17, actor.posY + actor.offsetY - 9);
             }
         }
 
-        // Allies are drawn from slot 4 down to slot 0, each followed by the effect records in the
+        // Enemies are drawn from slot 4 down to slot 0, each followed by the effect records in the
         // same layer, so lower slots appear in front.
         for(layer = 4; layer >= 0; --layer) {
             for(index = 0; index < (actorList = this.actors).count; ++index) {
                 Hero actor;
-                if((actor = (Hero)this.actors.peekAt(index)).ally && actor.slot == layer) {
+                if((actor = (Hero)this.actors.peekAt(index)).enemy && actor.slot == layer) {
                     actor.draw(graphics);
                     break;
                 }
@@ -1091,7 +1085,7 @@ public final class BattleScene extends Panel {
                             y += target.posY - sprite.getFrameHeight() / 2;
                         } else {
                             x = effectX + Config.screenWidth / 2;
-                            y += this.battlefieldHeight + (Config.screenHeight - this.battlefieldHeight) / 2;
+                            y += this.statusBarHeight + (Config.screenHeight - this.statusBarHeight) / 2;
                         }
                     } else if(this.effectSide == 0) {
                         x = effectX + target.posX;
@@ -1113,13 +1107,13 @@ public final class BattleScene extends Panel {
             } else {
                 index = slideOffsets[this.frame << 1];
                 top = slideOffsets[(this.frame << 1) + 1];
-                graphics.setClip(index, 0, Config.screenWidth, Utils.clamp(this.battlefieldHeight, top + this.battlefieldHeight));
+                graphics.setClip(index, 0, Config.screenWidth, Utils.clamp(this.statusBarHeight, top + this.statusBarHeight));
                 graphics.drawImage(Utils.images[0], index, top, 0);
             }
         }
 
         if (this.phase != 1) {
-            graphics.setClip(0, 0, Config.screenWidth, this.battlefieldHeight);
+            graphics.setClip(0, 0, Config.screenWidth, this.statusBarHeight);
             graphics.drawImage(Utils.images[0], 0, 0, 0);
         }
 
@@ -1153,7 +1147,7 @@ public final class BattleScene extends Panel {
         layer = 0;
         boolean upperHalf = false;
         index = 0;
-        // Phases 3 and 4 flash the lower area, and phases 5 to 7 the battlefield. Each lasts a
+        // Phases 3 and 4 flash the lower area, and phases 5 to 7 the status bar. Each lasts a
         // single frame because the state is reset right after.
         switch (this.phase) {
             case 3:
@@ -1187,9 +1181,9 @@ public final class BattleScene extends Panel {
         if (layer != 0) {
             graphics.setColor(index);
             if (upperHalf) {
-                graphics.setClip(0, 0, Config.screenWidth, this.battlefieldHeight);
+                graphics.setClip(0, 0, Config.screenWidth, this.statusBarHeight);
             } else {
-                graphics.setClip(0, this.battlefieldHeight, Config.screenWidth, Config.screenHeight - this.battlefieldHeight);
+                graphics.setClip(0, this.statusBarHeight, Config.screenWidth, Config.screenHeight - this.statusBarHeight);
             }
 
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
@@ -1204,9 +1198,9 @@ public final class BattleScene extends Panel {
         int depth = this.menu.depth;
         int listId;
         Hero selected;
-        // The target cursor is drawn only while the target list is open on an allied side. The
+        // The target cursor is drawn only while the target list is open on the enemy side. The
         // returned true tells the caller that custom drawing was done.
-        if ((listId = this.menu.getStackList(depth)) == 3 && (selected = (Hero)this.menu.getStackItem(depth)) != null && selected.ally) {
+        if ((listId = this.menu.getStackList(depth)) == 3 && (selected = (Hero)this.menu.getStackItem(depth)) != null && selected.enemy) {
             TileImage cursor = Assets.getImage("cursor");
             int cursorIndex = this.menu.getStackCursor(depth);
 
@@ -1258,10 +1252,10 @@ public final class BattleScene extends Panel {
     public final boolean accepts(int level) {
         int listId = this.menu.getStackList(this.menu.depth);
         // Deeper levels are accepted only at the current depth. Level 0 is refused while the
-        // allied target list is open.
+        // enemy target list is open.
         if (level > 0 && this.menu.depth != level) {
             return false;
-        } else if (level == 0 && listId == 3 && this.targets.size() > 0 && ((Hero)this.targets.elementAt(0)).ally) {
+        } else if (level == 0 && listId == 3 && this.targets.size() > 0 && ((Hero)this.targets.elementAt(0)).enemy) {
             return false;
         } else {
             return true;
