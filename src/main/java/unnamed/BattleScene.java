@@ -368,7 +368,7 @@ public final class BattleScene extends Panel {
     }
 
     private void runCommandStep() {
-        if(owner.dialog.isOpen()) {
+        if(owner.dialog.isClosed()) {
             if(this.commandMode == 0) {
                 int selectKind = this.menu.handleKeys();
                 int depth = this.menu.depth;
@@ -595,7 +595,7 @@ public final class BattleScene extends Panel {
                 this.bannerText = null;
             }
 
-        } else if (owner.dialog.isOpen()) {
+        } else if (owner.dialog.isClosed()) {
             if ((queue = this.popupMessages).count == 0 && (queue = this.enemyQueue).count > 0) {
                 owner.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
             } else {

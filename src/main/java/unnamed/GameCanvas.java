@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						MessageBox dialog;
-						if ((dialog = world.dialog).closed) {
+						if ((dialog = world.dialog).open) {
 							int action = 0;
 							if (dialog.centered) {
 								// Centered dialogs have no input and close by themselves after
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (dialog.optionsText != null) {
 									dialog.screen.choice = dialog.selected;
 								}
-								dialog.closed = false;
+								dialog.open = false;
 								// Closing releases the counters that hold back the script.
 								dialog.screen.blackCount--;
 								dialog.screen.blackTotal--;
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				MessageBox box = engine.dialog;
 				Graphics textLayer = layer;
-				if (box.closed) {
+				if (box.open) {
 					ItemListView.drawFocusFrame(textLayer, box.posX, box.posY, box.width, box.height, 2);
 					int lineCount = 0;
 					int posX = box.posX;

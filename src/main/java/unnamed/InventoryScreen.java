@@ -183,7 +183,7 @@ public final class InventoryScreen extends Panel {
     }
 
     public final void update() {
-        if (this.owner.dialog.isOpen()) {
+        if (this.owner.dialog.isClosed()) {
             int action = this.menu.handleKeys();
             int list = this.menu.getStackList(this.menu.depth);
             int cursor = this.menu.getStackCursor(this.menu.depth);

@@ -115,7 +115,7 @@ public final class MenuScreen extends Panel {
         cloudX--;
         if (!started) {
             if (!loaded) {
-                if (owner.dialog.isOpen()) {
+                if (owner.dialog.isClosed()) {
                     int action = mainMenu.handleKeys();
                     int idx = mainMenu.getStackCursor(0);
                     // Action values below 2 mean the choice is not confirmed yet, so nothing
@@ -145,7 +145,7 @@ public final class MenuScreen extends Panel {
                 Input.clear();
             }
         } else {
-            if (owner.dialog.isOpen()) {
+            if (owner.dialog.isClosed()) {
                 int action = menu.handleKeys();
                 int listId = menu.getStackList(menu.depth);
                 int idx = menu.getStackCursor(menu.depth);

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A modal message: closed is true while the box is on screen, so isOpen() returns false during
+ * A modal message: open is true while the box is on screen, so isClosed() returns false during
  * that time.
  */
 public final class MessageBox {
 	public ScriptEngine screen;
-	boolean closed;
+	boolean open;
 	public int posX, posY;
 	String text, optionsText;
 	Vector options = new Vector();
@@ -21,8 +21,8 @@ public final class MessageBox {
 		this.screen = screen;
 	}
 
-	public final boolean isOpen() {
-		if (!this.closed) {
+	public final boolean isClosed() {
+		if (!this.open) {
 			return true;
 		}
 		return false;
@@ -33,7 +33,7 @@ public final class MessageBox {
 	 * throws.
 	 */
 	public final void show(String title, String message, String options, boolean centered) {
-		if (this.closed) {
+		if (this.open) {
 			return;
 		}
 		this.screen.blackCount++;
@@ -49,7 +49,7 @@ public final class MessageBox {
 		this.optionsText = options;
 		this.centered = centered;
 		this.shown = true;
-		this.closed = true;
+		this.open = true;
 		this.scrollOffset = 0;
 		this.charCount = 0;
 		this.scrollIndex = 0;

@@ -78,7 +78,7 @@ public final class ShopScreen extends Panel{
 
     @Override
     public final void update() {
-        if (!owner.dialog.isOpen()) {
+        if (!owner.dialog.isClosed()) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class BattleTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (field("activeActor") == null) {
 			assertTrue(System.currentTimeMillis() < end);
-			if (queued("popupMessages") > 0 || !engine.dialog.isOpen()) {
+			if (queued("popupMessages") > 0 || !engine.dialog.isClosed()) {
 				phone.press(FIRE);
 			} else {
 				Thread.sleep(20);
@@ -104,13 +104,13 @@ public class BattleTest {
 
 	/** Waits for the box starting with text and closes it with fire, on its first option or after keys. */
 	private void reply(String text, int... keys) throws Exception {
-		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isOpen() && engine.dialog.text.startsWith(text)));
+		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isClosed() && engine.dialog.text.startsWith(text)));
 		String shown = engine.dialog.text;
 		if (keys.length > 0) {
 			assertTrue(Phone.waitFor(10000, () -> !engine.dialog.shown)); // the options take keys
 			phone.press(keys);
 		}
-		while (!engine.dialog.isOpen() && engine.dialog.text == shown) { // not the next box
+		while (!engine.dialog.isClosed() && engine.dialog.text == shown) { // not the next box
 			phone.press(FIRE);
 		}
 	}

@@ -98,7 +98,7 @@ public class MapTest {
 		}
 		phone.run("msprite 0 7 13 2;");
 		hold(phone, -2, 150); // the door (7, 14)
-		Phone.waitFor(3000, () -> !engine.dialog.isOpen()); // the field's name, once it has loaded
+		Phone.waitFor(3000, () -> !engine.dialog.isClosed()); // the field's name, once it has loaded
 		phone.settle();
 		assertEquals(1, engine.map.mapId);
 		player = engine.map.findSprite(0);

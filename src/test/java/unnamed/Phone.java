@@ -175,7 +175,7 @@ final class Phone {
 
 	/** True when no script step, box or black screen is pending. */
 	static boolean idle(ScriptEngine engine) {
-		return engine.valueStack.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isOpen();
+		return engine.valueStack.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isClosed();
 	}
 
 	/**
@@ -196,7 +196,7 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the script did not finish");
 			}
-			if (!engine.dialog.isOpen()) {
+			if (!engine.dialog.isClosed()) {
 				press(-5);
 			} else {
 				Thread.sleep(20);

@@ -57,11 +57,11 @@ public class SaveTest {
 			phone.press(-2);
 		}
 		assertEquals(slot - 1, menu.getStackCursor(1));
-		for (int i = 0; i < 3 && e.dialog.isOpen() && e.subsystems[1].active && menu.depth == 1; i++) {
+		for (int i = 0; i < 3 && e.dialog.isClosed() && e.subsystems[1].active && menu.depth == 1; i++) {
 			phone.press(-5);
-			Phone.waitFor(3000, () -> !e.dialog.isOpen() || e.activeIndex != 1);
+			Phone.waitFor(3000, () -> !e.dialog.isClosed() || e.activeIndex != 1);
 		}
-		String text = e.dialog.isOpen() ? null : e.dialog.text;
+		String text = e.dialog.isClosed() ? null : e.dialog.text;
 		phone.settle();
 		return text;
 	}
