@@ -143,14 +143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (dialog.centered) {
 								// Centered dialogs have no input and close by themselves after
 								// about 25 ticks.
-								if (++dialog.scrollOffset > 0x19) {
+								if (++dialog.autoCloseTicks > 0x19) {
 									action = 1;
 								}
-							} else if (!dialog.shown) {
+							} else if (!dialog.revealing) {
 								// Key 6 skips the letter-by-letter reveal; the dialog closes only
 								// if the whole text was already shown.
 								if (Input.isPressed(6)) {
-									dialog.shown = true;
+									dialog.revealing = true;
 									dialog.scrollIndex = dialog.charCount - 1;
 									if (dialog.charCount == dialog.text.length()) {
 										action = 1;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// Ticks every frame while open; paint uses it to bob the continue
 							// marker.
-							dialog.maxLines++;
+							dialog.ticks++;
 						}
 					}
 					repaint();
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// this point and the box waits for the key.
 									if (++lineCount >= 2) {
 										box.charCount = index + 1;
-										box.shown = false;
+										box.revealing = false;
 										break;
 									}
 									posX = box.posX + 3;
@@ -348,11 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (!box.shown) {
+						if (!box.revealing) {
 							if (box.optionsText == null) {
 								// The continue marker moves one pixel per tick in a four-tick
 								// cycle.
-								Assets.getImage("flag").drawFrame(textLayer, 11, Config.screenWidth / 2 - 5, Config.screenHeight - 9 + box.maxLines % 4);
+								Assets.getImage("flag").drawFrame(textLayer, 11, Config.screenWidth / 2 - 5, Config.screenHeight - 9 + box.ticks % 4);
 							} else {
 								int optionY = posY + Config.lineHeight;
 								int optionX = box.posX + 3;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									box.charCount = length;
 								}
 							} else {
-								box.shown = false;
+								box.revealing = false;
 							}
 						}
 					} else {

@@ -14,8 +14,8 @@ public final class MessageBox {
 	Vector options = new Vector();
 	int selected, scrollIndex;
 	int charCount;
-	boolean centered, shown;
-	int maxLines, scrollOffset, width, height;
+	boolean centered, revealing;
+	int ticks, autoCloseTicks, width, height;
 
 	public MessageBox(ScriptEngine screen) {
 		this.screen = screen;
@@ -48,9 +48,9 @@ public final class MessageBox {
 		this.text = buffer.toString();
 		this.optionsText = options;
 		this.centered = centered;
-		this.shown = true;
+		this.revealing = true;
 		this.open = true;
-		this.scrollOffset = 0;
+		this.autoCloseTicks = 0;
 		this.charCount = 0;
 		this.scrollIndex = 0;
 		if (centered) {

@@ -107,7 +107,7 @@ public class BattleTest {
 		assertTrue(Phone.waitFor(30000, () -> !engine.dialog.isClosed() && engine.dialog.text.startsWith(text)));
 		String shown = engine.dialog.text;
 		if (keys.length > 0) {
-			assertTrue(Phone.waitFor(10000, () -> !engine.dialog.shown)); // the options take keys
+			assertTrue(Phone.waitFor(10000, () -> !engine.dialog.revealing)); // the options take keys
 			phone.press(keys);
 		}
 		while (!engine.dialog.isClosed() && engine.dialog.text == shown) { // not the next box

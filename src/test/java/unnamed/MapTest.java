@@ -64,7 +64,7 @@ public class MapTest {
 		for (int i = 0; i < 20 && engine.dialog.optionsText == null; i++) {
 			phone.press(-5);
 		}
-		Phone.waitFor(2000, () -> !engine.dialog.shown);
+		Phone.waitFor(2000, () -> !engine.dialog.revealing);
 		phone.press(-4); // 再想想
 		phone.settle();
 		assertEquals(1, engine.choice);
