@@ -1200,7 +1200,7 @@ public final class BattleScene extends Panel {
         ++this.frame;
     }
 
-    public final boolean handleKey(Graphics graphics, int level) {
+    public final boolean paintLevel(Graphics graphics, int level) {
         int depth = this.menu.depth;
         int listId;
         Hero selected;
@@ -1236,7 +1236,7 @@ public final class BattleScene extends Panel {
         return false;
     }
 
-    public final void onEvent(Graphics graphics, int level, Object item, int index, int x, int y) {
+    public final void decorateRow(Graphics graphics, int level, Object item, int index, int x, int y) {
         int listId = this.menu.getStackList(level);
         int costX = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
         IconItem entry;

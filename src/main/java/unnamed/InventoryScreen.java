@@ -548,7 +548,7 @@ public final class InventoryScreen extends Panel {
 
     }
 
-    public final boolean handleKey(Graphics g, int level) {
+    public final boolean paintLevel(Graphics g, int level) {
         int list;
         if ((list = this.menu.getStackList(level)) == 0) {
             // the party overview is rendered once into the back buffer and then reused
@@ -857,7 +857,7 @@ public final class InventoryScreen extends Panel {
 
     }
 
-    public final boolean handleEvent(Graphics g, int level, Object item, int row, int x, int y) {
+    public final boolean paintRow(Graphics g, int level, Object item, int row, int x, int y) {
         int list;
         if ((list = this.menu.getStackList(level)) == 1) {
             IconItem equip = (IconItem)item;
@@ -881,7 +881,7 @@ public final class InventoryScreen extends Panel {
         }
     }
 
-    public final void onEvent(Graphics g, int level, Object item, int row, int x, int y) {
+    public final void decorateRow(Graphics g, int level, Object item, int row, int x, int y) {
         int list;
         if ((list = this.menu.getStackList(level)) != 2 && list != 3 && list != 5) {
             if (list == 4) {

@@ -297,7 +297,7 @@ public final class ItemListView {
 						this.itemY = (screenHeight - this.itemHeight) / 2;
 					}
 					Object selectedItem = null;
-					if (!panel.handleKey(graphics, i)) {
+					if (!panel.paintLevel(graphics, i)) {
 						drawFocusFrame(graphics, this.itemX, this.itemY, this.itemWidth, this.itemHeight, this.padding);
 						// A 5 pixel scroll bar is reserved only when the list has more items than
 						// visible rows.
@@ -338,7 +338,7 @@ public final class ItemListView {
 								selectedItem = item;
 							}
 							graphics.setColor(0xFFFFFF);
-							if (!panel.handleEvent(graphics, i, item, j, itemX, itemY)) {
+							if (!panel.paintRow(graphics, i, item, j, itemX, itemY)) {
 								String itemName = (item instanceof IconItem) ? ((IconItem) item).name : ((Hero) item).name;
 								short[] iconInfo = (item instanceof IconItem) ? ((IconItem) item).icon : null;
 								int iconX = 0;
@@ -357,7 +357,7 @@ public final class ItemListView {
 									Utils.drawWrappedText(itemName, 999, 0, 99, graphics, this.itemX + centerX + 1, itemY);
 								}
 							}
-							panel.onEvent(graphics, i, item, j, itemX, itemY);
+							panel.decorateRow(graphics, i, item, j, itemX, itemY);
 						}
 
 						// The description area is drawn only when the layout reserves description

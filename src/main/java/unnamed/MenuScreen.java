@@ -17,13 +17,13 @@ public final class MenuScreen extends Panel {
     private Vector trackItems = new Vector();
 
     /**
-     * One shared placeholder fills the two text-panel lists; they are drawn by handleKey rather
+     * One shared placeholder fills the two text-panel lists; they are drawn by paintLevel rather
      * than as items.
      */
     private IconItem emptyItem = new IconItem(0, (byte) 0, "无", "", (short) 0, null, null);
 
     /**
-     * The list order fixes the ids used in update and handleKey: 0 main, 1 save slots, 2 and 5
+     * The list order fixes the ids used in update and paintLevel: 0 main, 1 save slots, 2 and 5
      * text panels, 3 volume, 4 sound option.
      */
     private ItemListView menu = new ItemListView(
@@ -187,7 +187,7 @@ public final class MenuScreen extends Panel {
                                     break;
                                 case 9:
                                     // Setting scrollFrames to 1 forces a full redraw of the text
-                                    // panel on the next handleKey.
+                                    // panel on the next paintLevel.
                                     scrollFrames = 1;
                                     break;
                                 case 10:
@@ -222,7 +222,7 @@ public final class MenuScreen extends Panel {
                     case 2:
                         // Pressing a key starts scrollTicks at 3, so the first step scrolls at
                         // once (above 3 after the increment). Holding the key repeats the scroll
-                        // only every few frames, since handleKey sets it back to 1.
+                        // only every few frames, since paintLevel sets it back to 1.
                         if (Input.isPressed(2) && scrollTicks == 0) {
                             scrollDir = 1;
                             scrollTicks = 3;
@@ -234,7 +234,7 @@ public final class MenuScreen extends Panel {
                         }
                         if (scrollDir != 0) {
                             scrollTicks++;
-                            // A value of 2 keeps the panel drawn for two frames, so the handleKey
+                            // A value of 2 keeps the panel drawn for two frames, so the paintLevel
                             // decrement reaches 1 and a full redraw happens.
                             scrollFrames = 2;
                         } else {
@@ -325,7 +325,7 @@ public final class MenuScreen extends Panel {
         }
     }
 
-    public final boolean handleKey(Graphics g, int idx) {
+    public final boolean paintLevel(Graphics g, int idx) {
         // Items in this menu are drawn 84 pixels lower than the list default.
         menu.itemY += 84;
         int listId = menu.getStackList(idx);
@@ -435,12 +435,12 @@ public final class MenuScreen extends Panel {
         return false;
     }
 
-    public final void onEvent(Graphics g, int type, Object data, int lineIndex, int x, int y) {
-        int lid = menu.getStackList(type);
-        if (lid == 1) {
+    public final void decorateRow(Graphics g, int level, Object item, int row, int x, int y) {
+        int list = menu.getStackList(level);
+        if (list == 1) {
             // The slot timestamp is divided by 1000 to get seconds. The time is shown as hh:mm,
             // with hours capped at 99 to keep two digits.
-            long ms = owner.timeStamps[lineIndex + 1] / 1000L;
+            long ms = owner.timeStamps[row + 1] / 1000L;
             int hours = (int)(ms / 3600L);
             if (hours > 99) {
                 hours = 99;

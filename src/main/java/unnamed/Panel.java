@@ -39,15 +39,15 @@ public abstract class Panel {
 		return true;
 	}
 
-	public boolean handleKey(Graphics g, int a) {
+	public boolean paintLevel(Graphics g, int level) {
 		return false;
 	}
 
-	public boolean handleEvent(Graphics g, int a, Object b, int c, int d, int e) {
+	public boolean paintRow(Graphics g, int level, Object item, int row, int x, int y) {
 		return false;
 	}
 
-	public void onEvent(Graphics g, int a, Object b, int c, int d, int e) {
+	public void decorateRow(Graphics g, int level, Object item, int row, int x, int y) {
 
 	}
 

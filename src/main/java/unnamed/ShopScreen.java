@@ -144,7 +144,7 @@ public final class ShopScreen extends Panel{
     }
 
     @Override
-    public final boolean handleKey(Graphics g, int depth) {
+    public final boolean paintLevel(Graphics g, int depth) {
         // draw item info
         int itemListIndex = grid.getStackList(depth);
         // Only the goods list (list 0) gets the info box. The buy/sell option lists draw nothing
@@ -197,8 +197,8 @@ public final class ShopScreen extends Panel{
     }
 
     @Override
-    public final void onEvent(Graphics g, int list, Object item, int state, int x, int y) {
-        int itemListIndex = grid.getStackList(list);
+    public final void decorateRow(Graphics g, int level, Object item, int row, int x, int y) {
+        int itemListIndex = grid.getStackList(level);
         if (itemListIndex == 0) { // for props
             IconItem _item = (IconItem) item;
             Utils.drawStars(_item, g, x + grid.itemWidth - grid.padding
