@@ -52,12 +52,12 @@ public final class MenuScreen extends Panel {
      * and are asked only once per run.
      */
     private static boolean started = false;
-    private static boolean loaded = false;
+    private static boolean soundChosen = false;
     private int cloudX = 0;
 
     // Sound choice shown before the title screen
     private Vector soundItems = new Vector();
-    private ItemListView mainMenu = new ItemListView(new Vector[]{soundItems}, new short[][]{
+    private ItemListView soundMenu = new ItemListView(new Vector[]{soundItems}, new short[][]{
             new short[]{80, 2, 0, 1, 1, -1, -1}
     });
 
@@ -78,7 +78,7 @@ public final class MenuScreen extends Panel {
         Utils.fillItems(proxyItems, new String[]{"直连", "代理"}, null, null);
         Utils.fillItems(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 
-        mainMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
+        soundMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
         menu.padding = 2;
     }
 
@@ -90,7 +90,7 @@ public final class MenuScreen extends Panel {
             Assets.loadImage("/other/6.png", "bcloud");
             // Music resumes on return only after the sound choice has been made; before that,
             // update starts it.
-            if (loaded) {
+            if (soundChosen) {
                 Audio.getInstance().play("0.mid", -1);
             }
             // If any save record exists, the main cursor starts on entry 1 instead of 0.
@@ -114,10 +114,10 @@ public final class MenuScreen extends Panel {
     public final void update() {
         cloudX--;
         if (!started) {
-            if (!loaded) {
+            if (!soundChosen) {
                 if (owner.dialog.isClosed()) {
-                    int action = mainMenu.handleKeys();
-                    int idx = mainMenu.getStackCursor(0);
+                    int action = soundMenu.handleKeys();
+                    int idx = soundMenu.getStackCursor(0);
                     // Action values below 2 mean the choice is not confirmed yet, so nothing
                     // proceeds.
                     if (action < 2) {
@@ -133,7 +133,7 @@ public final class MenuScreen extends Panel {
                     } else {
                         Audio.getInstance().setVolume(0);
                     }
-                    loaded = true;
+                    soundChosen = true;
                     Audio.getInstance().play("0.mid", -1);
                     Input.clear();
                 }
@@ -287,10 +287,10 @@ public final class MenuScreen extends Panel {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        if (!loaded) {
+        if (!soundChosen) {
             g.setColor(0);
             g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-            mainMenu.paint(this, g);
+            soundMenu.paint(this, g);
             return;
         }
         g.setColor(0xFFFFFF);
@@ -440,16 +440,16 @@ public final class MenuScreen extends Panel {
         if (list == 1) {
             // The slot timestamp is divided by 1000 to get seconds. The time is shown as hh:mm,
             // with hours capped at 99 to keep two digits.
-            long ms = owner.timeStamps[row + 1] / 1000L;
-            int hours = (int)(ms / 3600L);
+            long seconds = owner.timeStamps[row + 1] / 1000L;
+            int hours = (int)(seconds / 3600L);
             if (hours > 99) {
                 hours = 99;
             }
-            int mins = (int)((ms % 3600L) / 60L);
-            TileImage ascII = Assets.getImage("ascii");
+            int mins = (int)((seconds % 3600L) / 60L);
+            TileImage ascii = Assets.getImage("ascii");
             x += 3 * Config.fontHeight + 3 * Config.fontWidth;
             Utils.drawNumberAscii(hours, false, 2, g, x, y);
-            ascII.drawFrame(g, 25, x, y + 1);
+            ascii.drawFrame(g, 25, x, y + 1);
             Utils.drawNumberAscii(mins, false, 2, g, x + 3 * Config.fontWidth, y);
         }
     }

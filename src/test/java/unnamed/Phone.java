@@ -164,7 +164,7 @@ final class Phone {
 	 * (here once a JVM); fire is pressed again while a press came too early to be taken.
 	 */
 	void pastTheTitle() throws Exception {
-		for (String step : new String[] { "loaded", "started" }) {
+		for (String step : new String[] { "soundChosen", "started" }) {
 			for (int i = 0; i < 20 && !(Boolean) read(null, MenuScreen.class, step); i++) {
 				Thread.sleep(300);
 				press(-5);

@@ -26,7 +26,7 @@ public class TitleTest {
 		}
 		GameCanvas.difficulty = 2;
 		GameCanvas.soundOn = true;
-		set(MenuScreen.class, "loaded", Boolean.TRUE);
+		set(MenuScreen.class, "soundChosen", Boolean.TRUE);
 		set(MenuScreen.class, "started", Boolean.TRUE);
 	}
 
@@ -39,7 +39,7 @@ public class TitleTest {
 	/** A new launch with this saved volume level, up to the sound question (asked once a run). */
 	private Phone launch(int level) throws Exception {
 		GameCanvas.difficulty = level;
-		set(MenuScreen.class, "loaded", Boolean.FALSE);
+		set(MenuScreen.class, "soundChosen", Boolean.FALSE);
 		set(MenuScreen.class, "started", Boolean.FALSE);
 		Phone.host();
 		Phone phone = Phone.start(new GameMIDlet() {
