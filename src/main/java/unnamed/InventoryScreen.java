@@ -15,7 +15,7 @@ public final class InventoryScreen extends Panel {
     private Vector optionList = new Vector();
     private Vector equipped = new Vector();
     private Vector bagItems = new Vector();
-    private Vector targetItems = new Vector();
+    private Vector spellItems = new Vector();
     private Vector archiveSlots = new Vector();
     private Vector filterItems = new Vector();
     private Vector characters = new Vector();
@@ -24,7 +24,7 @@ public final class InventoryScreen extends Panel {
     private int selectedChar;
     private int itemSlot;
     private int slotIndex;
-    private Vector sizeOptions = new Vector();
+    private Vector volumeOptions = new Vector();
     private Vector extraList = new Vector();
     private ItemListView menu;
     private short[][] slotRows = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14 }, { 30 } };
@@ -35,9 +35,9 @@ public final class InventoryScreen extends Panel {
     private int scrollOffset;
     private int scrollDir;
     private int scrollHold;
-    private boolean needsRedraw = false;
+    private boolean overviewDrawn = false;
     private int descHeight;
-    private int currentTab = 0;
+    private int equipSlot = 0;
     private String scrollText;
     private int textScrollMode;
     private int holdTimer;
@@ -57,7 +57,7 @@ public final class InventoryScreen extends Panel {
         this.totalRows = 11;
         // The eleven vectors are indexed by list number, so position N here is the list that
         // `update()` handles as `case N`. Each short row sits at the same index as its list.
-        this.menu = new ItemListView(new Vector[] { this.tabs, this.equipped, this.bagItems, this.targetItems, this.archiveSlots, this.filterItems, this.characters, this.optionList, this.confirmButtons, this.sizeOptions, this.extraList }, new short[][] { { 40, 9, 0, 1, 1, 4, 4 }, { 168, 5, 2, 1, 0, -1, -1 }, { 168, 6, 2, 1, 0, -1, -1 }, { 168, 5, 2, 1, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 168, 7, 2, 0, 0, -1, -1 }, { 80, 4, 0, 0, 0, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 } });
+        this.menu = new ItemListView(new Vector[] { this.tabs, this.equipped, this.bagItems, this.spellItems, this.archiveSlots, this.filterItems, this.characters, this.optionList, this.confirmButtons, this.volumeOptions, this.extraList }, new short[][] { { 40, 9, 0, 1, 1, 4, 4 }, { 168, 5, 2, 1, 0, -1, -1 }, { 168, 6, 2, 1, 0, -1, -1 }, { 168, 5, 2, 1, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 168, 7, 2, 0, 0, -1, -1 }, { 80, 4, 0, 0, 0, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 } });
         this.menu.padding = 2;
         // The last array gives the child list each tab opens. Tabs 4 and 5 both open list 4, and
         // the save/load branch in `update()` tells them apart by the parent cursor.
@@ -65,7 +65,7 @@ public final class InventoryScreen extends Panel {
         Utils.fillItems(this.archiveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
         Utils.fillItems(this.optionList, new String[] { "" }, null, new int[] { -1 });
         Utils.fillItems(this.confirmButtons, new String[] { "确定", "取消" }, null, null);
-        Utils.fillItems(this.sizeOptions, new String[] { "关闭", "较小", "较大" }, null, null);
+        Utils.fillItems(this.volumeOptions, new String[] { "关闭", "较小", "较大" }, null, null);
         this.enabled = false;
     }
 
@@ -73,7 +73,7 @@ public final class InventoryScreen extends Panel {
         if (active) {
             this.menu.reset();
             this.menu.fixedScreen = true;
-            this.needsRedraw = false;
+            this.overviewDrawn = false;
             int size = this.owner.players.size();
             // The remembered hero indices are clamped in case the party shrank while the screen
             // was inactive. An empty party leaves them at -1.
@@ -149,15 +149,15 @@ public final class InventoryScreen extends Panel {
 
     }
 
-    private void loadTargetItems(Hero hero) {
+    private void loadSpells(Hero hero) {
         // A spell is kept only if its cost (`stats[2]`) does not exceed the hero's current stat 5.
         // The same cost is deducted when the spell is cast.
-        Assets.fillList(hero.skills, this.targetItems, 6);
+        Assets.fillList(hero.skills, this.spellItems, 6);
 
-        for(int index = 0; index < this.targetItems.size(); ++index) {
+        for(int index = 0; index < this.spellItems.size(); ++index) {
             IconItem item;
-            if ((item = Assets.getItem(((ItemRef)this.targetItems.elementAt(index)).id)).stats[2] > hero.getStat(5, 0)) {
-                this.targetItems.removeElementAt(index--);
+            if ((item = Assets.getItem(((ItemRef)this.spellItems.elementAt(index)).id)).stats[2] > hero.getStat(5, 0)) {
+                this.spellItems.removeElementAt(index--);
             } else if (hero.dead || item.kind > 23) {
                 item.menuIndex = -1;
             }
@@ -199,7 +199,7 @@ public final class InventoryScreen extends Panel {
                         this.loadBagSlot(this.itemSlot);
                         break;
                     case 3:
-                        this.loadTargetItems((Hero)this.owner.players.elementAt(this.slotIndex));
+                        this.loadSpells((Hero)this.owner.players.elementAt(this.slotIndex));
                         break;
                     case 4:
                     case 5:
@@ -248,9 +248,9 @@ public final class InventoryScreen extends Panel {
                 if (action == 2) {
                     // This maps the equipment row back to an `equipSlots` index, skipping slot 1.
                     // Row 0 gives 0, and row 1 gives 2.
-                    this.currentTab = cursor == 0 ? 0 : cursor + 1;
+                    this.equipSlot = cursor == 0 ? 0 : cursor + 1;
                     Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
-                    Assets.collectItems(this.slotCategories[this.currentTab], this.filterItems, -1);
+                    Assets.collectItems(this.slotCategories[this.equipSlot], this.filterItems, -1);
 
                     // keep only items this hero's class may wear and that are still available
                     for(int index = 0; index < this.filterItems.size(); ++index) {
@@ -323,7 +323,7 @@ public final class InventoryScreen extends Panel {
                 if (changed) {
                     Input.clear();
                     this.menu.setSelected(list, 0);
-                    this.loadTargetItems((Hero)this.owner.players.elementAt(this.slotIndex));
+                    this.loadSpells((Hero)this.owner.players.elementAt(this.slotIndex));
                 }
 
                 if (action == 2) {
@@ -371,8 +371,8 @@ public final class InventoryScreen extends Panel {
                     IconItem chosen = (IconItem)item;
                     if (cursor > 0) {
                         hero.equip(chosen, true);
-                    } else if (hero.equipSlots[this.currentTab] > 0) {
-                        hero.equip(Assets.getItem(hero.equipSlots[this.currentTab]), false);
+                    } else if (hero.equipSlots[this.equipSlot] > 0) {
+                        hero.equip(Assets.getItem(hero.equipSlots[this.equipSlot]), false);
                     }
 
                     // The equipment rows are rebuilt before going back, so the changed item shows
@@ -415,7 +415,7 @@ public final class InventoryScreen extends Panel {
                             ((Hero)item).applyItem(caster, used);
                         }
 
-                        this.loadTargetItems(caster);
+                        this.loadSpells(caster);
                     }
 
                     this.menu.pendingBack = 1;
@@ -552,8 +552,8 @@ public final class InventoryScreen extends Panel {
         int list;
         if ((list = this.menu.getStackList(level)) == 0) {
             // the party overview is rendered once into the back buffer and then reused
-            if (!this.needsRedraw && level == this.menu.depth) {
-                this.needsRedraw = true;
+            if (!this.overviewDrawn && level == this.menu.depth) {
+                this.overviewDrawn = true;
                 Graphics buffer;
                 (buffer = Utils.graphicsCtx[0]).setClip(0, 0, this.panelWidth, this.panelHeight);
                 buffer.setColor(0);
@@ -609,7 +609,7 @@ public final class InventoryScreen extends Panel {
             return false;
         }
 
-        this.needsRedraw = false;
+        this.overviewDrawn = false;
         if (list == 7) {
             int listHeight = this.visibleRows * Config.lineHeight;
             // For example, with 8 rows and a line height of 12, the stat list is 96 pixels tall
@@ -744,7 +744,7 @@ public final class InventoryScreen extends Panel {
             Hero hero = (Hero)this.owner.players.elementAt(this.selectedChar);
             String description = null;
             short equippedId;
-            if ((equippedId = hero.equipSlots[this.currentTab]) != 0) {
+            if ((equippedId = hero.equipSlots[this.equipSlot]) != 0) {
                 description = Assets.getItem(equippedId).description;
             }
 

@@ -123,7 +123,7 @@ public class InventoryTest {
 		linFeng.setStat(3, 0, 10, true);
 		suYu.setStat(5, 0, 12, true);
 		phone.press(DOWN, DOWN, DOWN, FIRE, RIGHT); // 魔法, 苏雨's page: 治愈术 (6 MP), 火球术 (8 MP)
-		Vector skills = list(engine, "targetItems");
+		Vector skills = list(engine, "spellItems");
 		assertEquals(2, skills.size());
 		phone.press(FIRE, FIRE); // 治愈术 on 林风: 80 + matk 26 / 2
 		assertEquals(6, suYu.getStat(5, 0));
