@@ -83,12 +83,12 @@ public final class ShopScreen extends Panel{
         }
 
         int action = grid.handleKeys();
-        int depth = grid.getStackList(grid.depth);
+        int list = grid.getStackList(grid.depth);
         int cursor = grid.getStackCursor(grid.depth);
         // The item is read before the switch, so in the options lists it still refers to the grid
         // entry picked at depth 0.
         IconItem item = (IconItem) grid.getStackItem(0);
-        switch (depth) {
+        switch (list) {
             case 0: // grid
                 // A failed check sets pendingBack, so the grid backs out instead of opening the
                 // confirm options. Only then does the purchase in case 1/2 apply.
@@ -204,12 +204,11 @@ public final class ShopScreen extends Panel{
             Utils.drawStars(_item, g, x + grid.itemWidth - grid.padding
                 - grid.scrollBarWidth - 2, y);
             if (!buying) {
-                int regimes = _item.count - _item.reservedCount;
-                // A count badge is drawn only for two or more sellable units. Frame regimes - 1 is
+                int sellable = _item.count - _item.reservedCount;
+                // A count badge is drawn only for two or more sellable units. Frame sellable - 1 is
                 // used, so 3 units shows frame 2.
-                if (regimes > 1) {
-                    TileImage alp = Assets.getImage("goodsnum");
-                    alp.drawFrame(g, regimes - 1, x + 8, y + 6);
+                if (sellable > 1) {
+                    Assets.getImage("goodsnum").drawFrame(g, sellable - 1, x + 8, y + 6);
                     // The clip is reset after drawing, because the animation may leave a narrower
                     // clip in place.
                     g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
