@@ -42,7 +42,7 @@ public final class ItemListView {
 
 	private boolean busy = false;
 	public int itemX, itemY, itemWidth, itemHeight, scrollBarWidth;
-	private int indent;
+	private int descLines;
 
 	public ItemListView(Vector[] listsIn, short[][] listLayoutsIn) {
 		this.lists = listsIn;
@@ -280,12 +280,12 @@ public final class ItemListView {
 					Vector list = this.lists[listId];
 					this.itemWidth = this.listLayouts[listId][0];
 					this.itemHeight = this.listLayouts[listId][1] * Config.fontHeight;
-					this.indent = this.listLayouts[listId][2];
-					if (this.indent != 0) {
+					this.descLines = this.listLayouts[listId][2];
+					if (this.descLines != 0) {
 						if (this.compact) {
-							this.itemHeight += this.indent * Config.fontHeight;
+							this.itemHeight += this.descLines * Config.fontHeight;
 						} else {
-							this.itemHeight += this.indent * Config.fontHeight + (this.padding << 1);
+							this.itemHeight += this.descLines * Config.fontHeight + (this.padding << 1);
 						}
 					}
 					this.itemX = this.listLayouts[listId][5];
@@ -363,7 +363,7 @@ public final class ItemListView {
 						// The description area is drawn only when the layout reserves description
 						// lines. maxTextScroll is updated here, so the text-scroll key pages
 						// against the last painted description.
-						if (selectedItem != null && this.indent > 0) {
+						if (selectedItem != null && this.descLines > 0) {
 							if (this.compact) {
 								int desY = this.itemY + this.listLayouts[listId][1] * Config.fontHeight;
 								String description = null;
@@ -372,7 +372,7 @@ public final class ItemListView {
 								}
 								if (description != null) {
 									graphics.setColor(0xFFFFFF);
-									this.maxTextScroll = Utils.drawWrappedText(description, this.itemWidth, this.textScroll, this.indent, graphics, this.itemX + 3, desY);
+									this.maxTextScroll = Utils.drawWrappedText(description, this.itemWidth, this.textScroll, this.descLines, graphics, this.itemX + 3, desY);
 								}
 							} else {
 								int desY = this.itemY + this.listLayouts[listId][1] * Config.fontHeight + this.padding;
@@ -384,7 +384,7 @@ public final class ItemListView {
 								}
 								if (description != null) {
 									graphics.setColor(0xFFFFFF);
-									this.maxTextScroll = Utils.drawWrappedText(description, this.itemWidth, this.textScroll, this.indent, graphics, this.itemX + 3, desY + (this.padding << 1) - 1);
+									this.maxTextScroll = Utils.drawWrappedText(description, this.itemWidth, this.textScroll, this.descLines, graphics, this.itemX + 3, desY + (this.padding << 1) - 1);
 								}
 							}
 						}
