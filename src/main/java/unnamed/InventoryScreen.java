@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -343,7 +341,7 @@ public final class InventoryScreen extends Panel {
                     // slots are numbered 1 to 3, hence `cursor + 1`.
                     if (this.menu.getStackCursor(this.menu.depth - 1) == 4) {
                         String message;
-                        if ((message = this.owner.saveGame(cursor + 1, (DataOutputStream)null)) == null) {
+                        if ((message = this.owner.saveGame(cursor + 1, null)) == null) {
                             this.owner.showMessage(-1, "成功 site.example破解", null, true);
                             this.owner.pushValues(new String[]{"stage", "4", "0"}, true);
                         } else {
@@ -351,7 +349,7 @@ public final class InventoryScreen extends Panel {
                         }
                     } else {
                         String message;
-                        if ((message = this.owner.loadGame(cursor + 1, (DataInputStream)null)) != null) {
+                        if ((message = this.owner.loadGame(cursor + 1, null)) != null) {
                             this.owner.showMessage(-1, message, null, true);
                             // For this message, the menu steps back one level without running
                             // "reset". Any other non-null load result resets.

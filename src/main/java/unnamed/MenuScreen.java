@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -213,7 +212,7 @@ public final class MenuScreen extends Panel {
                     case 1:
                         if (action == 2) {
                             // The save list row is 0-based, and slots are numbered from 1.
-                            String err = owner.loadGame(idx + 1, (DataInputStream) null);
+                            String err = owner.loadGame(idx + 1, null);
                             if (err != null) {
                                 owner.showMessage(-1, err, null, true);
                             }
