@@ -21,7 +21,7 @@ public final class InventoryScreen extends Panel {
     private int charIndex;
     private int selectedChar;
     private int itemSlot;
-    private int slotIndex;
+    private int casterIndex;
     private Vector volumeOptions = new Vector();
     private Vector extraList = new Vector();
     private ItemListView menu;
@@ -87,8 +87,8 @@ public final class InventoryScreen extends Panel {
                 this.itemSlot = size - 1;
             }
 
-            if (this.slotIndex >= size) {
-                this.slotIndex = size - 1;
+            if (this.casterIndex >= size) {
+                this.casterIndex = size - 1;
             }
 
             // These images are loaded only while the screen is active and unloaded on
@@ -197,7 +197,7 @@ public final class InventoryScreen extends Panel {
                         this.loadBagSlot(this.itemSlot);
                         break;
                     case 3:
-                        this.loadSpells((Hero)this.owner.players.elementAt(this.slotIndex));
+                        this.loadSpells((Hero)this.owner.players.elementAt(this.casterIndex));
                         break;
                     case 4:
                     case 5:
@@ -305,14 +305,14 @@ public final class InventoryScreen extends Panel {
             case 3: {
                 boolean changed = false;
                 if (Input.isPressed(4)) {
-                    if (--this.slotIndex < 0) {
-                        this.slotIndex = this.owner.players.size() - 1;
+                    if (--this.casterIndex < 0) {
+                        this.casterIndex = this.owner.players.size() - 1;
                     }
 
                     changed = true;
                 } else if (Input.isPressed(5)) {
-                    if (++this.slotIndex >= this.owner.players.size()) {
-                        this.slotIndex = 0;
+                    if (++this.casterIndex >= this.owner.players.size()) {
+                        this.casterIndex = 0;
                     }
 
                     changed = true;
@@ -321,7 +321,7 @@ public final class InventoryScreen extends Panel {
                 if (changed) {
                     Input.clear();
                     this.menu.setSelected(list, 0);
-                    this.loadSpells((Hero)this.owner.players.elementAt(this.slotIndex));
+                    this.loadSpells((Hero)this.owner.players.elementAt(this.casterIndex));
                 }
 
                 if (action == 2) {
@@ -404,7 +404,7 @@ public final class InventoryScreen extends Panel {
                         this.loadBagSlot(this.itemSlot);
                     } else {
                         Hero caster;
-                        (caster = (Hero)this.owner.players.elementAt(this.slotIndex)).setStat(5, 0, -used.stats[2], false);
+                        (caster = (Hero)this.owner.players.elementAt(this.casterIndex)).setStat(5, 0, -used.stats[2], false);
                         if (used.kind % 2 > 0) {
                             for(int index = 0; index < this.characters.size(); ++index) {
                                 ((Hero)this.characters.elementAt(index)).applyItem(caster, used);
@@ -732,7 +732,7 @@ public final class InventoryScreen extends Panel {
             this.menu.itemY = this.panelHeight - this.menu.itemHeight - 4;
             int frameHeight = this.menu.itemY - (this.menu.padding << 1) - 10;
             ItemListView.drawFocusFrame(g, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
-            this.drawCharacterRow(g, this.slotIndex, true, 12);
+            this.drawCharacterRow(g, this.casterIndex, true, 12);
             ItemListView.drawBorder(g, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
             return false;
         }
