@@ -11,31 +11,31 @@ public abstract class Panel {
 	public int state;
 	public boolean enabled = true;
 
-	public Panel(ScriptEngine g1) {
-		this.owner = g1;
+	public Panel(ScriptEngine owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * The activation hook fires only when the active flag actually changes; the state value is
 	 * always stored.
 	 */
-	public final void setState(boolean a, int b) {
-		if (this.active != a) {
-			this.active = a;
-			onActiveChanged(a);
+	public final void setState(boolean active, int state) {
+		if (this.active != active) {
+			this.active = active;
+			onActiveChanged(active);
 		}
-		this.state = b;
+		this.state = state;
 		System.gc();
 	}
 
-	protected void onActiveChanged(boolean a) {
+	protected void onActiveChanged(boolean active) {
 	}
 
 	public abstract void update();
 
 	public abstract void paint(Graphics g);
 
-	public boolean accepts(int a) {
+	public boolean accepts(int level) {
 		return true;
 	}
 
