@@ -365,7 +365,7 @@ public final class BattleScene extends Panel {
     }
 
     private void runCommandStep() {
-        if(owner.dialog.isOpen()) {
+        if(owner.dialog.isClosed()) {
             if(this.commandMode == 0) {
                 int selectKind = this.menu.handleKeys();
                 int depth = this.menu.depth;
@@ -590,7 +590,7 @@ public final class BattleScene extends Panel {
                 this.bannerText = null;
             }
 
-        } else if (owner.dialog.isOpen()) {
+        } else if (owner.dialog.isClosed()) {
             if (this.popupMessages.count == 0 && this.enemyQueue.count > 0) {
                 owner.showMessage(-1, (String) this.enemyQueue.dequeue(), null, false);
             } else {
@@ -1194,7 +1194,7 @@ public final class BattleScene extends Panel {
         ++this.frame;
     }
 
-    public final boolean handleKey(Graphics graphics, int level) {
+    public final boolean paintLevel(Graphics graphics, int level) {
         int depth = this.menu.depth;
         int listId;
         Hero selected;
@@ -1230,7 +1230,7 @@ public final class BattleScene extends Panel {
         return false;
     }
 
-    public final void onEvent(Graphics graphics, int level, Object item, int index, int x, int y) {
+    public final void decorateRow(Graphics graphics, int level, Object item, int index, int x, int y) {
         int listId = this.menu.getStackList(level);
         int costX = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
         IconItem entry;

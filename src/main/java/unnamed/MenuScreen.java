@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -17,13 +16,13 @@ public final class MenuScreen extends Panel {
     private Vector trackItems = new Vector();
 
     /**
-     * One shared placeholder fills the two text-panel lists; they are drawn by handleKey rather
+     * One shared placeholder fills the two text-panel lists; they are drawn by paintLevel rather
      * than as items.
      */
     private IconItem emptyItem = new IconItem(0, (byte) 0, "无", "", (short) 0, null, null);
 
     /**
-     * The list order fixes the ids used in update and handleKey: 0 main, 1 save slots, 2 and 5
+     * The list order fixes the ids used in update and paintLevel: 0 main, 1 save slots, 2 and 5
      * text panels, 3 volume, 4 sound option.
      */
     private ItemListView menu = new ItemListView(
@@ -52,12 +51,12 @@ public final class MenuScreen extends Panel {
      * and are asked only once per run.
      */
     private static boolean started = false;
-    private static boolean loaded = false;
+    private static boolean soundChosen = false;
     private int cloudX = 0;
 
     // Sound choice shown before the title screen
     private Vector soundItems = new Vector();
-    private ItemListView mainMenu = new ItemListView(new Vector[]{soundItems}, new short[][]{
+    private ItemListView soundMenu = new ItemListView(new Vector[]{soundItems}, new short[][]{
             new short[]{80, 2, 0, 1, 1, -1, -1}
     });
 
@@ -78,7 +77,7 @@ public final class MenuScreen extends Panel {
         Utils.fillItems(proxyItems, new String[]{"直连", "代理"}, null, null);
         Utils.fillItems(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 
-        mainMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
+        soundMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
         menu.padding = 2;
     }
 
@@ -90,7 +89,7 @@ public final class MenuScreen extends Panel {
             Assets.loadImage("/other/6.png", "bcloud");
             // Music resumes on return only after the sound choice has been made; before that,
             // update starts it.
-            if (loaded) {
+            if (soundChosen) {
                 Audio.getInstance().play("0.mid", -1);
             }
             // If any save record exists, the main cursor starts on entry 1 instead of 0.
@@ -114,10 +113,10 @@ public final class MenuScreen extends Panel {
     public final void update() {
         cloudX--;
         if (!started) {
-            if (!loaded) {
-                if (owner.dialog.isOpen()) {
-                    int action = mainMenu.handleKeys();
-                    int idx = mainMenu.getStackCursor(0);
+            if (!soundChosen) {
+                if (owner.dialog.isClosed()) {
+                    int action = soundMenu.handleKeys();
+                    int idx = soundMenu.getStackCursor(0);
                     // Action values below 2 mean the choice is not confirmed yet, so nothing
                     // proceeds.
                     if (action < 2) {
@@ -133,7 +132,7 @@ public final class MenuScreen extends Panel {
                     } else {
                         Audio.getInstance().setVolume(0);
                     }
-                    loaded = true;
+                    soundChosen = true;
                     Audio.getInstance().play("0.mid", -1);
                     Input.clear();
                 }
@@ -145,7 +144,7 @@ public final class MenuScreen extends Panel {
                 Input.clear();
             }
         } else {
-            if (owner.dialog.isOpen()) {
+            if (owner.dialog.isClosed()) {
                 int action = menu.handleKeys();
                 int listId = menu.getStackList(menu.depth);
                 int idx = menu.getStackCursor(menu.depth);
@@ -187,7 +186,7 @@ public final class MenuScreen extends Panel {
                                     break;
                                 case 9:
                                     // Setting scrollFrames to 1 forces a full redraw of the text
-                                    // panel on the next handleKey.
+                                    // panel on the next paintLevel.
                                     scrollFrames = 1;
                                     break;
                                 case 10:
@@ -213,7 +212,7 @@ public final class MenuScreen extends Panel {
                     case 1:
                         if (action == 2) {
                             // The save list row is 0-based, and slots are numbered from 1.
-                            String err = owner.loadGame(idx + 1, (DataInputStream) null);
+                            String err = owner.loadGame(idx + 1, null);
                             if (err != null) {
                                 owner.showMessage(-1, err, null, true);
                             }
@@ -222,7 +221,7 @@ public final class MenuScreen extends Panel {
                     case 2:
                         // Pressing a key starts scrollTicks at 3, so the first step scrolls at
                         // once (above 3 after the increment). Holding the key repeats the scroll
-                        // only every few frames, since handleKey sets it back to 1.
+                        // only every few frames, since paintLevel sets it back to 1.
                         if (Input.isPressed(2) && scrollTicks == 0) {
                             scrollDir = 1;
                             scrollTicks = 3;
@@ -234,7 +233,7 @@ public final class MenuScreen extends Panel {
                         }
                         if (scrollDir != 0) {
                             scrollTicks++;
-                            // A value of 2 keeps the panel drawn for two frames, so the handleKey
+                            // A value of 2 keeps the panel drawn for two frames, so the paintLevel
                             // decrement reaches 1 and a full redraw happens.
                             scrollFrames = 2;
                         } else {
@@ -287,10 +286,10 @@ public final class MenuScreen extends Panel {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        if (!loaded) {
+        if (!soundChosen) {
             g.setColor(0);
             g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-            mainMenu.paint(this, g);
+            soundMenu.paint(this, g);
             return;
         }
         g.setColor(0xFFFFFF);
@@ -325,7 +324,7 @@ public final class MenuScreen extends Panel {
         }
     }
 
-    public final boolean handleKey(Graphics g, int idx) {
+    public final boolean paintLevel(Graphics g, int idx) {
         // Items in this menu are drawn 84 pixels lower than the list default.
         menu.itemY += 84;
         int listId = menu.getStackList(idx);
@@ -435,21 +434,21 @@ public final class MenuScreen extends Panel {
         return false;
     }
 
-    public final void onEvent(Graphics g, int type, Object data, int lineIndex, int x, int y) {
-        int lid = menu.getStackList(type);
-        if (lid == 1) {
+    public final void decorateRow(Graphics g, int level, Object item, int row, int x, int y) {
+        int list = menu.getStackList(level);
+        if (list == 1) {
             // The slot timestamp is divided by 1000 to get seconds. The time is shown as hh:mm,
             // with hours capped at 99 to keep two digits.
-            long ms = owner.timeStamps[lineIndex + 1] / 1000L;
-            int hours = (int)(ms / 3600L);
+            long seconds = owner.timeStamps[row + 1] / 1000L;
+            int hours = (int)(seconds / 3600L);
             if (hours > 99) {
                 hours = 99;
             }
-            int mins = (int)((ms % 3600L) / 60L);
-            TileImage ascII = Assets.getImage("ascii");
+            int mins = (int)((seconds % 3600L) / 60L);
+            TileImage ascii = Assets.getImage("ascii");
             x += 3 * Config.fontHeight + 3 * Config.fontWidth;
             Utils.drawNumberAscii(hours, false, 2, g, x, y);
-            ascII.drawFrame(g, 25, x, y + 1);
+            ascii.drawFrame(g, 25, x, y + 1);
             Utils.drawNumberAscii(mins, false, 2, g, x + 3 * Config.fontWidth, y);
         }
     }

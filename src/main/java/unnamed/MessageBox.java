@@ -3,26 +3,26 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A modal message: closed is true while the box is on screen, so isOpen() returns false during
+ * A modal message: open is true while the box is on screen, so isClosed() returns false during
  * that time.
  */
 public final class MessageBox {
 	public ScriptEngine screen;
-	boolean closed;
+	boolean open;
 	public int posX, posY;
 	String text, optionsText;
 	Vector options = new Vector();
 	int selected, scrollIndex;
 	int charCount;
-	boolean centered, shown;
-	int maxLines, scrollOffset, width, height;
+	boolean centered, revealing;
+	int ticks, autoCloseTicks, width, height;
 
 	public MessageBox(ScriptEngine screen) {
 		this.screen = screen;
 	}
 
-	public final boolean isOpen() {
-		if (!this.closed) {
+	public final boolean isClosed() {
+		if (!this.open) {
 			return true;
 		}
 		return false;
@@ -33,7 +33,7 @@ public final class MessageBox {
 	 * throws.
 	 */
 	public final void show(String title, String message, String options, boolean centered) {
-		if (this.closed) {
+		if (this.open) {
 			return;
 		}
 		this.screen.blackCount++;
@@ -48,9 +48,9 @@ public final class MessageBox {
 		this.text = buffer.toString();
 		this.optionsText = options;
 		this.centered = centered;
-		this.shown = true;
-		this.closed = true;
-		this.scrollOffset = 0;
+		this.revealing = true;
+		this.open = true;
+		this.autoCloseTicks = 0;
 		this.charCount = 0;
 		this.scrollIndex = 0;
 		if (centered) {

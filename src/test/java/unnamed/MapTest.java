@@ -64,7 +64,7 @@ public class MapTest {
 		for (int i = 0; i < 20 && engine.dialog.optionsText == null; i++) {
 			phone.press(-5);
 		}
-		Phone.waitFor(2000, () -> !engine.dialog.shown);
+		Phone.waitFor(2000, () -> !engine.dialog.revealing);
 		phone.press(-4); // 再想想
 		phone.settle();
 		assertEquals(1, engine.choice);
@@ -98,7 +98,7 @@ public class MapTest {
 		}
 		phone.run("msprite 0 7 13 2;");
 		hold(phone, -2, 150); // the door (7, 14)
-		Phone.waitFor(3000, () -> !engine.dialog.isOpen()); // the field's name, once it has loaded
+		Phone.waitFor(3000, () -> !engine.dialog.isClosed()); // the field's name, once it has loaded
 		phone.settle();
 		assertEquals(1, engine.map.mapId);
 		player = engine.map.findSprite(0);

@@ -164,7 +164,7 @@ final class Phone {
 	 * (here once a JVM); fire is pressed again while a press came too early to be taken.
 	 */
 	void pastTheTitle() throws Exception {
-		for (String step : new String[] { "loaded", "started" }) {
+		for (String step : new String[] { "soundChosen", "started" }) {
 			for (int i = 0; i < 20 && !(Boolean) read(null, MenuScreen.class, step); i++) {
 				Thread.sleep(300);
 				press(-5);
@@ -175,7 +175,7 @@ final class Phone {
 
 	/** True when no script step, box or black screen is pending. */
 	static boolean idle(ScriptEngine engine) {
-		return engine.commandQueue.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isOpen();
+		return engine.commandQueue.count == 0 && engine.blackCount == 0 && engine.delayTicks == 0 && engine.dialog.isClosed();
 	}
 
 	/**
@@ -196,7 +196,7 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the script did not finish");
 			}
-			if (!engine.dialog.isOpen()) {
+			if (!engine.dialog.isClosed()) {
 				press(-5);
 			} else {
 				Thread.sleep(20);
