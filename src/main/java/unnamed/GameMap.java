@@ -373,14 +373,14 @@ public final class GameMap extends Panel {
 			if (s.shape != null) {
 				ShapeTable shape = s.shape;
 				short[] cellData = (short[]) shape.shapes.get(s.spriteKey);
-				if (cellData != null && cellData[2] > 1 && ++s.layer >= s.shapeIndex) {
-					s.layer = 0;
-					s.phase += s.frames;
+				if (cellData != null && cellData[2] > 1 && ++s.frameTimer >= s.shapeIndex) {
+					s.frameTimer = 0;
+					s.phase += s.phaseStep;
 					if (cellData[4] != 0) {
 						// ping-pong animation
 						if (s.phase >= cellData[2] - 1) {
 							s.phase = (byte) (cellData[2] - 1);
-							s.frames = -1;
+							s.phaseStep = -1;
 						}
 						if (s.phase > 0) {
 							// Skips the reset below, so the direction stays -1 while the ping-pong
@@ -391,7 +391,7 @@ public final class GameMap extends Panel {
 					} else if (s.phase >= cellData[2]) {
 						s.phase = 0;
 					}
-					s.frames = 1;
+					s.phaseStep = 1;
 				}
 			}
 		}

@@ -41,14 +41,14 @@ public final class GameSprite {
 	byte shapeType;
 	private byte variant;
 	public byte shapeIndex;
-	public byte phase, layer, frames;
+	public byte phase, frameTimer, phaseStep;
 	public ItemRef spriteKey;
 
 	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
 		this.moving = false;
 		this.enabled = true;
 		this.visible = true;
-		this.frames = 1;
+		this.phaseStep = 1;
 		this.spriteKey = new ItemRef();
 		this.alive = true;
 		this.id = id;
@@ -131,12 +131,12 @@ public final class GameSprite {
 	}
 
 	/**
-	 * Any change of shape restarts the animation at phase 0 with one frame.
+	 * Any change of shape restarts the animation at phase 0, stepping forwards.
 	 */
 	private void updateKey() {
 		this.spriteKey.id = this.shapeType * 100 + this.variant;
 		this.phase = 0;
-		this.frames = 1;
+		this.phaseStep = 1;
 	}
 
 	/**
