@@ -124,11 +124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The map is switched off once when a black screen starts and back on once
 						// when it ends; sceneLoaded keeps each switch from repeating every tick.
 						if (world.blackTotal > 0 && !world.sceneLoaded) {
-							world.map.setSpritesPaused(false);
+							world.map.setSpritesActive(false);
 							world.sceneLoaded = true;
 						}
 						if (world.blackTotal == 0 && world.sceneLoaded) {
-							world.map.setSpritesPaused(true);
+							world.map.setSpritesActive(true);
 							world.sceneLoaded = false;
 						}
 						for (int i = 0; i < world.subsystems.length; i++) {

@@ -158,9 +158,9 @@ public final class GameMap extends Panel {
 		return null;
 	}
 
-	public final void setSpritesPaused(boolean p1) {
+	public final void setSpritesActive(boolean active) {
 		for (int i = 0; i < this.activeSprites.size(); i++) {
-			((GameSprite) this.activeSprites.elementAt(i)).visible = p1;
+			((GameSprite) this.activeSprites.elementAt(i)).active = active;
 		}
 	}
 
@@ -282,7 +282,7 @@ public final class GameMap extends Panel {
 		}
 		for (int i = 0; i < this.activeSprites.size(); i++) {
 			GameSprite s = (GameSprite) this.activeSprites.elementAt(i);
-			moverStep: if (s.visible && s.behavior != null) {
+			moverStep: if (s.active && s.behavior != null) {
 				Mover mover = s.behavior;
 				if (s.attacking) {
 					s.cellIndex -= 1;
@@ -536,7 +536,7 @@ public final class GameMap extends Panel {
 
 		GameSprite menuIcon = findSprite(0);
 
-		if ((menuIcon != null) && menuIcon.visible && menuIcon.moving) {
+		if ((menuIcon != null) && menuIcon.active && menuIcon.moving) {
 			TileImage menuIconImage = Assets.getImage("menuicon");
 			if (Config.menuOnRight) {
 				menuIconImage.drawFrame(g, 1, Config.screenWidth - menuIconImage.getFrameWidth(), Config.screenHeight - menuIconImage.getFrameHeight());

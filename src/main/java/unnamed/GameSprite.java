@@ -35,7 +35,7 @@ public final class GameSprite {
 	public byte overrideFrame;
 	public byte savedDirection;
 	public boolean inverted;
-	public boolean visible;
+	public boolean active;
 	ShapeTable shape;
 	public String shapeKey;
 	byte shapeType;
@@ -47,7 +47,7 @@ public final class GameSprite {
 	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
 		this.moving = false;
 		this.enabled = true;
-		this.visible = true;
+		this.active = true;
 		this.phaseStep = 1;
 		this.spriteKey = new ItemRef();
 		this.alive = true;
