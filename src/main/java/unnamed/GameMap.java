@@ -536,7 +536,7 @@ public final class GameMap extends Panel {
 
 		GameSprite menuIcon = findSprite(0);
 
-		if ((menuIcon != null) && menuIcon.active && menuIcon.moving) {
+		if ((menuIcon != null) && menuIcon.active && menuIcon.playerControlled) {
 			TileImage menuIconImage = Assets.getImage("menuicon");
 			if (Config.menuOnRight) {
 				menuIconImage.drawFrame(g, 1, Config.screenWidth - menuIconImage.getFrameWidth(), Config.screenHeight - menuIconImage.getFrameHeight());

@@ -10,7 +10,7 @@ public final class GameSprite {
 	public int gridX, gridY;
 	public byte mapData[];
 	public Object params[];
-	public boolean moving;
+	public boolean playerControlled;
 	public int id;
 	public String name;
 	public byte frameIndex;
@@ -45,7 +45,7 @@ public final class GameSprite {
 	public ItemRef spriteKey;
 
 	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
-		this.moving = false;
+		this.playerControlled = false;
 		this.enabled = true;
 		this.active = true;
 		this.phaseStep = 1;

@@ -667,14 +667,14 @@ public final class ScriptEngine
             if (command[0].equals("control"))
             {
                 map.findSprite(Integer.parseInt(command[1])).setBehavior(Assets.getBehavior(command[2]));
-                // Only the "manual" behavior marks the sprite as moving. Every other behavior
-                // clears it.
+                // Only the "manual" behavior marks the sprite as player-controlled. Every other
+                // behavior clears it.
                 if (command[2].equals("manual"))
                 {
-                    map.findSprite(Integer.parseInt(command[1])).moving = true;
+                    map.findSprite(Integer.parseInt(command[1])).playerControlled = true;
                     continue;
                 }
-                map.findSprite(Integer.parseInt(command[1])).moving = false;
+                map.findSprite(Integer.parseInt(command[1])).playerControlled = false;
                 continue;
             }
             if (command[0].equals("msprite"))
@@ -1335,7 +1335,7 @@ public final class ScriptEngine
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
              (0, ((Hero)map.owner.players.elementAt(0)).name, posX, posY, (byte)direction, (byte)0, map.owner.saveVersion, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
-            playerSprite.moving = true;
+            playerSprite.playerControlled = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
             map.centerOnPlayer();
@@ -1628,7 +1628,7 @@ public final class ScriptEngine
                 GameSprite sprite;
                 if ((sprite = map.findSprite(0)) != null)
                 {
-                    sprite.moving = true;
+                    sprite.playerControlled = true;
                 }
             }
             else

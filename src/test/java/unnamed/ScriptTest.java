@@ -76,7 +76,7 @@ public class ScriptTest {
 		assertEquals(2, sprite.params.length);
 		assertTrue(Phone.waitFor(3000, () -> sprite.posX == 12)); // walks its serial
 		phone.run("control 9 manual;show 9 0;dserial;");
-		assertTrue(sprite.moving);
+		assertTrue(sprite.playerControlled);
 		assertFalse(sprite.alive);
 		assertNull(((Object[]) Phone.read(engine, ScriptEngine.class, "serialSlots"))[2]);
 
