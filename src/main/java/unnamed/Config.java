@@ -101,7 +101,7 @@ public final class Config {
 	/**
 	 * Pixel step per tick, by sprite speed; each entry divides the 16-px tile.
 	 */
-	public static byte[] frameIndexMap = { 1, 2, 4, 8 };
+	public static byte[] stepSizes = { 1, 2, 4, 8 };
 
 	/**
 	 * Ticks per animation frame, by sprite animation speed.
@@ -109,7 +109,7 @@ public final class Config {
 	public static byte[] shapeIndexMap = { 1, 2, 4, 8 };
 
 	/**
-	 * The same steps as frameIndexMap, for the script command "cspeed".
+	 * The same steps as stepSizes, for the script command "cspeed".
 	 */
 	public static byte[] speedTable = { 1, 2, 4, 8 };
 

@@ -284,14 +284,14 @@ public final class GameMap extends Panel {
 			GameSprite s = (GameSprite) this.activeSprites.elementAt(i);
 			moverStep: if (s.active && s.behavior != null) {
 				Mover mover = s.behavior;
-				if (s.attacking) {
-					s.cellIndex -= 1;
-					if (s.cellIndex < 0) {
-						s.attacking = false;
+				if (s.stepping) {
+					s.stepTicks -= 1;
+					if (s.stepTicks < 0) {
+						s.stepping = false;
 						mover.onSpriteDone(s);
 					}
 				}
-				if (!s.attacking) {
+				if (!s.stepping) {
 					if (s.hasOverride) {
 						s.savedDirection = s.direction;
 						s.setShapeType(s.overrideFrame);
@@ -311,33 +311,33 @@ public final class GameMap extends Panel {
 						mover.waiting = false;
 					}
 					if (s.moveDistance > 0) {
-						s.attacking = true;
+						s.stepping = true;
 						// Step size 4 gives 16/4-1 = 3 more ticks, so four ticks of 4 pixels cover
 						// one tile.
-						s.cellIndex = (short) (16 / s.frameIndex - 1);
+						s.stepTicks = (short) (16 / s.stepSize - 1);
 						switch (s.direction) {
 							case 0:
 								if (mover.canMove(s, s.posX, s.posY - 1)) {
 									s.posY -= 1;
-									s.targetY = (short) -s.frameIndex;
+									s.targetY = (short) -s.stepSize;
 								}
 								break;
 							case 1:
 								if (mover.canMove(s, s.posX + 1, s.posY)) {
 									s.posX += 1;
-									s.targetX = (short) s.frameIndex;
+									s.targetX = (short) s.stepSize;
 								}
 								break;
 							case 2:
 								if (mover.canMove(s, s.posX, s.posY + 1)) {
 									s.posY += 1;
-									s.targetY = (short) s.frameIndex;
+									s.targetY = (short) s.stepSize;
 								}
 								break;
 							case 3:
 								if (mover.canMove(s, s.posX - 1, s.posY)) {
 									s.posX -= 1;
-									s.targetX = (short) -s.frameIndex;
+									s.targetX = (short) -s.stepSize;
 								}
 								break;
 							default:

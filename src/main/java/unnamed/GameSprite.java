@@ -13,7 +13,7 @@ public final class GameSprite {
 	public boolean playerControlled;
 	public int id;
 	public String name;
-	public byte frameIndex;
+	public byte stepSize;
 	public boolean flipped;
 	Mover behavior;
 	public RingBuffer controller;
@@ -24,10 +24,10 @@ public final class GameSprite {
 	public short tileX, tileY;
 	public short lastX, lastY;
 	public short posX, posY, targetX, targetY;
-	public boolean attacking;
+	public boolean stepping;
 	public boolean hidden;
 	public byte animFrame;
-	public short cellIndex;
+	public short stepTicks;
 	public short cellValue;
 	public byte moveDistance;
 	public byte direction;
@@ -44,7 +44,7 @@ public final class GameSprite {
 	public byte phase, frameTimer, phaseStep;
 	public ItemRef spriteKey;
 
-	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
+	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte step, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
 		this.playerControlled = false;
 		this.enabled = true;
 		this.active = true;
@@ -59,13 +59,13 @@ public final class GameSprite {
 		this.setShapeType(direction);
 		this.setVariant(variant);
 		this.setShape(table);
-		// The "1*1*1" layout uses the frame and slot numbers directly; other layouts remap them
+		// The "1*1*1" layout uses the step and slot numbers directly; other layouts remap them
 		// through the Config tables.
 		if (table.layoutName.equals("1*1*1")) {
-			this.frameIndex = frame;
+			this.stepSize = step;
 			this.shapeIndex = shapeSlot;
 		} else {
-			this.frameIndex = Config.frameIndexMap[frame];
+			this.stepSize = Config.stepSizes[step];
 			this.shapeIndex = Config.shapeIndexMap[shapeSlot];
 		}
 		this.shapeKey = shapeKey;
@@ -131,7 +131,7 @@ public final class GameSprite {
 	}
 
 	/**
-	 * Any change of shape restarts the animation at phase 0, stepping forwards.
+	 * Any change of shape restarts the animation at phase 0, running forwards.
 	 */
 	private void updateKey() {
 		this.spriteKey.id = this.shapeType * 100 + this.variant;

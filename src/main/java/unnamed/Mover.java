@@ -23,7 +23,7 @@ public class Mover {
 		s.posY = s.tileY;
 		s.lastX = s.tileX;
 		s.lastY = s.tileY;
-		s.attacking = false;
+		s.stepping = false;
 		s.savedDirection = -1;
 		// remember the cell's value and mark it as occupied by this sprite
 		s.cellValue = (short) s.mapData[s.posY * s.gridX + s.posX];

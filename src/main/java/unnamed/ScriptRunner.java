@@ -70,7 +70,7 @@ public final class ScriptRunner extends Mover {
                 game.pushValues(Assets.getEventScript(Integer.parseInt(args[1])), false);
             } else if (args[0].equals("cspeed")) {
                 int speedVal = Integer.parseInt(args[1]);
-                sprite.frameIndex = Config.speedTable[speedVal];
+                sprite.stepSize = Config.speedTable[speedVal];
             } else if (args[0].equals("aspeed")) {
                 int speedVal = Integer.parseInt(args[1]);
                 sprite.shapeIndex = Config.angleTable[speedVal];

@@ -135,7 +135,7 @@ public final class WalkController extends Mover {
                 // side-step.
                 sprite.animFrame = sprite.direction;
                 sprite.direction = varient;
-                sprite.attacking = false;
+                sprite.stepping = false;
                 sprite.setShapeType((byte) varient);
                 return true;
             }

@@ -11,7 +11,7 @@ public final class WanderBehavior extends Mover {
 	public final void onMoveEnd(GameSprite sprite) {
 		// Alternate between idling (direction 4) and walking a random direction
 		sprite.direction = (byte) ((sprite.direction == 4) ? Utils.randomInt(4) : 4);
-		sprite.attacking = true;
+		sprite.stepping = true;
 		// Idle pauses are doubled: a roll of 3 gives 6.
 		sprite.moveDistance = (byte) (Utils.randomInt(4) + 1);
 		if (sprite.direction == 4) {
