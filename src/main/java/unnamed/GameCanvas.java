@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private GameMIDlet midlet;
 	private ScriptEngine world;
 	public static boolean initialized;
-	public static int difficulty = 2;
+	public static int volumeLevel = 2;
 	public static boolean soundOn = true;
 	private boolean running;
 	private boolean hidden;
@@ -60,14 +60,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		PaymentHelper.init(midlet);
 		running = true;
 		byte[] data;
-		// Record layout is byte 0 difficulty, byte 1 sound flag; an absent or empty record keeps
+		// Record layout is byte 0 volume level, byte 1 sound flag; an absent or empty record keeps
 		// the defaults.
 		if ((data = Utils.loadRecord("config")) != null && data.length > 0) {
-			difficulty = data[0];
+			volumeLevel = data[0];
 			soundOn = data[1] != 0;
 		}
 		// Volume scales with the level: the default 2 gives 66, 3 gives 99.
-		Audio.getInstance().setVolume(difficulty * 0x21);
+		Audio.getInstance().setVolume(volumeLevel * 0x21);
 	}
 
 	protected final void pointerPressed(int x, int y) {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Clearing running here also ends the game loop, so saving is part of shutdown.
 		running = false;
 		byte[] data;
-		Utils.saveRecord("config", data = new byte[] { (byte) difficulty, (byte) (soundOn ? 1 : 0) }, data.length);
+		Utils.saveRecord("config", data = new byte[] { (byte) volumeLevel, (byte) (soundOn ? 1 : 0) }, data.length);
 	}
 
 	public final boolean openUrl(String s) {

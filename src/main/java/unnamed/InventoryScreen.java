@@ -483,11 +483,11 @@ public final class InventoryScreen extends Panel {
             case 9:
                 if (action == 2) {
                     // The cursor sets volume 0, 33 or 66. The music restarts so the new level is
-                    // heard, and the same cursor is also written to `GameCanvas.difficulty`.
+                    // heard, and the same cursor is also written to `GameCanvas.volumeLevel`.
                     Audio.getInstance().setVolume(cursor * 33);
                     Audio.getInstance().stop();
                     Audio.getInstance().play(this.owner.soundName, -1);
-                    GameCanvas.difficulty = cursor;
+                    GameCanvas.volumeLevel = cursor;
                     this.menu.pendingBack = 1;
                 }
                 break;

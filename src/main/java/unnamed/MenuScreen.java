@@ -78,7 +78,7 @@ public final class MenuScreen extends Panel {
         Utils.fillItems(proxyItems, new String[]{"直连", "代理"}, null, null);
         Utils.fillItems(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 
-        mainMenu.setSelected(0, GameCanvas.difficulty == 0 ? 1 : 0);
+        mainMenu.setSelected(0, GameCanvas.volumeLevel == 0 ? 1 : 0);
         menu.padding = 2;
     }
 
@@ -126,10 +126,10 @@ public final class MenuScreen extends Panel {
                     if (action == 2 && idx == 0) {
                         // Choosing sound with volume level 0 bumps it to 2. Volume is level times
                         // 33, so levels 0-3 give 0, 33, 66 or 99.
-                        if (GameCanvas.difficulty == 0) {
-                            GameCanvas.difficulty = 2;
+                        if (GameCanvas.volumeLevel == 0) {
+                            GameCanvas.volumeLevel = 2;
                         }
-                        Audio.getInstance().setVolume(GameCanvas.difficulty * 33);
+                        Audio.getInstance().setVolume(GameCanvas.volumeLevel * 33);
                     } else {
                         Audio.getInstance().setVolume(0);
                     }
@@ -169,7 +169,7 @@ public final class MenuScreen extends Panel {
                                     menu.setSelected(1, (int)owner.timeStamps[0] - 1);
                                     break;
                                 case 3:
-                                    menu.setSelected(3, GameCanvas.difficulty);
+                                    menu.setSelected(3, GameCanvas.volumeLevel);
                                     break;
                                 case 4:
                                     owner.pushValues(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
@@ -250,7 +250,7 @@ public final class MenuScreen extends Panel {
                             // Playback is restarted so the new volume is applied at once.
                             Audio.getInstance().stop();
                             Audio.getInstance().play("0.mid", -1);
-                            GameCanvas.difficulty = idx;
+                            GameCanvas.volumeLevel = idx;
                             menu.pendingBack = 1;
                         }
                         break;

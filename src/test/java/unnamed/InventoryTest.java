@@ -137,7 +137,7 @@ public class InventoryTest {
 		ScriptEngine engine = open("");
 		Audio.getInstance().stop();
 		phone.press(UP, UP, UP, FIRE, DOWN, FIRE); // 音量, 较小
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.volumeLevel);
 		assertEquals(33, Phone.read(Audio.getInstance(), Audio.class, "volume"));
 		assertEquals("0.mid", Audio.getInstance().currentName); // the town music again
 
@@ -148,6 +148,6 @@ public class InventoryTest {
 		assertTrue(Phone.waitFor(3000, () -> MIDletBridge.getMIDletContext(phone.midlet) == null));
 		assertEquals(1, Utils.loadRecord("config")[0]);
 		RecordStore.deleteRecordStore("config");
-		GameCanvas.difficulty = 2;
+		GameCanvas.volumeLevel = 2;
 	}
 }

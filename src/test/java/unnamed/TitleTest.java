@@ -24,7 +24,7 @@ public class TitleTest {
 			RecordStore.deleteRecordStore("config");
 		} catch (Exception e) {
 		}
-		GameCanvas.difficulty = 2;
+		GameCanvas.volumeLevel = 2;
 		GameCanvas.soundOn = true;
 		set(MenuScreen.class, "loaded", Boolean.TRUE);
 		set(MenuScreen.class, "started", Boolean.TRUE);
@@ -38,7 +38,7 @@ public class TitleTest {
 
 	/** A new launch with this saved volume level, up to the sound question (asked once a run). */
 	private Phone launch(int level) throws Exception {
-		GameCanvas.difficulty = level;
+		GameCanvas.volumeLevel = level;
 		set(MenuScreen.class, "loaded", Boolean.FALSE);
 		set(MenuScreen.class, "started", Boolean.FALSE);
 		Phone.host();
@@ -91,10 +91,10 @@ public class TitleTest {
 		Thread.sleep(300);
 		assertEquals(cloud, Phone.read(screen, MenuScreen.class, "cloudX")); // no more ticks
 		phone.close(); // its thread has ended before the next launch
-		GameCanvas.difficulty = 2; // the statics of a fresh run
+		GameCanvas.volumeLevel = 2; // the statics of a fresh run
 		GameCanvas.soundOn = true;
 		phone = Phone.start();
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.volumeLevel);
 		assertFalse(GameCanvas.soundOn);
 		phone.close();
 	}
@@ -106,14 +106,14 @@ public class TitleTest {
 			Phone phone = launch(levelVolume[i][0]);
 			phone.press(-5);
 			assertEquals(levelVolume[i][1], Phone.read(Audio.getInstance(), Audio.class, "volume"));
-			assertEquals(levelVolume[i][0], GameCanvas.difficulty);
+			assertEquals(levelVolume[i][0], GameCanvas.volumeLevel);
 			phone.close();
 		}
 		Phone phone = launch(0);
 		phone.press(-1); // 开启声音 at level 0 raises the level to 中等
 		phone.press(-5);
 		assertEquals(66, Phone.read(Audio.getInstance(), Audio.class, "volume"));
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.volumeLevel);
 		phone.close();
 	}
 
