@@ -72,7 +72,7 @@ public final class Utils {
    */
   private static int indexDelimiters(String dataString, char splitChar, int startIndex, int endIndex, IntStack stack) {
     // Starts true, meaning "outside quotes"; each quote flips it.
-    boolean quoteMode = true;
+    boolean outsideQuotes = true;
     // Resets the shared stack, so rowIndex and colIndex must not be reused until the caller has
     // read them.
     stack.top = 0;
@@ -80,9 +80,9 @@ public final class Utils {
     for (int pos = startIndex; pos < endIndex; pos++) {
       char curChar = dataString.charAt(pos);
       if (splitChar == ' ' && curChar == '"') {
-        quoteMode = !quoteMode;
+        outsideQuotes = !outsideQuotes;
       }
-      if (quoteMode && curChar == splitChar) {
+      if (outsideQuotes && curChar == splitChar) {
         stack.push(pos);
       }
     }
