@@ -537,10 +537,10 @@ public final class Utils {
       return null;
     }
   }
-  public static byte[] loadSharedRecord(String name, String mode, String key) {
+  public static byte[] loadSharedRecord(String name, String vendorName, String suiteName) {
     RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore(name, mode, key);
+      store = RecordStore.openRecordStore(name, vendorName, suiteName);
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       return record;
