@@ -644,8 +644,8 @@ public final class Utils {
       g.fillRect(0, i * 26 + offsetY, Config.screenWidth, Config.screenHeight);
     }
   }
-  public static boolean inRect(int pointX, int pointY, short rectX, short rectY, short rectW, short rectH) {
+  public static boolean inRect(int pointX, int pointY, short left, short top, short right, short bottom) {
     // The last two arguments are right and bottom edges, not sizes; all bounds are exclusive.
-    return pointX > rectX && pointX < rectW && pointY > rectY && pointY < rectH;
+    return pointX > left && pointX < right && pointY > top && pointY < bottom;
   }
 }
