@@ -279,7 +279,7 @@ public final class BattleScene extends Panel {
                         member.setStat(1, 4, member.getStat(1, 4) % member.getStat(1, 0), true);
                         // The next threshold comes from the new level, so this must come after the
                         // level increment.
-                        member.setStat(1, 0, Utils.computeCurve(member.getStat(0, 0)), true);
+                        member.setStat(1, 0, Utils.expToNextLevel(member.getStat(0, 0)), true);
                         value = member.getStat(0, 0);
                         int hpMax = member.getStat(2, 0);
                         // Level-up growth for max HP: the old value plus a share that shrinks as

@@ -1723,7 +1723,7 @@ public final class ScriptEngine
             {
                 hero.setStat(0, 0, 1, false);
                 hero.setStat(1, 4, hero.getStat(1, 4) % hero.getStat(1, 0), true);
-                hero.setStat(1, 0, Utils.computeCurve(hero.getStat(0, 0)), true);
+                hero.setStat(1, 0, Utils.expToNextLevel(hero.getStat(0, 0)), true);
                 int level = hero.getStat(0, 0);
                 int current = hero.getStat(2, 0);
                 // Each stat grows by a small fraction plus 1. For example, current 100 at level 5

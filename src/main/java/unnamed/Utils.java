@@ -387,10 +387,10 @@ public final class Utils {
     // sessions.
     return 0 + now - startMillis + offsetMillis;
   }
-  public static int computeCurve(int x) {
-    // The experience needed for the next level, rising with the level: for example x = 2 gives
+  public static int expToNextLevel(int level) {
+    // The experience needed for the next level, rising with the level: for example level 2 gives
     // 2*12*30+30 = 750.
-    return x * 12 * (x + 28) + 30;
+    return level * 12 * (level + 28) + 30;
   }
   public static int clamp(int value, int max) {
     if (value < 0) {
