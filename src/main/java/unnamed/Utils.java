@@ -464,7 +464,7 @@ public final class Utils {
       short packed = item.stats[2];
       TileImage starImg = Assets.getImage("star");
       int starWidth = starImg.getFrameWidth();
-      // values[2] packs the star count in its units digit and the frame index in the rest; 23
+      // stats[2] packs the star count in its units digit and the frame index in the rest; 23
       // draws 3 stars of frame 2, right to left from x.
       int starCount = packed % 10;
       for (int i = 1; i <= starCount; i++) {
