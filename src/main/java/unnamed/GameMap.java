@@ -17,7 +17,7 @@ public final class GameMap extends Panel {
 	public byte[] tiles, overlayTiles, baseTiles;
 	Vector tileAnimations = new Vector();
 	private byte[] animationFrames;
-	Object[] spriteDefs;
+	Object[] cellEvents;
     public short[] tileCodes;
 	  byte[][] tileData;
 	public int eventDelay;
@@ -104,9 +104,9 @@ public final class GameMap extends Panel {
 	 * Splits on '$'/'#' into records; a record's first field is '/'-separated "a,b" short pairs
 	 * and its second field is ';'-separated targets. Returns null for a missing or empty string.
 	 */
-	static Object[] parseScript(DataInputStream p1) {
+	static Object[] readCellEvents(DataInputStream in) {
 		String rawScript = null;
-		if ((rawScript = Utils.readString(p1)) != null && rawScript.length() > 0) {
+		if ((rawScript = Utils.readString(in)) != null && rawScript.length() > 0) {
 			Object[] records = Utils.splitRecords(rawScript, '$', '#');
 			Object[] result = new Object[records.length];
 			for (int i = 0; i < records.length; i++) {
@@ -126,13 +126,13 @@ public final class GameMap extends Panel {
 		return null;
 	}
 
-	/** The script of the spriteDefs record whose cells include (x, y), or null. */
+	/** The script of the cellEvents record whose cells include (x, y), or null. */
 	public final Object[] getEventAt(short x, short y) {
-		if (this.spriteDefs == null) {
+		if (this.cellEvents == null) {
 			return null;
 		}
-		for (int i = 0; i < this.spriteDefs.length; i++) {
-			ObjectPair record = (ObjectPair) this.spriteDefs[i];
+		for (int i = 0; i < this.cellEvents.length; i++) {
+			ObjectPair record = (ObjectPair) this.cellEvents[i];
 			for (int j = 0; j < record.first.length; j++) {
 				short[] cell = (short[]) record.first[j];
 				if (cell[0] == x && cell[1] == y) {

@@ -1264,7 +1264,7 @@ public final class ScriptEngine
         map.activeSprites.removeAllElements();
         map.tileAnimations.removeAllElements();
         map.animations = null;
-        map.spriteDefs = null;
+        map.cellEvents = null;
         map.baseTiles = null;
         map.overlayTiles = null;
         map.tiles = null;
@@ -1296,7 +1296,7 @@ public final class ScriptEngine
             }
 
             map.looping = stream.readBoolean();
-            map.spriteDefs = GameMap.parseScript(stream);
+            map.cellEvents = GameMap.readCellEvents(stream);
             map.animations = Utils.readStringArray(stream);
 
             // 场景精灵，同时记下各精灵的坐标
