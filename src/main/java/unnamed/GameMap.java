@@ -21,8 +21,8 @@ public final class GameMap extends Panel {
     public short[] tileCodes;
 	  byte[][] tileData;
 	public int eventDelay;
-	public boolean looping;
-	public short[] frameTable;
+	public boolean saveAllowed;
+	public short[] spriteStarts;
 	public Object[] animations;
 	public Vector sprites = new Vector();
 	public Vector activeSprites = new Vector();

@@ -1295,7 +1295,7 @@ public final class ScriptEngine
                 }
             }
 
-            map.looping = stream.readBoolean();
+            map.saveAllowed = stream.readBoolean();
             map.cellEvents = GameMap.readCellEvents(stream);
             map.animations = Utils.readStringArray(stream);
 
@@ -1303,15 +1303,15 @@ public final class ScriptEngine
             int spriteCount = stream.readInt();
             // Keeps each scene sprite's start position. saveGame refuses to save while the player
             // stands on one of these cells.
-            map.frameTable = new short[spriteCount << 1];
+            map.spriteStarts = new short[spriteCount << 1];
             for (int i = 0; i < spriteCount; ++i)
             {
                 byte spriteId = stream.readByte();
                 String spriteTitle = Utils.readString(stream);
                 short posX1 = stream.readShort();
-                map.frameTable[i << 1] = posX1;
+                map.spriteStarts[i << 1] = posX1;
                 short posY1 = stream.readShort();
-                map.frameTable[(i << 1) + 1] = posY1;
+                map.spriteStarts[(i << 1) + 1] = posY1;
                 byte spriteDirection = stream.readByte();
                 byte action = stream.readByte();
                 byte flags = stream.readByte();
@@ -1464,7 +1464,7 @@ public final class ScriptEngine
 
     /**
      * Returns null on success, or an error message. With out given, it writes into out without
-     * storing. With out null, it saves to record slot "recordN", but only on looping maps and off
+     * storing. With out null, it saves to record slot "recordN", but only on saveAllowed maps and off
      * sprite start cells. Slot -1 writes only the party, inventory and money.
      */
     public final String saveGame(int slot, DataOutputStream out)
@@ -1483,14 +1483,14 @@ public final class ScriptEngine
         }
         else
         {
-            if (!map.looping)
+            if (!map.saveAllowed)
             {
                 return "此场景不能";
             }
 
-            for (int i = 0; i < map.frameTable.length / 2; ++i)
+            for (int i = 0; i < map.spriteStarts.length / 2; ++i)
             {
-                if (sprite.posX == map.frameTable[i << 1] && sprite.posY == map.frameTable[(i << 1) + 1])
+                if (sprite.posX == map.spriteStarts[i << 1] && sprite.posY == map.spriteStarts[(i << 1) + 1])
                 {
                     return "此位置不能";
                 }
