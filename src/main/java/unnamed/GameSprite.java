@@ -21,7 +21,7 @@ public final class GameSprite {
 	public boolean waiting;
 	public boolean enabled;
 	public boolean dead;
-	public short tileX, tileY;
+	public short startX, startY;
 	public short lastX, lastY;
 	public short posX, posY, targetX, targetY;
 	public boolean stepping;
@@ -90,8 +90,8 @@ public final class GameSprite {
 
 	public final void setBehavior(Mover mover) {
 		this.behavior = mover;
-		this.tileX = (short) (this.pixelX / 16);
-		this.tileY = (short) (this.pixelY / 16);
+		this.startX = (short) (this.pixelX / 16);
+		this.startY = (short) (this.pixelY / 16);
 		this.moveDistance = 0;
 	}
 

@@ -17,12 +17,12 @@ public class Mover {
 	 * or the cell index goes out of bounds.
 	 */
 	public boolean initSprite(GameSprite s) {
-		s.tileX = (short) (s.pixelX / 16);
-		s.tileY = (short) (s.pixelY / 16);
-		s.posX = s.tileX;
-		s.posY = s.tileY;
-		s.lastX = s.tileX;
-		s.lastY = s.tileY;
+		s.startX = (short) (s.pixelX / 16);
+		s.startY = (short) (s.pixelY / 16);
+		s.posX = s.startX;
+		s.posY = s.startY;
+		s.lastX = s.startX;
+		s.lastY = s.startY;
 		s.stepping = false;
 		s.savedDirection = -1;
 		// remember the cell's value and mark it as occupied by this sprite

@@ -31,7 +31,7 @@ public final class WanderBehavior extends Mover {
 				}
 				// The spare range is speed minus the distance from the start tile after the step,
 				// so tile 10, speed 3 and a move to 15 give 3 - 5 = -2, cutting the step by 2.
-				dy = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.tileX);
+				dy = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.startX);
 			}
 			else {
 				int direction;
@@ -41,7 +41,7 @@ public final class WanderBehavior extends Mover {
 				else {
 					direction = 1;
 				}
-				dy = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.tileY);
+				dy = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.startY);
 			}
 			// Keep the walk within the allowed range from the start tile
 			if (dy < 0) {
