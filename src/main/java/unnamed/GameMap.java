@@ -294,7 +294,7 @@ public final class GameMap extends Panel {
 				if (!s.stepping) {
 					if (s.hasOverride) {
 						s.savedDirection = s.direction;
-						s.setShapeType(s.overrideFrame);
+						s.setShapeType(s.overrideDirection);
 						mover.game.pushValues(s.params, false);
 						s.hasOverride = false;
 						break moverStep;

@@ -32,7 +32,7 @@ public final class GameSprite {
 	public byte moveDistance;
 	public byte direction;
 	public boolean hasOverride;
-	public byte overrideFrame;
+	public byte overrideDirection;
 	public byte savedDirection;
 	public boolean inverted;
 	public boolean active;
@@ -105,9 +105,9 @@ public final class GameSprite {
 		this.updateKey();
 	}
 
-	public final void setOverride(int frame) {
+	public final void setOverride(int facing) {
 		this.hasOverride = true;
-		this.overrideFrame = (byte) frame;
+		this.overrideDirection = (byte) facing;
 		this.savedDirection = this.direction;
 	}
 
