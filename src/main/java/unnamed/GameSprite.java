@@ -20,7 +20,7 @@ public final class GameSprite {
 	public byte speed;
 	public boolean waiting;
 	public boolean enabled;
-	public boolean dead;
+	public boolean backward;
 	public short startX, startY;
 	public short lastX, lastY;
 	public short posX, posY, targetX, targetY;

@@ -516,7 +516,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("backward"))
             {
-                (map.findSprite(0)).dead = true;
+                (map.findSprite(0)).backward = true;
                 break;
             }
             if (command[0].equals("map"))

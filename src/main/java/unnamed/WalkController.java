@@ -9,7 +9,7 @@ public final class WalkController extends Mover {
 
     // Prepares the sprite for walking and resets the map's encounter timer
     public final boolean initSprite(GameSprite sprite) {
-        sprite.dead = false;
+        sprite.backward = false;
         sprite.inverted = true;
         game.map.resetTimer();
         sprite.hidden = false;
@@ -18,16 +18,16 @@ public final class WalkController extends Mover {
     }
 
     /**
-     * A move that ended as dead turns the sprite around to face the opposite way (direction + 2
-     * mod 4, e.g. 1 becomes 3) and moves it back one step, then clears the dead flag.
+     * A move that ended with backward set turns the sprite around to face the opposite way
+     * (direction + 2 mod 4, e.g. 1 becomes 3) and moves it back one step, then clears backward.
      */
     public final void onMoveEnd(GameSprite sprite) {
-        if (sprite.dead) {
+        if (sprite.backward) {
             sprite.moveDistance = 1;
             sprite.direction = (byte) ((sprite.direction + 2) % 4);
             sprite.setShapeType(sprite.direction);
             sprite.setVariant((byte) 1);
-            sprite.dead = false;
+            sprite.backward = false;
         } else {
             byte keys = Input.getKey();
             byte oldDir = sprite.direction;
