@@ -39,16 +39,16 @@ public final class GameMap extends Panel {
 	boolean dirty = true;
 	int bufferIndex = 0;
 
-	public GameMap(ScriptEngine g1) {
-		super(g1);
+	public GameMap(ScriptEngine engine) {
+		super(engine);
 	}
 
 	/**
 	 * On activation, the next paint does a full redraw into buffer 0 and the tile animations
 	 * restart.
 	 */
-	public final void onActiveChanged(boolean a) {
-		if (a) {
+	public final void onActiveChanged(boolean active) {
+		if (active) {
 			bufferIndex = 0;
 			animTick = 0;
 			dirty = true;
@@ -148,10 +148,10 @@ public final class GameMap extends Panel {
 		this.eventDelay = Utils.randomInt(8) + 18;
 	}
 
-	public final GameSprite findSprite(int p1) {
+	public final GameSprite findSprite(int id) {
 		for (int i = 0; i < this.activeSprites.size(); i++) {
 			GameSprite s = (GameSprite) this.activeSprites.elementAt(i);
-			if (s.id == p1) {
+			if (s.id == id) {
 				return s;
 			}
 		}
@@ -164,7 +164,7 @@ public final class GameMap extends Panel {
 		}
 	}
 
-	private void scrollBy(int p1, int p2) {
+	private void scrollBy(int dx, int dy) {
 		int screenW = Config.screenWidth, screenH = Config.screenHeight;
 		this.prevOffsetX = this.offsetX;
 		this.prevOffsetY = this.offsetY;
@@ -174,7 +174,7 @@ public final class GameMap extends Panel {
 		if (mapPixelW <= screenW) {
 			this.offsetX = (screenW - mapPixelW) / 2;
 		} else {
-			this.offsetX += p1;
+			this.offsetX += dx;
 			if (this.offsetX > 0) {
 				this.offsetX = 0;
 			}
@@ -186,7 +186,7 @@ public final class GameMap extends Panel {
 		if (mapPixelH <= screenH) {
 			this.offsetY = (screenH - mapPixelH) / 2;
 		} else {
-			this.offsetY += p2;
+			this.offsetY += dy;
 			if (this.offsetY > 0) {
 				this.offsetY = 0;
 			}
