@@ -114,10 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (world.delayTicks > 0) {
 							world.delayTicks--;
 						}
-						RingBuffer queue;
 						// The next script step runs only when no black screen is pending, any
 						// delay has expired and values are queued.
-						if (!world.textShown && world.delayTicks == 0 && (queue = world.valueStack).count > 0) {
+						if (!world.textShown && world.delayTicks == 0 && world.valueStack.count > 0) {
 							world.pendingFlag = false;
 							world.runScript();
 						}
@@ -132,8 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							world.sceneLoaded = false;
 						}
 						for (int i = 0; i < world.subsystems.length; i++) {
-							Panel panel;
-							if (world.subsystems[i] != null && (panel = world.subsystems[i]).active) {
+							if (world.subsystems[i] != null && world.subsystems[i].active) {
 								world.subsystems[i].update();
 							}
 						}
@@ -214,8 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		midlet.destroyApp(true);
 	}
 
-	protected final void paint(Graphics graphics) {
-		Graphics canvasGraphics = graphics;
+	protected final void paint(Graphics canvasGraphics) {
 		GameCanvas self = this;
 		canvasGraphics.setFont(Config.font);
 		Graphics target;
@@ -243,8 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ScriptEngine engine = canvas.world;
 				Graphics layer = dest;
 				for (int i = 0; i < engine.subsystems.length; i++) {
-					Panel panel;
-					if (engine.subsystems[i] != null && (panel = engine.subsystems[i]).active) {
+					if (engine.subsystems[i] != null && engine.subsystems[i].active) {
 						engine.subsystems[i].paint(layer);
 					}
 				}
