@@ -157,8 +157,7 @@ public final class GameData {
 		sfxTrack = se.readInt();
 	}
 
-	static void readTables(DataInputStream se1) throws IOException {
-		DataInputStream se = se1;
+	static void readTables(DataInputStream se) throws IOException {
 		int frameCount = 0;
 		int tileFrameCount = 0;
 		messageTexts = new String[se.readInt()];
