@@ -200,8 +200,7 @@ public final class Utils {
     } else {
       sb.append(".png");
     }
-    String fullPath = sb.toString();
-    dataStream = new DataInputStream(Utils.class.getResourceAsStream(fullPath));
+    dataStream = new DataInputStream(Utils.class.getResourceAsStream(sb.toString()));
     streamIndex = -1;
   }
   public static void closeStream() {
@@ -382,10 +381,9 @@ public final class Utils {
     return parseIntRange(str, underscoreIndex + 1, str.length());
   }
   public static long getElapsedTime() {
-    long now = System.currentTimeMillis();
     // Elapsed time since setTimeBase plus the saved base, so play time carries over across
     // sessions.
-    return 0 + now - startMillis + offsetMillis;
+    return System.currentTimeMillis() - startMillis + offsetMillis;
   }
   public static int expToNextLevel(int level) {
     // The experience needed for the next level, rising with the level: for example level 2 gives
