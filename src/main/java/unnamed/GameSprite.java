@@ -16,7 +16,7 @@ public final class GameSprite {
 	public byte stepSize;
 	public boolean flipped;
 	Mover behavior;
-	public RingBuffer controller;
+	public RingBuffer script;
 	public byte speed;
 	public boolean waiting;
 	public boolean enabled;
@@ -70,7 +70,7 @@ public final class GameSprite {
 		}
 		this.shapeKey = shapeKey;
 		this.setBehavior(mover);
-		this.setController(script);
+		this.setScript(script);
 		this.speed = speed;
 		this.params = params;
 		// Repeats the assignment already made in setBehavior.
@@ -95,8 +95,8 @@ public final class GameSprite {
 		this.moveDistance = 0;
 	}
 
-	public final void setController(RingBuffer script) {
-		this.controller = script;
+	public final void setScript(RingBuffer script) {
+		this.script = script;
 		this.waiting = false;
 	}
 

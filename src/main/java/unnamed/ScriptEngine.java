@@ -583,7 +583,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("sserial"))
             {
-                map.findSprite(Integer.parseInt(command[1])).setController((RingBuffer) serialSlots[Integer.parseInt(command[2])]);
+                map.findSprite(Integer.parseInt(command[1])).setScript((RingBuffer) serialSlots[Integer.parseInt(command[2])]);
                 break;
             }
             // Drops every stored slot so the stored arrays and queues can be collected.

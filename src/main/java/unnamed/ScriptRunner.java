@@ -10,8 +10,8 @@ public final class ScriptRunner extends Mover {
     public final void onMoveEnd(GameSprite sprite) {
         // Runs commands back to back until one of them sets a movement or wait, or "over" stops
         // the script.
-        while (sprite.controller != null && !sprite.waiting) {
-            RingBuffer script = sprite.controller;
+        while (sprite.script != null && !sprite.waiting) {
+            RingBuffer script = sprite.script;
             Object cmd = script.items[script.head + script.lastIndex];
             // The read index wraps both at the array size and at count, so the script loops
             // forever.
