@@ -23,7 +23,7 @@ public final class GameMap extends Panel {
 	public int eventDelay;
 	public boolean saveAllowed;
 	public short[] spriteStarts;
-	public Object[] animations;
+	public Object[] startScript;
 	public Vector sprites = new Vector();
 	public Vector activeSprites = new Vector();
 	public int offsetX, offsetY;

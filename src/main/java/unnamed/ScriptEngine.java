@@ -1263,7 +1263,7 @@ public final class ScriptEngine
         // Releases the old layers before reading, so both maps are never in memory at once.
         map.activeSprites.removeAllElements();
         map.tileAnimations.removeAllElements();
-        map.animations = null;
+        map.startScript = null;
         map.cellEvents = null;
         map.baseTiles = null;
         map.overlayTiles = null;
@@ -1297,7 +1297,7 @@ public final class ScriptEngine
 
             map.saveAllowed = stream.readBoolean();
             map.cellEvents = GameMap.readCellEvents(stream);
-            map.animations = Utils.readStringArray(stream);
+            map.startScript = Utils.readStringArray(stream);
 
             // 场景精灵，同时记下各精灵的坐标
             int spriteCount = stream.readInt();
@@ -1408,10 +1408,10 @@ public final class ScriptEngine
 
         map.owner.maskEnabled = false;
         sceneLoaded = false;
-        // Scene animations run before commands already queued.
-        if (this.map.animations != null)
+        // The scene's start script runs before commands already queued.
+        if (this.map.startScript != null)
         {
-            pushValues(this.map.animations, true);
+            pushValues(this.map.startScript, true);
         }
 
         Utils.closeStream();
