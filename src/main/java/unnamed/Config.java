@@ -116,7 +116,7 @@ public final class Config {
 	/**
 	 * The same delays as shapeIndexMap, for the script command "aspeed".
 	 */
-	public static byte[] angleTable = { 1, 2, 4, 8 };
+	public static byte[] animSpeedTable = { 1, 2, 4, 8 };
 
 	private Config() {
 	}

@@ -73,7 +73,7 @@ public final class ScriptRunner extends Mover {
                 sprite.stepSize = Config.speedTable[speedVal];
             } else if (args[0].equals("aspeed")) {
                 int speedVal = Integer.parseInt(args[1]);
-                sprite.shapeIndex = Config.angleTable[speedVal];
+                sprite.shapeIndex = Config.animSpeedTable[speedVal];
             } else if (args[0].equals("turn")) {
                 sprite.setShapeType((byte) Integer.parseInt(args[1]));
             } else if (args[0].equals("state")) {
