@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private GameMIDlet midlet;
 	private ScriptEngine world;
 	public static boolean initialized;
-	public static int difficulty = 2;
+	public static int volumeLevel = 2;
 	public static boolean soundOn = true;
 	private boolean running;
 	private boolean hidden;
@@ -60,14 +60,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		PaymentHelper.init(midlet);
 		running = true;
 		byte[] data;
-		// Record layout is byte 0 difficulty, byte 1 sound flag; an absent or empty record keeps
+		// Record layout is byte 0 volume level, byte 1 sound flag; an absent or empty record keeps
 		// the defaults.
 		if ((data = Utils.loadRecord("config")) != null && data.length > 0) {
-			difficulty = data[0];
+			volumeLevel = data[0];
 			soundOn = data[1] != 0;
 		}
 		// Volume scales with the level: the default 2 gives 66, 3 gives 99.
-		Audio.getInstance().setVolume(difficulty * 0x21);
+		Audio.getInstance().setVolume(volumeLevel * 0x21);
 	}
 
 	protected final void pointerPressed(int x, int y) {
@@ -114,26 +114,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (world.delayTicks > 0) {
 							world.delayTicks--;
 						}
-						RingBuffer queue;
 						// The next script step runs only when no black screen is pending, any
 						// delay has expired and values are queued.
-						if (!world.textShown && world.delayTicks == 0 && (queue = world.commandQueue).count > 0) {
+						if (!world.textShown && world.delayTicks == 0 && world.commandQueue.count > 0) {
 							world.commandRan = false;
 							world.runScript();
 						}
 						// The map is switched off once when a black screen starts and back on once
 						// when it ends; sceneLoaded keeps each switch from repeating every tick.
 						if (world.blackTotal > 0 && !world.sceneLoaded) {
-							world.map.setSpritesPaused(false);
+							world.map.setSpritesActive(false);
 							world.sceneLoaded = true;
 						}
 						if (world.blackTotal == 0 && world.sceneLoaded) {
-							world.map.setSpritesPaused(true);
+							world.map.setSpritesActive(true);
 							world.sceneLoaded = false;
 						}
 						for (int i = 0; i < world.subsystems.length; i++) {
-							Panel panel;
-							if (world.subsystems[i] != null && (panel = world.subsystems[i]).active) {
+							if (world.subsystems[i] != null && world.subsystems[i].active) {
 								world.subsystems[i].update();
 							}
 						}
@@ -214,8 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		midlet.destroyApp(true);
 	}
 
-	protected final void paint(Graphics graphics) {
-		Graphics canvasGraphics = graphics;
+	protected final void paint(Graphics canvasGraphics) {
 		GameCanvas self = this;
 		canvasGraphics.setFont(Config.font);
 		Graphics target;
@@ -243,8 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ScriptEngine engine = canvas.world;
 				Graphics layer = dest;
 				for (int i = 0; i < engine.subsystems.length; i++) {
-					Panel panel;
-					if (engine.subsystems[i] != null && (panel = engine.subsystems[i]).active) {
+					if (engine.subsystems[i] != null && engine.subsystems[i].active) {
 						engine.subsystems[i].paint(layer);
 					}
 				}
@@ -482,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Clearing running here also ends the game loop, so saving is part of shutdown.
 		running = false;
 		byte[] data;
-		Utils.saveRecord("config", data = new byte[] { (byte) difficulty, (byte) (soundOn ? 1 : 0) }, data.length);
+		Utils.saveRecord("config", data = new byte[] { (byte) volumeLevel, (byte) (soundOn ? 1 : 0) }, data.length);
 	}
 
 	public final boolean openUrl(String s) {

@@ -17,13 +17,13 @@ public final class GameMap extends Panel {
 	public byte[] tiles, overlayTiles, baseTiles;
 	Vector tileAnimations = new Vector();
 	private byte[] animationFrames;
-	Object[] spriteDefs;
+	Object[] cellEvents;
     public short[] tileCodes;
 	  byte[][] tileData;
 	public int eventDelay;
-	public boolean looping;
-	public short[] frameTable;
-	public Object[] animations;
+	public boolean saveAllowed;
+	public short[] spriteStarts;
+	public Object[] startScript;
 	public Vector sprites = new Vector();
 	public Vector activeSprites = new Vector();
 	public int offsetX, offsetY;
@@ -39,16 +39,16 @@ public final class GameMap extends Panel {
 	boolean dirty = true;
 	int bufferIndex = 0;
 
-	public GameMap(ScriptEngine g1) {
-		super(g1);
+	public GameMap(ScriptEngine engine) {
+		super(engine);
 	}
 
 	/**
 	 * On activation, the next paint does a full redraw into buffer 0 and the tile animations
 	 * restart.
 	 */
-	public final void onActiveChanged(boolean a) {
-		if (a) {
+	public final void onActiveChanged(boolean active) {
+		if (active) {
 			bufferIndex = 0;
 			animTick = 0;
 			dirty = true;
@@ -104,9 +104,9 @@ public final class GameMap extends Panel {
 	 * Splits on '$'/'#' into records; a record's first field is '/'-separated "a,b" short pairs
 	 * and its second field is ';'-separated targets. Returns null for a missing or empty string.
 	 */
-	static Object[] parseScript(DataInputStream p1) {
+	static Object[] readCellEvents(DataInputStream in) {
 		String rawScript = null;
-		if ((rawScript = Utils.readString(p1)) != null && rawScript.length() > 0) {
+		if ((rawScript = Utils.readString(in)) != null && rawScript.length() > 0) {
 			Object[] records = Utils.splitRecords(rawScript, '$', '#');
 			Object[] result = new Object[records.length];
 			for (int i = 0; i < records.length; i++) {
@@ -126,13 +126,13 @@ public final class GameMap extends Panel {
 		return null;
 	}
 
-	/** The script of the spriteDefs record whose cells include (x, y), or null. */
+	/** The script of the cellEvents record whose cells include (x, y), or null. */
 	public final Object[] getEventAt(short x, short y) {
-		if (this.spriteDefs == null) {
+		if (this.cellEvents == null) {
 			return null;
 		}
-		for (int i = 0; i < this.spriteDefs.length; i++) {
-			ObjectPair record = (ObjectPair) this.spriteDefs[i];
+		for (int i = 0; i < this.cellEvents.length; i++) {
+			ObjectPair record = (ObjectPair) this.cellEvents[i];
 			for (int j = 0; j < record.first.length; j++) {
 				short[] cell = (short[]) record.first[j];
 				if (cell[0] == x && cell[1] == y) {
@@ -148,23 +148,23 @@ public final class GameMap extends Panel {
 		this.eventDelay = Utils.randomInt(8) + 18;
 	}
 
-	public final GameSprite findSprite(int p1) {
+	public final GameSprite findSprite(int id) {
 		for (int i = 0; i < this.activeSprites.size(); i++) {
 			GameSprite s = (GameSprite) this.activeSprites.elementAt(i);
-			if (s.id == p1) {
+			if (s.id == id) {
 				return s;
 			}
 		}
 		return null;
 	}
 
-	public final void setSpritesPaused(boolean p1) {
+	public final void setSpritesActive(boolean active) {
 		for (int i = 0; i < this.activeSprites.size(); i++) {
-			((GameSprite) this.activeSprites.elementAt(i)).visible = p1;
+			((GameSprite) this.activeSprites.elementAt(i)).active = active;
 		}
 	}
 
-	private void scrollBy(int p1, int p2) {
+	private void scrollBy(int dx, int dy) {
 		int screenW = Config.screenWidth, screenH = Config.screenHeight;
 		this.prevOffsetX = this.offsetX;
 		this.prevOffsetY = this.offsetY;
@@ -174,7 +174,7 @@ public final class GameMap extends Panel {
 		if (mapPixelW <= screenW) {
 			this.offsetX = (screenW - mapPixelW) / 2;
 		} else {
-			this.offsetX += p1;
+			this.offsetX += dx;
 			if (this.offsetX > 0) {
 				this.offsetX = 0;
 			}
@@ -186,7 +186,7 @@ public final class GameMap extends Panel {
 		if (mapPixelH <= screenH) {
 			this.offsetY = (screenH - mapPixelH) / 2;
 		} else {
-			this.offsetY += p2;
+			this.offsetY += dy;
 			if (this.offsetY > 0) {
 				this.offsetY = 0;
 			}
@@ -282,19 +282,19 @@ public final class GameMap extends Panel {
 		}
 		for (int i = 0; i < this.activeSprites.size(); i++) {
 			GameSprite s = (GameSprite) this.activeSprites.elementAt(i);
-			moverStep: if (s.visible && s.behavior != null) {
+			moverStep: if (s.active && s.behavior != null) {
 				Mover mover = s.behavior;
-				if (s.attacking) {
-					s.cellIndex -= 1;
-					if (s.cellIndex < 0) {
-						s.attacking = false;
+				if (s.stepping) {
+					s.stepTicks -= 1;
+					if (s.stepTicks < 0) {
+						s.stepping = false;
 						mover.onSpriteDone(s);
 					}
 				}
-				if (!s.attacking) {
+				if (!s.stepping) {
 					if (s.hasOverride) {
 						s.savedDirection = s.direction;
-						s.setShapeType(s.overrideFrame);
+						s.setShapeType(s.overrideDirection);
 						mover.game.pushValues(s.params, false);
 						s.hasOverride = false;
 						break moverStep;
@@ -311,33 +311,33 @@ public final class GameMap extends Panel {
 						mover.waiting = false;
 					}
 					if (s.moveDistance > 0) {
-						s.attacking = true;
+						s.stepping = true;
 						// Step size 4 gives 16/4-1 = 3 more ticks, so four ticks of 4 pixels cover
 						// one tile.
-						s.cellIndex = (short) (16 / s.frameIndex - 1);
+						s.stepTicks = (short) (16 / s.stepSize - 1);
 						switch (s.direction) {
 							case 0:
 								if (mover.canMove(s, s.posX, s.posY - 1)) {
 									s.posY -= 1;
-									s.targetY = (short) -s.frameIndex;
+									s.targetY = (short) -s.stepSize;
 								}
 								break;
 							case 1:
 								if (mover.canMove(s, s.posX + 1, s.posY)) {
 									s.posX += 1;
-									s.targetX = (short) s.frameIndex;
+									s.targetX = (short) s.stepSize;
 								}
 								break;
 							case 2:
 								if (mover.canMove(s, s.posX, s.posY + 1)) {
 									s.posY += 1;
-									s.targetY = (short) s.frameIndex;
+									s.targetY = (short) s.stepSize;
 								}
 								break;
 							case 3:
 								if (mover.canMove(s, s.posX - 1, s.posY)) {
 									s.posX -= 1;
-									s.targetX = (short) -s.frameIndex;
+									s.targetX = (short) -s.stepSize;
 								}
 								break;
 							default:
@@ -373,14 +373,14 @@ public final class GameMap extends Panel {
 			if (s.shape != null) {
 				ShapeTable shape = s.shape;
 				short[] cellData = (short[]) shape.shapes.get(s.spriteKey);
-				if (cellData != null && cellData[2] > 1 && ++s.layer >= s.shapeIndex) {
-					s.layer = 0;
-					s.phase += s.frames;
+				if (cellData != null && cellData[2] > 1 && ++s.frameTimer >= s.shapeIndex) {
+					s.frameTimer = 0;
+					s.phase += s.phaseStep;
 					if (cellData[4] != 0) {
 						// ping-pong animation
 						if (s.phase >= cellData[2] - 1) {
 							s.phase = (byte) (cellData[2] - 1);
-							s.frames = -1;
+							s.phaseStep = -1;
 						}
 						if (s.phase > 0) {
 							// Skips the reset below, so the direction stays -1 while the ping-pong
@@ -391,7 +391,7 @@ public final class GameMap extends Panel {
 					} else if (s.phase >= cellData[2]) {
 						s.phase = 0;
 					}
-					s.frames = 1;
+					s.phaseStep = 1;
 				}
 			}
 		}
@@ -536,7 +536,7 @@ public final class GameMap extends Panel {
 
 		GameSprite menuIcon = findSprite(0);
 
-		if ((menuIcon != null) && menuIcon.visible && menuIcon.moving) {
+		if ((menuIcon != null) && menuIcon.active && menuIcon.playerControlled) {
 			TileImage menuIconImage = Assets.getImage("menuicon");
 			if (Config.menuOnRight) {
 				menuIconImage.drawFrame(g, 1, Config.screenWidth - menuIconImage.getFrameWidth(), Config.screenHeight - menuIconImage.getFrameHeight());

@@ -10,45 +10,45 @@ public final class GameSprite {
 	public int gridX, gridY;
 	public byte mapData[];
 	public Object params[];
-	public boolean moving;
+	public boolean playerControlled;
 	public int id;
 	public String name;
-	public byte frameIndex;
+	public byte stepSize;
 	public boolean flipped;
 	Mover behavior;
-	public RingBuffer controller;
+	public RingBuffer script;
 	public byte speed;
 	public boolean waiting;
 	public boolean enabled;
-	public boolean dead;
-	public short tileX, tileY;
+	public boolean backward;
+	public short startX, startY;
 	public short lastX, lastY;
 	public short posX, posY, targetX, targetY;
-	public boolean attacking;
+	public boolean stepping;
 	public boolean hidden;
 	public byte animFrame;
-	public short cellIndex;
+	public short stepTicks;
 	public short cellValue;
 	public byte moveDistance;
 	public byte direction;
 	public boolean hasOverride;
-	public byte overrideFrame;
+	public byte overrideDirection;
 	public byte savedDirection;
 	public boolean inverted;
-	public boolean visible;
+	public boolean active;
 	ShapeTable shape;
 	public String shapeKey;
 	byte shapeType;
 	private byte variant;
 	public byte shapeIndex;
-	public byte phase, layer, frames;
+	public byte phase, frameTimer, phaseStep;
 	public ItemRef spriteKey;
 
-	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte frame, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
-		this.moving = false;
+	public GameSprite(int id, String name, int tileCol, int tileRow, byte direction, byte variant, byte step, byte shapeSlot, ShapeTable table, String shapeKey, Mover mover, RingBuffer script, byte speed, Object[] params) {
+		this.playerControlled = false;
 		this.enabled = true;
-		this.visible = true;
-		this.frames = 1;
+		this.active = true;
+		this.phaseStep = 1;
 		this.spriteKey = new ItemRef();
 		this.alive = true;
 		this.id = id;
@@ -59,18 +59,18 @@ public final class GameSprite {
 		this.setShapeType(direction);
 		this.setVariant(variant);
 		this.setShape(table);
-		// The "1*1*1" layout uses the frame and slot numbers directly; other layouts remap them
+		// The "1*1*1" layout uses the step and slot numbers directly; other layouts remap them
 		// through the Config tables.
 		if (table.layoutName.equals("1*1*1")) {
-			this.frameIndex = frame;
+			this.stepSize = step;
 			this.shapeIndex = shapeSlot;
 		} else {
-			this.frameIndex = Config.frameIndexMap[frame];
+			this.stepSize = Config.stepSizes[step];
 			this.shapeIndex = Config.shapeIndexMap[shapeSlot];
 		}
 		this.shapeKey = shapeKey;
 		this.setBehavior(mover);
-		this.setController(script);
+		this.setScript(script);
 		this.speed = speed;
 		this.params = params;
 		// Repeats the assignment already made in setBehavior.
@@ -90,13 +90,13 @@ public final class GameSprite {
 
 	public final void setBehavior(Mover mover) {
 		this.behavior = mover;
-		this.tileX = (short) (this.pixelX / 16);
-		this.tileY = (short) (this.pixelY / 16);
+		this.startX = (short) (this.pixelX / 16);
+		this.startY = (short) (this.pixelY / 16);
 		this.moveDistance = 0;
 	}
 
-	public final void setController(RingBuffer script) {
-		this.controller = script;
+	public final void setScript(RingBuffer script) {
+		this.script = script;
 		this.waiting = false;
 	}
 
@@ -105,9 +105,9 @@ public final class GameSprite {
 		this.updateKey();
 	}
 
-	public final void setOverride(int frame) {
+	public final void setOverride(int facing) {
 		this.hasOverride = true;
-		this.overrideFrame = (byte) frame;
+		this.overrideDirection = (byte) facing;
 		this.savedDirection = this.direction;
 	}
 
@@ -131,12 +131,12 @@ public final class GameSprite {
 	}
 
 	/**
-	 * Any change of shape restarts the animation at phase 0 with one frame.
+	 * Any change of shape restarts the animation at phase 0, running forwards.
 	 */
 	private void updateKey() {
 		this.spriteKey.id = this.shapeType * 100 + this.variant;
 		this.phase = 0;
-		this.frames = 1;
+		this.phaseStep = 1;
 	}
 
 	/**

@@ -516,7 +516,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("backward"))
             {
-                (map.findSprite(0)).dead = true;
+                (map.findSprite(0)).backward = true;
                 break;
             }
             if (command[0].equals("map"))
@@ -583,7 +583,7 @@ public final class ScriptEngine
             }
             if (command[0].equals("sserial"))
             {
-                map.findSprite(Integer.parseInt(command[1])).setController((RingBuffer) serialSlots[Integer.parseInt(command[2])]);
+                map.findSprite(Integer.parseInt(command[1])).setScript((RingBuffer) serialSlots[Integer.parseInt(command[2])]);
                 break;
             }
             // Drops every stored slot so the stored arrays and queues can be collected.
@@ -667,14 +667,14 @@ public final class ScriptEngine
             if (command[0].equals("control"))
             {
                 map.findSprite(Integer.parseInt(command[1])).setBehavior(Assets.getBehavior(command[2]));
-                // Only the "manual" behavior marks the sprite as moving. Every other behavior
-                // clears it.
+                // Only the "manual" behavior marks the sprite as player-controlled. Every other
+                // behavior clears it.
                 if (command[2].equals("manual"))
                 {
-                    map.findSprite(Integer.parseInt(command[1])).moving = true;
+                    map.findSprite(Integer.parseInt(command[1])).playerControlled = true;
                     continue;
                 }
-                map.findSprite(Integer.parseInt(command[1])).moving = false;
+                map.findSprite(Integer.parseInt(command[1])).playerControlled = false;
                 continue;
             }
             if (command[0].equals("msprite"))
@@ -1258,8 +1258,8 @@ public final class ScriptEngine
         // Releases the old layers before reading, so both maps are never in memory at once.
         map.activeSprites.removeAllElements();
         map.tileAnimations.removeAllElements();
-        map.animations = null;
-        map.spriteDefs = null;
+        map.startScript = null;
+        map.cellEvents = null;
         map.baseTiles = null;
         map.overlayTiles = null;
         map.tiles = null;
@@ -1290,23 +1290,23 @@ public final class ScriptEngine
                 }
             }
 
-            map.looping = stream.readBoolean();
-            map.spriteDefs = GameMap.parseScript(stream);
-            map.animations = Utils.readStringArray(stream);
+            map.saveAllowed = stream.readBoolean();
+            map.cellEvents = GameMap.readCellEvents(stream);
+            map.startScript = Utils.readStringArray(stream);
 
             // 场景精灵，同时记下各精灵的坐标
             int spriteCount = stream.readInt();
             // Keeps each scene sprite's start position. saveGame refuses to save while the player
             // stands on one of these cells.
-            map.frameTable = new short[spriteCount << 1];
+            map.spriteStarts = new short[spriteCount << 1];
             for (int i = 0; i < spriteCount; ++i)
             {
                 byte spriteId = stream.readByte();
                 String spriteTitle = Utils.readString(stream);
                 short posX1 = stream.readShort();
-                map.frameTable[i << 1] = posX1;
+                map.spriteStarts[i << 1] = posX1;
                 short posY1 = stream.readShort();
-                map.frameTable[(i << 1) + 1] = posY1;
+                map.spriteStarts[(i << 1) + 1] = posY1;
                 byte spriteDirection = stream.readByte();
                 byte action = stream.readByte();
                 byte flags = stream.readByte();
@@ -1330,7 +1330,7 @@ public final class ScriptEngine
             GameSprite playerSprite; // 玩家主角精灵
             (playerSprite = new GameSprite
              (0, ((Hero)map.owner.players.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, map.owner.playerSpeed, (byte)2, Assets.getShape(map.owner.animationKey), map.owner.currentSprite, Assets.getBehavior("manual"), null, (byte)0, null)).setCell(map.width, map.height, map.baseTiles);
-            playerSprite.moving = true;
+            playerSprite.playerControlled = true;
             map.activeSprites.addElement(playerSprite);
             map.focusSprite = playerSprite;
             map.centerOnPlayer();
@@ -1403,10 +1403,10 @@ public final class ScriptEngine
 
         map.owner.maskEnabled = false;
         sceneLoaded = false;
-        // Scene animations run before commands already queued.
-        if (this.map.animations != null)
+        // The scene's start script runs before commands already queued.
+        if (this.map.startScript != null)
         {
-            pushValues(this.map.animations, true);
+            pushValues(this.map.startScript, true);
         }
 
         Utils.closeStream();
@@ -1459,7 +1459,7 @@ public final class ScriptEngine
 
     /**
      * Returns null on success, or an error message. With out given, it writes into out without
-     * storing. With out null, it saves to record slot "recordN", but only on looping maps and off
+     * storing. With out null, it saves to record slot "recordN", but only on saveAllowed maps and off
      * sprite start cells. Slot -1 writes only the party, inventory and money.
      */
     public final String saveGame(int slot, DataOutputStream out)
@@ -1478,14 +1478,14 @@ public final class ScriptEngine
         }
         else
         {
-            if (!map.looping)
+            if (!map.saveAllowed)
             {
                 return "此场景不能";
             }
 
-            for (int i = 0; i < map.frameTable.length / 2; ++i)
+            for (int i = 0; i < map.spriteStarts.length / 2; ++i)
             {
-                if (sprite.posX == map.frameTable[i << 1] && sprite.posY == map.frameTable[(i << 1) + 1])
+                if (sprite.posX == map.spriteStarts[i << 1] && sprite.posY == map.spriteStarts[(i << 1) + 1])
                 {
                     return "此位置不能";
                 }
@@ -1623,7 +1623,7 @@ public final class ScriptEngine
                 GameSprite sprite;
                 if ((sprite = map.findSprite(0)) != null)
                 {
-                    sprite.moving = true;
+                    sprite.playerControlled = true;
                 }
             }
             else
@@ -1718,7 +1718,7 @@ public final class ScriptEngine
             {
                 hero.setStat(0, 0, 1, false);
                 hero.setStat(1, 4, hero.getStat(1, 4) % hero.getStat(1, 0), true);
-                hero.setStat(1, 0, Utils.computeCurve(hero.getStat(0, 0)), true);
+                hero.setStat(1, 0, Utils.expToNextLevel(hero.getStat(0, 0)), true);
                 int level = hero.getStat(0, 0);
                 int current = hero.getStat(2, 0);
                 // Each stat grows by a small fraction plus 1. For example, current 100 at level 5

@@ -10,8 +10,8 @@ public final class ScriptRunner extends Mover {
     public final void onMoveEnd(GameSprite sprite) {
         // Runs commands back to back until one of them sets a movement or wait, or "over" stops
         // the script.
-        while (sprite.controller != null && !sprite.waiting) {
-            RingBuffer script = sprite.controller;
+        while (sprite.script != null && !sprite.waiting) {
+            RingBuffer script = sprite.script;
             Object cmd = script.items[script.head + script.lastIndex];
             // The read index wraps both at the array size and at count, so the script loops
             // forever.
@@ -69,9 +69,9 @@ public final class ScriptRunner extends Mover {
             if (args[0].equals("trigger")) {
                 game.pushValues(Assets.getEventScript(Integer.parseInt(args[1])), false);
             } else if (args[0].equals("cspeed")) {
-                sprite.frameIndex = Config.speedTable[Integer.parseInt(args[1])];
+                sprite.stepSize = Config.speedTable[Integer.parseInt(args[1])];
             } else if (args[0].equals("aspeed")) {
-                sprite.shapeIndex = Config.angleTable[Integer.parseInt(args[1])];
+                sprite.shapeIndex = Config.animSpeedTable[Integer.parseInt(args[1])];
             } else if (args[0].equals("turn")) {
                 sprite.setShapeType((byte) Integer.parseInt(args[1]));
             } else if (args[0].equals("state")) {

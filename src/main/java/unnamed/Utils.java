@@ -72,7 +72,7 @@ public final class Utils {
    */
   private static int indexDelimiters(String dataString, char splitChar, int startIndex, int endIndex, IntStack stack) {
     // Starts true, meaning "outside quotes"; each quote flips it.
-    boolean quoteMode = true;
+    boolean outsideQuotes = true;
     // Resets the shared stack, so rowIndex and colIndex must not be reused until the caller has
     // read them.
     stack.top = 0;
@@ -80,9 +80,9 @@ public final class Utils {
     for (int pos = startIndex; pos < endIndex; pos++) {
       char curChar = dataString.charAt(pos);
       if (splitChar == ' ' && curChar == '"') {
-        quoteMode = !quoteMode;
+        outsideQuotes = !outsideQuotes;
       }
-      if (quoteMode && curChar == splitChar) {
+      if (outsideQuotes && curChar == splitChar) {
         stack.push(pos);
       }
     }
@@ -200,8 +200,7 @@ public final class Utils {
     } else {
       sb.append(".png");
     }
-    String fullPath = sb.toString();
-    dataStream = new DataInputStream(Utils.class.getResourceAsStream(fullPath));
+    dataStream = new DataInputStream(Utils.class.getResourceAsStream(sb.toString()));
     streamIndex = -1;
   }
   public static void closeStream() {
@@ -382,15 +381,14 @@ public final class Utils {
     return parseIntRange(str, underscoreIndex + 1, str.length());
   }
   public static long getElapsedTime() {
-    long now = System.currentTimeMillis();
     // Elapsed time since setTimeBase plus the saved base, so play time carries over across
     // sessions.
-    return 0 + now - startMillis + offsetMillis;
+    return System.currentTimeMillis() - startMillis + offsetMillis;
   }
-  public static int computeCurve(int x) {
-    // The experience needed for the next level, rising with the level: for example x = 2 gives
+  public static int expToNextLevel(int level) {
+    // The experience needed for the next level, rising with the level: for example level 2 gives
     // 2*12*30+30 = 750.
-    return x * 12 * (x + 28) + 30;
+    return level * 12 * (level + 28) + 30;
   }
   public static int clamp(int value, int max) {
     if (value < 0) {
@@ -464,7 +462,7 @@ public final class Utils {
       short packed = item.stats[2];
       TileImage starImg = Assets.getImage("star");
       int starWidth = starImg.getFrameWidth();
-      // values[2] packs the star count in its units digit and the frame index in the rest; 23
+      // stats[2] packs the star count in its units digit and the frame index in the rest; 23
       // draws 3 stars of frame 2, right to left from x.
       int starCount = packed % 10;
       for (int i = 1; i <= starCount; i++) {
@@ -537,10 +535,10 @@ public final class Utils {
       return null;
     }
   }
-  public static byte[] loadSharedRecord(String name, String mode, String key) {
+  public static byte[] loadSharedRecord(String name, String vendorName, String suiteName) {
     RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore(name, mode, key);
+      store = RecordStore.openRecordStore(name, vendorName, suiteName);
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       return record;
@@ -644,8 +642,8 @@ public final class Utils {
       g.fillRect(0, i * 26 + offsetY, Config.screenWidth, Config.screenHeight);
     }
   }
-  public static boolean inRect(int pointX, int pointY, short rectX, short rectY, short rectW, short rectH) {
+  public static boolean inRect(int pointX, int pointY, short left, short top, short right, short bottom) {
     // The last two arguments are right and bottom edges, not sizes; all bounds are exclusive.
-    return pointX > rectX && pointX < rectW && pointY > rectY && pointY < rectH;
+    return pointX > left && pointX < right && pointY > top && pointY < bottom;
   }
 }

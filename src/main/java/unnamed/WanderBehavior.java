@@ -11,7 +11,7 @@ public final class WanderBehavior extends Mover {
 	public final void onMoveEnd(GameSprite sprite) {
 		// Alternate between idling (direction 4) and walking a random direction
 		sprite.direction = (byte) ((sprite.direction == 4) ? Utils.randomInt(4) : 4);
-		sprite.attacking = true;
+		sprite.stepping = true;
 		// Idle pauses are doubled: a roll of 3 gives 6.
 		sprite.moveDistance = (byte) (Utils.randomInt(4) + 1);
 		if (sprite.direction == 4) {
@@ -31,7 +31,7 @@ public final class WanderBehavior extends Mover {
 				}
 				// The spare range is speed minus the distance from the start tile after the step,
 				// so tile 10, speed 3 and a move to 15 give 3 - 5 = -2, cutting the step by 2.
-				spare = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.tileX);
+				spare = sprite.speed - Math.abs(sprite.posX + direction * sprite.moveDistance - sprite.startX);
 			}
 			else {
 				int direction;
@@ -41,7 +41,7 @@ public final class WanderBehavior extends Mover {
 				else {
 					direction = 1;
 				}
-				spare = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.tileY);
+				spare = sprite.speed - Math.abs(sprite.posY + direction * sprite.moveDistance - sprite.startY);
 			}
 			// Keep the walk within the allowed range from the start tile
 			if (spare < 0) {
