@@ -245,9 +245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				layer.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-				if (engine.flashRed > 0) {
-					engine.flashRed--;
-					layer.setColor(engine.flashGreen, engine.flashBlue, engine.flashDuration);
+				if (engine.flashDuration > 0) {
+					engine.flashDuration--;
+					layer.setColor(engine.flashRed, engine.flashGreen, engine.flashBlue);
 					layer.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 				}
 				if (engine.filmActive) {

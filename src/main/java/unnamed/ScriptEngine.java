@@ -84,10 +84,10 @@ public final class ScriptEngine
     boolean filmActive;
     int frameCounter;
     boolean movieActive;
+    int flashDuration;
     int flashRed;
     int flashGreen;
     int flashBlue;
-    int flashDuration;
     public boolean maskEnabled = false;
     public int maskValue = 6;
     String imageName;
@@ -842,10 +842,10 @@ public final class ScriptEngine
             }
             if (command[0].equals("flash"))
             {
-                flashRed = Integer.parseInt(command[1]);
-                flashGreen = Integer.parseInt(command[2]);
-                flashBlue = Integer.parseInt(command[3]);
-                flashDuration = Integer.parseInt(command[4]);
+                flashDuration = Integer.parseInt(command[1]);
+                flashRed = Integer.parseInt(command[2]);
+                flashGreen = Integer.parseInt(command[3]);
+                flashBlue = Integer.parseInt(command[4]);
                 continue;
             }
             if (command[0].equals("film"))
