@@ -500,13 +500,13 @@ public final class GameMap extends Panel {
 			int screenY = this.offsetY + sprite.pixelY - h + 16;
 			if (screenX > -w && screenX < dx && screenY > -h && screenY < dy) { // insertion sort by Y
 				int x = 0;
-				// Sprites without the flipped flag sort by pixelY; flipped sprites go after them,
+				// Sprites without passThrough sort by pixelY; passThrough sprites go after them,
 				// ordered by id, so they are drawn on top.
 				while (
 				 x < this.visibleSprites.size()
-				  && (((GameSprite) this.visibleSprites.elementAt(x)).flipped || sprite.flipped || ((GameSprite) this.visibleSprites.elementAt(x)).pixelY <= sprite.pixelY)
-				  && (!((GameSprite) this.visibleSprites.elementAt(x)).flipped || !sprite.flipped || ((GameSprite) this.visibleSprites.elementAt(x)).id <= sprite.id)
-				  && (!((GameSprite) this.visibleSprites.elementAt(x)).flipped || sprite.flipped)
+				  && (((GameSprite) this.visibleSprites.elementAt(x)).passThrough || sprite.passThrough || ((GameSprite) this.visibleSprites.elementAt(x)).pixelY <= sprite.pixelY)
+				  && (!((GameSprite) this.visibleSprites.elementAt(x)).passThrough || !sprite.passThrough || ((GameSprite) this.visibleSprites.elementAt(x)).id <= sprite.id)
+				  && (!((GameSprite) this.visibleSprites.elementAt(x)).passThrough || sprite.passThrough)
 				 )
 				{
 					x++;

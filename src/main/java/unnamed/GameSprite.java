@@ -14,7 +14,7 @@ public final class GameSprite {
 	public int id;
 	public String name;
 	public byte stepSize;
-	public boolean flipped;
+	public boolean passThrough;
 	Mover behavior;
 	public RingBuffer script;
 	public byte speed;

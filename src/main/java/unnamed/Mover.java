@@ -35,7 +35,7 @@ public class Mover {
 		if ((x < 0) || (x >= s.gridX) || (y < 0) || (y >= s.gridY)) {
 			return false;
 		}
-		if (s.flipped) {
+		if (s.passThrough) {
 			return true;
 		}
 		int idx = y * s.gridX + x;

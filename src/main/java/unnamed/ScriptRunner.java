@@ -79,7 +79,7 @@ public final class ScriptRunner extends Mover {
             } else if (args[0].equals("auto")) {
                 sprite.enabled = (byte) Integer.parseInt(args[1]) == 1;
             } else if (args[0].equals("free")) {
-                sprite.flipped = !args[1].equals("0");
+                sprite.passThrough = !args[1].equals("0");
             } else if (args[0].equals("pause")) {
                 // pause and continue adjust a shared counter, so nested pauses must be balanced.
                 game.blackCount++;
