@@ -34,7 +34,7 @@ public final class GameSprite {
 	public boolean hasOverride;
 	public byte overrideDirection;
 	public byte savedDirection;
-	public boolean inverted;
+	public boolean eventsDone;
 	public boolean active;
 	ShapeTable shape;
 	public String shapeKey;

@@ -10,7 +10,7 @@ public final class WalkController extends Mover {
     // Prepares the sprite for walking and resets the map's encounter timer
     public final boolean initSprite(GameSprite sprite) {
         sprite.backward = false;
-        sprite.inverted = true;
+        sprite.eventsDone = true;
         game.map.resetTimer();
         sprite.hidden = false;
         sprite.animFrame = -1;
@@ -65,13 +65,13 @@ public final class WalkController extends Mover {
                 sprite.animFrame = -1;
             }
             // Variant 0 shows the sprite standing and variant 1 shows it walking; clearing
-            // inverted lets onSpriteDone run map events at the new cell.
+            // eventsDone lets onSpriteDone run map events at the new cell.
             if (sprite.moveDistance == 0) {
                 sprite.setVariant((byte) 0);
             } else {
                 sprite.setVariant((byte) 1);
                 sprite.setShapeType(sprite.direction);
-                sprite.inverted = false;
+                sprite.eventsDone = false;
             }
         }
     }
@@ -140,10 +140,10 @@ public final class WalkController extends Mover {
                 return true;
             }
         }
-        // When the move fails, the sprite stops and inverted is set so that no map event fires.
+        // When the move fails, the sprite stops and eventsDone is set so that no map event fires.
         if (blockerId >= 0 || sideDir < 0) {
             sprite.hidden = false;
-            sprite.inverted = true;
+            sprite.eventsDone = true;
             sprite.setVariant((byte) 0);
         }
         if (blockerId >= 0) {
@@ -154,10 +154,10 @@ public final class WalkController extends Mover {
     }
 
     public final void onSpriteDone(GameSprite sprite) {
-        // inverted works as a one-shot guard: events run once per step, and a step made by
+        // eventsDone works as a one-shot guard: events run once per step, and a step made by
         // onMoveEnd clears it again.
-        if (!sprite.inverted) {
-            sprite.inverted = true;
+        if (!sprite.eventsDone) {
+            sprite.eventsDone = true;
             game.pushValues(game.map.getEventAt(sprite.posX, sprite.posY), false);
             game.commandRan = false;
             game.runScript();
